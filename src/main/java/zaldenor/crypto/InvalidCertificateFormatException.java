@@ -1,0 +1,10 @@
+package zaldenor.crypto;
+
+public class InvalidCertificateFormatException extends Exception {
+	public InvalidCertificateFormatException(String msg) {
+		super(msg);
+	}
+	
+	public InvalidCertificateFormatException() {
+	}
+}

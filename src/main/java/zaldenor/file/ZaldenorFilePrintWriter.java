@@ -1,0 +1,297 @@
+package zaldenor.file;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import zaldenor.crypto.Cipher;
+import zaldenor.crypto.jni.ZaldenorLib;
+import zaldenor.servlet.ZaldenorConfig;
+import zaldenor.servlet.ZaldenorHttpServletRequest;
+import zaldenor.servlet.ZaldenorHttpServletResponse;
+import zaldenor.servlet.ZaldenorLog;
+import zaldenor.servlet.ZaldenorSession;
+
+//===================================================
+//- 보안파일 전송 주요 기능
+//- 처리 과정 : 
+//		1. 전송 파일 정보 처리 : 전송 파일의 크기 및 파일명을 암호화하여 전송
+//		2. 전송 파일 Block 처리 : 파일 입력 Stream 을 Block 크기 단위로 읽어 암호화하여 전송
+//		3. 보안 설정 : 세션의 보안 정보 사용 (Key , MAC Key, IV)
+//===================================================
+public class ZaldenorFilePrintWriter extends PrintWriter {
+
+	public HttpServletResponse rep;
+	public HttpServletRequest req;
+	private ZaldenorSession zaldenorSession;
+	private PrintWriter out;
+	private int buffer_size;
+	private int block_size;
+	private Cipher cipher_instance; // 보안 데이터 처리 (암/복호화)
+	private ZaldenorLib xecurelib;
+	private ZaldenorConfig config;
+
+	private String fn; // 보안 전송 파일명
+
+	// enc cipher secure variables
+	byte[] mac_key;
+	byte[] key;
+	byte[] iv;
+
+	public ZaldenorFilePrintWriter(ZaldenorSession zaldenorSession, 
+			ZaldenorHttpServletRequest req, ZaldenorHttpServletResponse rep, 
+			PrintWriter out) throws IOException {
+		super(out);
+		try { 
+			this.rep = rep;
+			this.req = req;
+			this.zaldenorSession = zaldenorSession;
+			this.out = out;			
+			buffer_size = 4096;
+			block_size = 2999;
+			config = zaldenorSession.getZaldenorConfig();
+			xecurelib = new ZaldenorLib(config);
+			mac_key = zaldenorSession.server_MAC_key.getBytes();
+			key = zaldenorSession.server_key.getBytes();
+			iv = zaldenorSession.server_IV.getBytes();
+			cipher_instance = new Cipher(config);
+			fn = req.getParameter("filename");			
+			ZaldenorLog.write(config, 4,
+					"ZaldenorFilePrintWriter.constructor : keys initialized");
+		}
+		catch (Exception e) {
+			ZaldenorLog.write(config, 1,
+					"ZaldenorFilePrintWriter.constructor : failed");
+			println(new String("SFE14"));
+		}
+
+	}
+
+	public void close() {
+		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.close");
+		out.close();
+	}
+
+	public void flush() {		
+		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.flush");
+		out.flush();
+
+	}
+
+	public String getFileName() {
+		return fn;
+	}
+
+	public void fileDownload() throws IOException {
+		if ((fn != null) && (!fn.equals(""))) {
+			File tmpFile = new File(fn);
+
+			if (tmpFile.isAbsolute()) {
+				fileDownload(fn);
+			}
+			else {
+				ZaldenorLog.write(config,4,"Only absolute path is allowed!!");
+				println(new String("SFE11"));
+			}
+		}
+		else {
+			ZaldenorLog.write(config,1,"Fail to get filename");
+			println(new String("SFE10"));
+		}
+	}
+
+	public void fileDownload(String s) throws IOException {
+		DataInputStream in = null;
+		byte cipher_tmp[] = null;
+		int readsize = block_size;
+		File file = new File(s);
+		String strsize = "";
+		int count;
+
+		// s : 전송 파일 명
+
+		try {
+			if (file.exists()) {
+				strsize = strsize + file.length();
+				byte[] sendByte = strsize.getBytes();
+
+				cipher_tmp = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
+						zaldenorSession.hash_algorithm, 
+						mac_key, key, iv,sendByte);
+
+				println(new String(cipher_tmp));
+				ZaldenorLog.write(config,4,"File Length is " + strsize);
+				in = new DataInputStream(new FileInputStream(s));
+
+				while (true) {
+					byte[] block = new byte[block_size];
+
+					count = in.read(block, 0, readsize);
+					ZaldenorLog.write(config,4,"Read Size " + count);
+
+					if (count == -1) {
+						break;
+					}
+					else {
+						if (count < block_size) {
+							byte[] tmp_byte = new byte[count];
+
+							for (int i = 0; i < count; i++) {
+								tmp_byte[i] = block[i];
+							}
+
+							cipher_tmp = 
+								xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
+										zaldenorSession.hash_algorithm, mac_key, key,	iv, tmp_byte);
+						}
+						else {
+							cipher_tmp = 
+								xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
+										zaldenorSession.hash_algorithm, mac_key, key,	iv, block);
+						}
+
+						if (cipher_tmp == null) {
+							println(new String("SFE13"));
+
+							break;
+						}
+						else {
+							println(new String(cipher_tmp));
+						}
+					}
+				}
+
+				in.close();
+			}
+			else {
+				ZaldenorLog.write(config,1,s + " not found");
+				println(new String("SFE11"));
+			}
+		}
+		catch (IOException e) {
+			ZaldenorLog.write(config,1,
+					"Error ocurred while trying to read : " + e.getMessage());
+			println(new String("SFE12"));
+		}
+	}
+
+	public void fileDownload(String s, String name) throws IOException {
+		File file = new File(s);
+
+		if ((name == null) || (!file.exists())) {
+			ZaldenorLog.write(config,1,s + " not found");
+			println(new String("SFE11"));
+		}
+		else {
+			String str = "FN=" + name;
+			byte[] b = str.getBytes();
+			byte[] notifyname = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
+					zaldenorSession.hash_algorithm, 
+					mac_key, key, iv,b);
+
+			println(new String(notifyname));
+			ZaldenorLog.write(config,4,"File Name is " + name);
+		}
+
+		fileDownload(s);
+	}
+	
+	public void write(int b) {
+		out.write(b);
+	}
+
+	public void println() {
+		out.println();
+	}
+
+	public void println(String str) {
+		print(str);
+		println();
+	}
+
+	public void print(String str) {
+		String tmp = "null";
+
+		if (str == null) {
+			str = tmp;
+		} 
+		else {
+			ZaldenorLog.write(config, 4,
+					"Encrypted data " + str);
+			out.print(str);
+		}
+	}
+
+	public void writeHeader(int nSize) {
+		String strsize = "";
+		byte[] cipher_tmp = null;
+
+		strsize = strsize + nSize;
+
+		byte[] sendByte = strsize.getBytes();
+
+		cipher_tmp = xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,
+				zaldenorSession.hash_algorithm, mac_key, key,iv,
+				sendByte);
+		println(new String(cipher_tmp));
+
+		ZaldenorLog.write(config,4,"File Length is " + strsize);
+	}
+
+	public void write(String b) {
+		byte[] tmp = null;
+		byte[] cipher_tmp = null;
+
+		if (b == null) {
+			println(new String("SFE12"));
+			ZaldenorLog.write(config,1,
+					"ZaldenorFilePrintWriter.write : input buffer is null");
+		}
+		else if (b.length() == 0) {
+			return;
+		}
+		else {
+			tmp = b.getBytes();
+			tmp = decHexa(tmp);
+			cipher_tmp = xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,
+					zaldenorSession.hash_algorithm, mac_key, key, iv, tmp);
+
+			if (cipher_tmp != null) {
+				println(new String(cipher_tmp));
+				ZaldenorLog.write(config,4,
+						"ZaldenorFilePrintWriter.write : [" + tmp.length
+						+ "] bytes written");
+			}
+			else {
+				println(new String("SFE13"));
+				ZaldenorLog.write(config,1,
+						"ZaldenorFilePrintWriter.write : Encryption error in writing " + b);
+			}
+		}
+	}
+
+	// 16진수 문자열을 byte 배열로 변환 (홀수 길이이면 null)
+	private byte[] decHexa(byte[] data) {
+		if ((data.length % 2) == 1) {
+			return null;
+		}
+
+		byte[] ret = new byte[data.length / 2];
+		int iret = 0;
+
+		for (int i = 0; i < data.length; i += 2) {
+			iret =
+				(((data[i] >= 97) ? (((data[i] - 97) + 10) << 4) : ((data[i] >= 65) ? (((data[i] - 65) + 10) << 4)
+						: ((data[i] - 48) << 4))) + ((data[i + 1] >= 97) ? ((data[i + 1] - 97) + 10) : ((data[i + 1] >= 65)
+						? ((data[i + 1] - 65) + 10) : data[i + 1] - 48)));
+			ret[i / 2] = (byte) iret;
+		}
+
+		return ret;
+	}
+}
