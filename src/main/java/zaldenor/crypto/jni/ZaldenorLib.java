@@ -240,6 +240,7 @@ public class ZaldenorLib
 
 	// support Extract Signer Cert Info Function
 	public native int extractCertInfo(byte[] pCert);    
+	public native int VerifyCertificate(byte[] certPem, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] operatorId, byte[] cadnList);
 	public native int registerNewUserR(byte[] code, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] AuthCode, byte[] RegAuth, byte[] User_DN, byte[] process_desc, byte[] postCode, byte[] address, byte[] email, byte[] phone, byte[] Gender, byte[] UseMDN, byte[] UseEVID, byte[] extra);
 	public native int registerReNewUserR(byte[] certserial, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] AuthCode, byte[] RegAuth, byte[] DN, byte[] process_desc, byte[] postCode, byte[] address, byte[] email, byte[] phone, byte[] RE_DN, byte[] UseMDN, byte[] UseEVID, byte[] extra);  
 	public native int registerUpdateUserR(byte[] code, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] AuthCode, byte[] RegAuth, byte[] DN, byte[] process_desc, byte[] postCode, byte[] address, byte[] email, byte[] phone, byte[] UseMDN, byte[] RE_DN, byte[] UseEVID, byte[] extra);

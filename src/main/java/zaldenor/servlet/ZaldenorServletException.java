@@ -1,0 +1,11 @@
+package zaldenor.servlet;
+
+import javax.servlet.ServletException;
+
+public class ZaldenorServletException extends ServletException
+{
+    public ZaldenorServletException(String msg)
+    {
+        super(msg);
+    }
+}
