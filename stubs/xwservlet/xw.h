@@ -1,0 +1,71 @@
+/*
+ * STAND-IN for the native library XWservlet (libXWservlet.so) that zaldenor.crypto.jni.ZaldenorLib loads.
+ * The real library is not available; this one does the callers' jobs with OpenSSL 3 libcrypto.
+ * Shared declarations of all the stand-in's .c files.
+ */
+#ifndef XW_H
+#define XW_H
+
+#include <jni.h>
+#include <stddef.h>
+#include <openssl/evp.h>
+#include <openssl/x509.h>
+
+#define JNIFN(name) JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_##name
+
+/* Java byte[] <-> C. Copies are malloc'd, NUL-terminated (length without the NUL), NULL for a null array. */
+char *jstr(JNIEnv *env, jbyteArray a);
+unsigned char *jbytes(JNIEnv *env, jbyteArray a, size_t *len);
+jbyteArray newbytes(JNIEnv *env, const void *p, size_t n);
+jbyteArray newstr(JNIEnv *env, const char *s);
+
+/* errno / errMsg convention: ok() clears them, fail() sets them (with OpenSSL's last error) and returns code. */
+void ok(JNIEnv *env, jobject self);
+int fail(JNIEnv *env, jobject self, int code, const char *fmt, ...);
+
+/* Public fields of ZaldenorLib. A NULL value stores null. */
+void set_bytes(JNIEnv *env, jobject self, const char *field, const void *p, size_t n);
+void set_str(JNIEnv *env, jobject self, const char *field, const char *s);
+void set_int(JNIEnv *env, jobject self, const char *field, int v);
+/* Element i of a byte[][] / int[] field; a missing or short array is replaced by a new one of at least i+1. */
+void set_elem(JNIEnv *env, jobject self, const char *field, int i, const void *p, size_t n);
+void set_int_elem(JNIEnv *env, jobject self, const char *field, int i, int v);
+
+/* Process-wide state kept by the constructor natives. */
+#define XW_KEY_TYPES 5  /* 1 server, 2 RMP, 3 XRA client, 4 XCA client */
+struct xw_state {
+	char *keydb;                              /* rootStoreDir given to set_SetServerKeyPWD */
+	EVP_PKEY *key[XW_KEY_TYPES];
+	X509 *cert[XW_KEY_TYPES];
+	EVP_PKEY *sign_key;                       /* setCertAndKey: used for signing instead of key[1] */
+	X509 *sign_cert;
+	char *acc_dn_list;                        /* "//dn1//dn2" */
+	char *tsa_keydb, *tsa_cert, *tsa_serial, *tsa_id, *tsa_pwd;
+	char *auth_code, *ra_host2;
+	int ra_port2, use_rmp_agent, sfra_timeout, sfpra_timeout;
+	char *log_dir, *log_file;
+	int log_level;
+};
+extern struct xw_state xw;
+void xw_log(int level, const char *fmt, ...);
+
+/* The signing key and certificate: the setCertAndKey pair, else server key type 1. NULL when none. */
+EVP_PKEY *signing_key(X509 **cert);
+
+/* Text forms. Results are malloc'd and NUL-terminated. */
+char *hex_enc(const unsigned char *p, size_t n);
+unsigned char *hex_dec(const char *s, size_t n, size_t *out);
+char *b64_enc(const unsigned char *p, size_t n);             /* one line, no newlines */
+unsigned char *b64_dec(const char *s, size_t n, size_t *out); /* white space ignored */
+/* DER from DER, PEM, hex (either case) or base64 input. */
+unsigned char *decode_any(const unsigned char *p, size_t n, size_t *out);
+
+/* Certificates. */
+char *dn_text(const X509_NAME *name);       /* "cn=..,ou=..,o=..,c=..": lower-case keys, most specific first */
+X509 *load_cert(const unsigned char *p, size_t n); /* PEM, DER, hex or base64 */
+char *cert_pem(X509 *c);
+STACK_OF(X509) *keydb_certs(const char *dir);      /* every *.pem in dir */
+/* Chain to a CA in keydb, dates, acceptable CA list. 0 when good, else non-zero and why. (cert.c) */
+int verify_cert(X509 *c, const char *keydb, char *why, size_t whylen);
+
+#endif
