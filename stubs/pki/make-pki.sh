@@ -32,4 +32,7 @@ cp ca/ca.pem keydb/ca.pem
 # the web server's certificate and key (conf/zaldenor_servlet.conf: Certificate@serverCertDN, serverKeyPwd)
 issue server "/C=kr/O=zaldenor/OU=web/CN=zaldenor-server" serverpw
 
+# a second key holder for envelopes to two certificates (EnvelopeTest)
+issue envuser "/C=kr/O=zaldenor/OU=test/CN=envelope-user" envpw
+
 date > complete.txt
