@@ -4,10 +4,11 @@
 #   keydb/     the key store of the native stand-in: CA certificates (trust anchors), and each key
 #              holder's certificate NAME.pem beside its encrypted PKCS#8 key NAME.key
 #   ca/        the CA's own key and files
-# Runs once: an existing folder with a complete.txt is left as it is.
+# Runs once per version of this script: a folder made by the same script is left as it is.
 set -euo pipefail
 OUT=${1:?usage: make-pki.sh DIR}
-[ -f "$OUT/complete.txt" ] && exit 0
+VERSION=$(sha1sum < "$0")
+[ "$(cat "$OUT/complete.txt" 2>/dev/null)" = "$VERSION" ] && exit 0
 rm -rf "$OUT"
 mkdir -p "$OUT/keydb" "$OUT/ca"
 cd "$OUT"
@@ -35,4 +36,4 @@ issue server "/C=kr/O=zaldenor/OU=web/CN=zaldenor-server" serverpw
 # a second key holder for envelopes to two certificates (EnvelopeTest)
 issue envuser "/C=kr/O=zaldenor/OU=test/CN=envelope-user" envpw
 
-date > complete.txt
+echo "$VERSION" > complete.txt
