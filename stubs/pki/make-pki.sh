@@ -32,4 +32,41 @@ cp ca/ca.pem keydb/ca.pem
 # the web server's certificate and key (conf/zaldenor_servlet.conf: Certificate@serverCertDN, serverKeyPwd)
 issue server "/C=kr/O=zaldenor/OU=web/CN=zaldenor-server" serverpw
 
+# ---- certificates (issue 6): user signing certificates ----
+# user1: VID certificate. subjectAltName carries the KISA identifyData otherName (OID 1.2.410.200004.10.1.1):
+#   IdentifyData ::= SEQUENCE { realName UTF8String, userInfo SEQUENCE OF VID }
+#   VID ::= SEQUENCE { hashAlg [0] EXPLICIT AlgorithmIdentifier OPTIONAL, virtualID OCTET STRING }
+#   virtualID = SHA256(SHA256(IDN || R)), IDN as ASCII text, R 20 random bytes. ca/user1.idn holds the IDN,
+#   ca/user1.r R in hex, ca/user1.name the real name.
+idn=8001011234567
+r=$(openssl rand -hex 20)
+printf %s "$idn" > ca/user1.idn
+printf %s "$r" > ca/user1.r
+printf %s "홍길동" > ca/user1.name
+vid=$( { printf %s "$idn"; printf "$(printf %s "$r" | sed 's/../\\x&/g')"; } | openssl dgst -sha256 -binary | openssl dgst -sha256 -r | cut -d' ' -f1)
+issue user1 "/C=kr/O=zaldenor/OU=users/CN=user1" user1pw "subjectAltName=otherName:1.2.410.200004.10.1.1;SEQUENCE:idd
+[idd]
+realName=FORMAT:UTF8,UTF8:$(cat ca/user1.name)
+userInfo=SEQUENCE:uinfo
+[uinfo]
+vid=SEQUENCE:vid
+[vid]
+hashAlg=EXPLICIT:0,SEQUENCE:alg
+virtualID=FORMAT:HEX,OCTETSTRING:$vid
+[alg]
+algorithm=OID:sha256"
+# user2: a plain user signing certificate
+issue user2 "/C=kr/O=zaldenor/OU=users/CN=user2" user2pw
+# expired: signed again by the CA with validity dates in the past
+issue expired "/C=kr/O=zaldenor/OU=users/CN=expired" expiredpw
+printf '[ca]\ndefault_ca=d\n[d]\ndatabase=ca/index.txt\nnew_certs_dir=ca\nserial=ca/ca.srl\ncertificate=ca/ca.pem\nprivate_key=ca/ca.key\ndefault_md=sha256\npolicy=p\n[p]\ncommonName=supplied\n' > ca/ca.cnf
+: > ca/index.txt; openssl rand -hex 8 > ca/ca.srl
+openssl ca -batch -config ca/ca.cnf -preserveDN -notext -startdate 20200101000000Z -enddate 20210101000000Z \
+  -extfile ca/expired.ext -in ca/expired.csr -out keydb/expired.pem 2>/dev/null
+# stranger: issued by a CA that is not in keydb; its DN is a known accredited CA's (Certificate.getCertType 1)
+openssl req -x509 -newkey rsa:2048 -nodes -keyout ca/ca2.key -subj "/C=kr/O=yessign/OU=AccreditedCA/CN=yessignCA Class 1" \
+  -days 3650 -sha256 -addext "basicConstraints=critical,CA:TRUE" -addext "keyUsage=critical,keyCertSign,cRLSign" \
+  -out ca/ca2.pem 2>/dev/null
+issue stranger "/C=kr/O=zaldenor/OU=users/CN=stranger" strangerpw "" 825 ca2
+
 date > complete.txt

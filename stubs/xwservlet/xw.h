@@ -67,5 +67,8 @@ char *cert_pem(X509 *c);
 STACK_OF(X509) *keydb_certs(const char *dir);      /* every *.pem in dir */
 /* Chain to a CA in keydb, dates, acceptable CA list. 0 when good, else non-zero and why. (cert.c) */
 int verify_cert(X509 *c, const char *keydb, char *why, size_t whylen);
+/* The KISA identifyData of subjectAltName: 1 and the malloc'd real name, VID hex, digest name (each out may be
+   NULL) when present, else 0. (cert.c) */
+int cert_vid(X509 *c, char **real_name, char **vid_hex, char **hash_alg);
 
 #endif
