@@ -68,4 +68,20 @@ STACK_OF(X509) *keydb_certs(const char *dir);      /* every *.pem in dir */
 /* Chain to a CA in keydb, dates, acceptable CA list. 0 when good, else non-zero and why. (cert.c) */
 int verify_cert(X509 *c, const char *keydb, char *why, size_t whylen);
 
+/*
+ * The RA/CA client (ra.c): one request per native call, answered by the authority stand-in.
+ * r = ra_req_new("nativeName"); ra_args(env, r, "a,b", jA, jB); ra_arg_int(r, "n", 1);
+ * return ra_send(env, self, r, host, port, NULL);   -- stores the reply's fields, sets errno/errMsg, returns rc
+ */
+struct ra_req {
+	char *buf;
+	size_t len, cap;
+	int timeout; /* seconds: SFRA timeout by default */
+};
+struct ra_req *ra_req_new(const char *native);
+void ra_arg(struct ra_req *r, const char *name, const char *v, size_t n);
+void ra_arg_int(struct ra_req *r, const char *name, int v);
+void ra_args(JNIEnv *env, struct ra_req *r, const char *names, ...);
+int ra_send(JNIEnv *env, jobject self, struct ra_req *r, jbyteArray host, int port, char **result);
+
 #endif
