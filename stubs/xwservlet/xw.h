@@ -71,4 +71,20 @@ int verify_cert(X509 *c, const char *keydb, char *why, size_t whylen);
    NULL) when present, else 0. (cert.c) */
 int cert_vid(X509 *c, char **real_name, char **vid_hex, char **hash_alg);
 
+/*
+ * The RA/CA client (ra.c): one request per native call, answered by the authority stand-in.
+ * r = ra_req_new("nativeName"); ra_args(env, r, "a,b", jA, jB); ra_arg_int(r, "n", 1);
+ * return ra_send(env, self, r, host, port, NULL);   -- stores the reply's fields, sets errno/errMsg, returns rc
+ */
+struct ra_req {
+	char *buf;
+	size_t len, cap;
+	int timeout; /* seconds: SFRA timeout by default */
+};
+struct ra_req *ra_req_new(const char *native);
+void ra_arg(struct ra_req *r, const char *name, const char *v, size_t n);
+void ra_arg_int(struct ra_req *r, const char *name, int v);
+void ra_args(JNIEnv *env, struct ra_req *r, const char *names, ...);
+int ra_send(JNIEnv *env, jobject self, struct ra_req *r, jbyteArray host, int port, char **result);
+
 #endif
