@@ -178,6 +178,27 @@ static unsigned char *open_env(JNIEnv *env, jobject self, struct who *w, const u
 	return res;
 }
 
+/* ---------- for vid.c ---------- */
+
+unsigned char *open_server(JNIEnv *env, jobject self, const unsigned char *in, size_t n, size_t *outlen)
+{
+	struct who w = { 0 };
+	return open_env(env, self, &w, in, n, outlen);
+}
+
+char *seal_to(JNIEnv *env, jobject self, X509 *c, const unsigned char *p, size_t n)
+{
+	struct who w = { sk_X509_new_null() };
+	size_t len;
+	X509_up_ref(c);
+	sk_X509_push(w.certs, c);
+	BIO *in = BIO_new_mem_buf(p, (int)n);
+	char *res = (char *)seal(env, self, &w, 1, in, B64, &len);
+	BIO_free(in);
+	who_free(&w);
+	return res;
+}
+
 /* ---------- the families ---------- */
 
 static jbyteArray seal_data(JNIEnv *env, jobject self, int kind, jobject arg, int hash, int cms, jbyteArray data, int fmt)

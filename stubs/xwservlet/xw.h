@@ -71,6 +71,11 @@ int verify_cert(X509 *c, const char *keydb, char *why, size_t whylen);
    NULL) when present, else 0. (cert.c) */
 int cert_vid(X509 *c, char **real_name, char **vid_hex, char **hash_alg);
 
+/* The server key (type 1) opens an EnvelopedData (any form); the content, NUL-terminated, or NULL after fail().
+   seal_to: CMS EnvelopedData of p to c as one line of base64, or NULL after fail(). (envelope.c) */
+unsigned char *open_server(JNIEnv *env, jobject self, const unsigned char *in, size_t n, size_t *outlen);
+char *seal_to(JNIEnv *env, jobject self, X509 *c, const unsigned char *p, size_t n);
+
 /*
  * The RA/CA client (ra.c): one request per native call, answered by the authority stand-in.
  * r = ra_req_new("nativeName"); ra_args(env, r, "a,b", jA, jB); ra_arg_int(r, "n", 1);
