@@ -87,4 +87,30 @@ void ra_arg_int(struct ra_req *r, const char *name, int v);
 void ra_args(JNIEnv *env, struct ra_req *r, const char *names, ...);
 int ra_send(JNIEnv *env, jobject self, struct ra_req *r, jbyteArray host, int port, char **result);
 
+/*
+ * Signed messages (sign.c): CMS SignedData by the signing key (SHA-256, signingTime attribute).
+ * signed_read: a SignedData from DER, PEM, hex or base64, else NULL.
+ * sign_new: SignedData of content (flags CMS_DETACHED, CMS_NOCERTS or 0); NULL after fail().
+ * sign_add: adds the signing key's signer to ci (reusing its message digest); 0 or fail()'s code.
+ * signed_der: malloc'd DER of ci with its SignerInfos in the order they were added (not DER's sorted
+ *   SET order), so that signer lists keep the order of signing.
+ * signer_list: fills nSigner, szSubject[i], certPem[i] from ci's signers.
+ * verify_signed: checks each signer's signature over ci's content, or over the detached BIO's data (needed
+ *   when ci is detached), and with a keydb (not NULL) each signer's certificate as verify_cert() does; only
+ *   the signer whose DN is subject when subject is not NULL. Signer certificates: ci's, else keydb's (the
+ *   registered keydb when NULL). Fills VS_ONE: signer_pem, userid (subject cn), signedAttr_signTime[0],
+ *   timestamp_* null; VS_ALL: VerifynSigner, szVerifySubject[i], VerfiyCertPem[i], signedAttr_signTime[i].
+ *   Times "YYYYMMDDhhmmssZ". 0 (ok()) and the malloc'd content in *out, *outlen; else fail()'s code.
+ */
+#include <openssl/cms.h>
+#define VS_ONE 0
+#define VS_ALL 1
+CMS_ContentInfo *signed_read(const unsigned char *p, size_t n);
+CMS_ContentInfo *sign_new(JNIEnv *env, jobject self, BIO *content, unsigned int flags);
+int sign_add(JNIEnv *env, jobject self, CMS_ContentInfo *ci);
+unsigned char *signed_der(CMS_ContentInfo *ci, size_t *outlen);
+void signer_list(JNIEnv *env, jobject self, CMS_ContentInfo *ci);
+int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached, const char *keydb,
+		  const char *subject, int fill, unsigned char **out, size_t *outlen);
+
 #endif
