@@ -5,10 +5,18 @@
  *   publicRA       the public RA (SFRA@addr:addrPort): users, registrations with generated reference and
  *                  authorisation codes, the certificates it issues to registered users and their status
  *   publicRAAdmin  its admin port (SFRA@raAdminAddr:raAdminPort): forced revocation
+ *   privateRA      the private RA (PSFRA): its users (id and password) and the X.509 certificates the stand-in
+ *                  CA issues them from their CSRs; revocation and look-up
+ *   xra            the Zaldenor RA (XECURERA): registrations (the LRA's reference code, or a new one, and an
+ *                  authorisation code), the certificates registered users get, their status and views
+ *   xca            the Zaldenor CA (XECURECA): pre-, new and renewal registrations with codes; with the codes
+ *                  the CA makes the user's signing key and certificate (and a key-management pair when
+ *                  akmPasswd is given) and hands out the keys as encrypted PKCS#8 under keyPasswd; status, views
  * Wire form, one request per connection: the native's name, name=value lines, an empty line; the reply is
  * rc=<int> and <ZaldenorLib field>=<value> lines (<field>.<i>= for array elements, <field> alone for null),
  * then the connection closes. Values escape backslash and newline as \\ and \n.
- * Command line: java zaldenor.stub.Authority <CA certificate PEM or -> publicRA=<port> publicRAAdmin=<port>
+ * The stand-in CA signs with the CA key (BouncyCastle). Roles keep apart: xra users are not publicRA users.
+ * Command line: java zaldenor.stub.Authority <CA certificate PEM or -> [caKey=<CA key PEM>] <role>=<port> ...
  */
 package zaldenor.stub;
 
@@ -18,25 +26,54 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.MiscPEMGenerator;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.util.io.pem.PemObjectGenerator;
+import org.bouncycastle.util.io.pem.PemWriter;
 
 public class Authority
 {
@@ -47,16 +84,22 @@ public class Authority
                 "registerNlNewUser", "modifyCertStatus", "viewCertificate", "viewRegisterUserResult", "changeUserID",
                 "authDataView", "certIssueConfirm"));
         SERVES.put("publicRAAdmin", Arrays.asList("forceRevokeCertificate"));
+        SERVES.put("privateRA", Arrays.asList("requestCertificate", "replaceCertificate", "renewCertificate",
+                "updateCertificate", "revokeCertificate", "getCertificate"));
+        SERVES.put("xra", Arrays.asList("registerNewUser_XRA", "modifyCertStatus_XRA", "viewCertificate_XRA",
+                "viewRegisterUserResult_XRA"));
+        SERVES.put("xca", Arrays.asList("registerNewUser_XCA", "registerReNewUser_XCA", "registerPreNewUser_XCA",
+                "requestSecretDownload", "modifyCertStatus_XCA", "viewCertificate_XCA"));
     }
 
     private static final class Reg
     {
-        String serial, type, ref, auth, date, userId, certSerial, eventType, eventDate;
+        String serial, type, ref, auth, date, userId, certSerial, eventType, eventDate, role;
     }
 
     private static final class Cert
     {
-        String serial, userId, ssn, dn, policy, from, to, status = "valid";
+        String serial, userId, ssn, dn, policy, from, to, status = "valid", role, certType, certClass, corp, pem;
     }
 
     private final String rootHash;
@@ -71,20 +114,42 @@ public class Authority
     private final List<Cert> certs = new ArrayList<>();
     private int regNo, certNo = 1000;
 
+    /** The private RA's, XRA's and XCA's users by role and user id; their registrations and certificates. */
+    private final Map<String, Map<String, Map<String, String>>> roleUsers = new HashMap<>();
+    private final List<Reg> roleRegs = new ArrayList<>();
+    private final List<Cert> roleCerts = new ArrayList<>();
+    private X500Name caName;
+    private PrivateKey caKey;
+
     /** caCert: the root CA certificate (PEM) whose hash registrations report, or null. */
     public Authority(File caCert) throws Exception
+    {
+        this(caCert, null);
+    }
+
+    /** caKey: the CA's private key (unencrypted PEM) with which the stand-in CA issues certificates, or null. */
+    public Authority(File caCert, File caKey) throws Exception
     {
         String hash = "";
         if (caCert != null) {
             byte[] der;
             try (InputStream is = Files.newInputStream(caCert.toPath())) {
-                der = CertificateFactory.getInstance("X.509").generateCertificate(is).getEncoded();
+                X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(is);
+                der = ca.getEncoded();
+                caName = X500Name.getInstance(ca.getSubjectX500Principal().getEncoded());
             }
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(der)) sb.append(String.format("%02x", b));
             hash = sb.toString();
         }
         rootHash = hash;
+        if (caKey != null) {
+            try (Reader r = Files.newBufferedReader(caKey.toPath()); PEMParser p = new PEMParser(r)) {
+                Object o = p.readObject();
+                PrivateKeyInfo k = o instanceof PEMKeyPair ? ((PEMKeyPair) o).getPrivateKeyInfo() : (PrivateKeyInfo) o;
+                this.caKey = new JcaPEMKeyConverter().getPrivateKey(k);
+            }
+        }
     }
 
     /** Serve a role on a loopback port (0: a free one) once started. */
@@ -317,13 +382,17 @@ public class Authority
         return registered("nl", u, out);
     }
 
-    /** 30 revoke, 40 suspend, 41 resume. */
     int modifyCertStatus(Map<String, String> in, Map<String, String> out)
     {
         Cert c = cert(in.get("certSerial"));
         if (c == null || !c.userId.equals(in.get("userId")) || !c.ssn.equals(in.get("ssn")))
             return error(out, -2003, "no certificate " + in.get("certSerial") + " of user " + in.get("userId"));
-        String code = in.get("serviceCode");
+        return changeStatus(c, in.get("serviceCode"), out);
+    }
+
+    /** 30 revoke, 40 suspend, 41 resume. */
+    private static int changeStatus(Cert c, String code, Map<String, String> out)
+    {
         String to = "30".equals(code) ? "revoked" : "40".equals(code) ? "suspended" : "41".equals(code) ? "valid" : null;
         if (to == null) return error(out, -2005, "unknown service code " + code);
         if (c.status.equals("revoked") || to.equals("suspended") && !c.status.equals("valid")
@@ -344,20 +413,31 @@ public class Authority
         for (Cert c : certs)
             if (code.equals("3") ? c.serial.equals(serial) : c.userId.equals(id) && (code.equals("1") || c.ssn.equals(ssn)))
                 found.add(c);
+        return rows(found, in, out, "");
+    }
+
+    /** The view's page of found (rows from start, 1 is the first, at most 20); sfx: "", "_XRA" or "_XCA". */
+    private static int rows(List<Cert> found, Map<String, String> in, Map<String, String> out, String sfx)
+    {
         int start = Math.max(1, Integer.parseInt(in.get("start"))), count = Math.min(20, Integer.parseInt(in.get("count")));
         for (int i = 0; i < count && start - 1 + i < found.size(); i++) {
             Cert c = found.get(start - 1 + i);
-            out.put("viewcert_Serial." + i, c.serial);
-            out.put("viewcert_UserId." + i, c.userId);
-            out.put("viewcert_UserDN." + i, c.dn);
-            out.put("viewcert_Ssn." + i, c.ssn);
-            out.put("viewcert_Validfrom." + i, c.from);
-            out.put("viewcert_Validto." + i, c.to);
-            out.put("viewcert_Status." + i, c.status);
-            out.put("viewcert_RecNum." + i, String.valueOf(start + i));
-            out.put("viewcert_PolicyType." + i, c.policy);
+            out.put("viewcert_Serial" + sfx + "." + i, c.serial);
+            out.put("viewcert_UserId" + sfx + "." + i, c.userId);
+            out.put("viewcert_UserDN" + sfx + "." + i, c.dn);
+            out.put("viewcert_Ssn" + sfx + "." + i, c.ssn);
+            out.put("viewcert_Validfrom" + sfx + "." + i, c.from);
+            out.put("viewcert_Validto" + sfx + "." + i, c.to);
+            out.put("viewcert_Status" + sfx + "." + i, c.status);
+            out.put("viewcert_RecNum" + sfx + "." + i, String.valueOf(start + i));
+            if (sfx.isEmpty()) {
+                out.put("viewcert_PolicyType." + i, c.policy);
+            } else {
+                out.put("viewcert_CertType" + sfx + "." + i, c.certType);
+                out.put("viewcert_CertClass" + sfx + "." + i, c.certClass);
+            }
         }
-        out.put("viewcert_TotalRecNum", String.valueOf(found.size()));
+        out.put("viewcert_TotalRecNum" + sfx, String.valueOf(found.size()));
         return 0;
     }
 
@@ -457,12 +537,359 @@ public class Authority
         return 0;
     }
 
+    // ---------- the private RA, XRA and XCA: shared parts ----------
+
+    private Map<String, Map<String, String>> usersOf(String role)
+    {
+        return roleUsers.computeIfAbsent(role, k -> new LinkedHashMap<>());
+    }
+
+    /** A new certificate record of the role: serial and validity set. */
+    private Cert record(String role, Map<String, String> u)
+    {
+        Cert c = new Cert();
+        c.role = role;
+        c.serial = String.valueOf(++certNo);
+        c.userId = u.get("userId");
+        c.ssn = u.get("ssn");
+        c.certType = u.get("certType");
+        c.certClass = u.get("certClass");
+        c.corp = u.get("corpCode");
+        c.from = time(0);
+        c.to = time(1);
+        roleCerts.add(c);
+        return c;
+    }
+
+    private Cert roleCert(String role, String serial)
+    {
+        for (Cert c : roleCerts) if (c.role.equals(role) && c.serial.equals(serial)) return c;
+        return null;
+    }
+
+    /** A registration of the role with the given reference code (a new one when empty) and a new auth code. */
+    private Reg newReg(String role, String type, String userId, String ref)
+    {
+        Reg r = new Reg();
+        r.role = role;
+        r.serial = String.format("%08d", ++regNo);
+        r.type = r.eventType = type;
+        r.date = r.eventDate = time(0);
+        r.userId = userId;
+        r.ref = ref != null && !ref.isEmpty() ? ref : digits(8);
+        r.auth = digits(4) + "-" + digits(4) + "-" + digits(4) + "-" + digits(4);
+        roleRegs.add(r);
+        return r;
+    }
+
+    /** The X.509 certificate of record c on the subject and key, signed by the stand-in CA, in PEM. */
+    private String x509(Cert c, X500Name subject, SubjectPublicKeyInfo key, int usage) throws Exception
+    {
+        if (caKey == null || caName == null) throw new IllegalStateException("the stand-in CA has no CA certificate and key");
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        X509v3CertificateBuilder b = new X509v3CertificateBuilder(caName, new BigInteger(c.serial), f.parse(c.from),
+                f.parse(c.to), subject, key);
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
+        return pem(new MiscPEMGenerator(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey))));
+    }
+
+    private static String pem(PemObjectGenerator g) throws IOException
+    {
+        StringWriter w = new StringWriter();
+        try (PemWriter p = new PemWriter(w)) {
+            p.writeObject(g);
+        }
+        return w.toString();
+    }
+
+    /** The DN text "cn=..,ou=..,c=.." (most specific first) as an X.500 name. */
+    private static X500Name dnName(String text)
+    {
+        List<RDN> rdns = Arrays.asList(new X500Name(text).getRDNs());
+        Collections.reverse(rdns);
+        return new X500Name(rdns.toArray(new RDN[0]));
+    }
+
+    private static int noCertificate(Map<String, String> out, String what)
+    {
+        return error(out, -2003, "no certificate " + what);
+    }
+
+    // ---------- private RA ----------
+
+    /** Issues the user a certificate on the CSR (PEM or base64 DER; its signature must verify); result: its PEM. */
+    private int issueFromCsr(Map<String, String> in, Map<String, String> out) throws Exception
+    {
+        PKCS10CertificationRequest csr = new PKCS10CertificationRequest(
+                Base64.getMimeDecoder().decode(in.get("csr").replaceAll("-----[^-]*-----", "")));
+        if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())))
+            return error(out, -2010, "the signature of the CSR does not verify");
+        Cert c = record("privateRA", in);
+        c.dn = csr.getSubject().toString();
+        c.pem = x509(c, csr.getSubject(), csr.getSubjectPublicKeyInfo(), KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+        out.put("result", c.pem);
+        return 0;
+    }
+
+    /** A new user with its password and first certificate. */
+    int requestCertificate(Map<String, String> in, Map<String, String> out) throws Exception
+    {
+        String id = in.get("userId");
+        if (usersOf("privateRA").containsKey(id)) return error(out, -2002, "user " + id + " is already registered");
+        int rc = issueFromCsr(in, out);
+        if (rc == 0) usersOf("privateRA").put(id, new HashMap<>(in));
+        return rc;
+    }
+
+    /** A further certificate of a user with its password; supersede revokes the user's earlier ones. */
+    private int reissue(Map<String, String> in, Map<String, String> out, boolean supersede) throws Exception
+    {
+        String id = in.get("userId");
+        Map<String, String> u = usersOf("privateRA").get(id);
+        if (u == null || !u.get("password").equals(in.get("password")))
+            return error(out, -2001, "unknown user " + id + " (or its password does not match)");
+        List<Cert> earlier = new ArrayList<>(roleCerts);
+        int rc = issueFromCsr(in, out);
+        if (rc == 0 && supersede) for (Cert c : earlier) if (c.role.equals("privateRA") && c.userId.equals(id)) c.status = "revoked";
+        return rc;
+    }
+
+    int replaceCertificate(Map<String, String> in, Map<String, String> out) throws Exception
+    {
+        return reissue(in, out, true);
+    }
+
+    /** The renewed certificate leaves the earlier ones to expire. */
+    int renewCertificate(Map<String, String> in, Map<String, String> out) throws Exception
+    {
+        return reissue(in, out, false);
+    }
+
+    int updateCertificate(Map<String, String> in, Map<String, String> out) throws Exception
+    {
+        return reissue(in, out, true);
+    }
+
+    /** certificateId: the serial (decimal). */
+    int revokeCertificate(Map<String, String> in, Map<String, String> out)
+    {
+        Cert c = roleCert("privateRA", in.get("certificateId"));
+        if (c == null) return noCertificate(out, in.get("certificateId"));
+        if (c.status.equals("revoked")) return error(out, -2004, "certificate " + c.serial + " is revoked already");
+        c.status = "revoked";
+        out.put("result", "certificate " + c.serial + " revoked");
+        return 0;
+    }
+
+    /** The user's latest valid certificate. */
+    int getCertificate(Map<String, String> in, Map<String, String> out)
+    {
+        String id = in.get("userId");
+        if (!usersOf("privateRA").containsKey(id)) return unknownUser(out, id);
+        Cert last = null;
+        for (Cert c : roleCerts) if (c.role.equals("privateRA") && c.userId.equals(id) && c.status.equals("valid")) last = c;
+        if (last == null) return error(out, -2003, "user " + id + " has no valid certificate");
+        out.put("result", last.pem);
+        return 0;
+    }
+
+    // ---------- Zaldenor RA (XRA) ----------
+
+    /** A new user: the LRA's reference code (or a new one), an authorisation code and a certificate. */
+    int registerNewUser_XRA(Map<String, String> in, Map<String, String> out)
+    {
+        String id = in.get("userId");
+        if (usersOf("xra").containsKey(id)) return error(out, -2002, "user " + id + " is already registered");
+        Map<String, String> u = new HashMap<>(in);
+        usersOf("xra").put(id, u);
+        Reg r = newReg("xra", "new", id, in.get("refCode"));
+        Cert c = record("xra", u);
+        c.dn = "cn=" + u.get("userName") + "(" + id + "),ou=" + c.certType + ",o=zaldenor-xra,c=kr";
+        r.certSerial = c.serial;
+        out.put("reguser_Code_XRA", "0000");
+        out.put("reguser_Message_XRA", "registration " + r.serial + " accepted");
+        out.put("reguser_RegDate_XRA", r.date);
+        out.put("reguser_RegSerial_XRA", r.serial);
+        out.put("reguser_Company_XRA", u.get("company"));
+        out.put("reguser_UserName_XRA", u.get("userName"));
+        out.put("reguser_UserId_XRA", id);
+        out.put("reguser_Ssn_XRA", u.get("ssn"));
+        out.put("reguser_RefCode_XRA", r.ref);
+        out.put("reguser_AuthCode_XRA", r.auth);
+        out.put("reguser_CertType_XRA", c.certType);
+        out.put("reguser_CertClass_XRA", c.certClass);
+        return 0;
+    }
+
+    int modifyCertStatus_XRA(Map<String, String> in, Map<String, String> out)
+    {
+        Cert c = roleCert("xra", in.get("certSerial"));
+        return c == null ? noCertificate(out, in.get("certSerial")) : changeStatus(c, in.get("serviceCode"), out);
+    }
+
+    /** 1 by user id, 2 by user id and ssn, 3 by ssn. */
+    int viewCertificate_XRA(Map<String, String> in, Map<String, String> out)
+    {
+        String code = in.get("serviceCode"), id = in.get("userId"), ssn = in.get("ssn");
+        if (!Arrays.asList("1", "2", "3").contains(code)) return error(out, -2005, "unknown service code " + code);
+        List<Cert> found = new ArrayList<>();
+        for (Cert c : roleCerts)
+            if (c.role.equals("xra") && (code.equals("3") || c.userId.equals(id)) && (code.equals("1") || c.ssn.equals(ssn))) found.add(c);
+        if (found.isEmpty()) return noCertificate(out, "of user " + id + " (ssn " + ssn + ")");
+        return rows(found, in, out, "_XRA");
+    }
+
+    /** code: the registration's reference code; "0000" for the user's latest registration. */
+    int viewRegisterUserResult_XRA(Map<String, String> in, Map<String, String> out)
+    {
+        String id = in.get("userId"), code = in.get("code");
+        Map<String, String> u = usersOf("xra").get(id);
+        if (u == null) return unknownUser(out, id);
+        Reg r = null;
+        for (Reg x : roleRegs) if (x.role.equals("xra") && x.userId.equals(id) && (code.equals("0000") || x.ref.equals(code))) r = x;
+        if (r == null) return error(out, -2006, "no registration of user " + id + " with reference code " + code);
+        Cert c = roleCert("xra", r.certSerial);
+        out.put("resultview_Message_XRA", r.type + " registration " + r.serial + ", " + r.eventType);
+        out.put("resultview_RegDate_XRA", r.date);
+        out.put("resultview_RegSerial_XRA", r.serial);
+        out.put("resultview_RegType_XRA", r.type);
+        out.put("resultview_Company_XRA", u.get("company"));
+        out.put("resultview_UserName_XRA", u.get("userName"));
+        out.put("resultview_UserId_XRA", id);
+        out.put("resultview_Ssn_XRA", u.get("ssn"));
+        out.put("resultview_RefCode_XRA", r.ref);
+        out.put("resultview_AuthCode_XRA", r.auth);
+        out.put("resultview_EventDate_XRA", r.eventDate);
+        out.put("resultview_CertSerial_XRA", c.serial);
+        out.put("resultview_EventType_XRA", r.eventType);
+        out.put("resultview_Validfrom_XRA", c.from);
+        out.put("resultview_Validto_XRA", c.to);
+        out.put("resultview_CertType_XRA", c.certType);
+        out.put("resultview_CertClass_XRA", c.certClass);
+        return 0;
+    }
+
+    // ---------- Zaldenor CA (XCA) ----------
+
+    /** The user's details ahead of its registration. */
+    int registerPreNewUser_XCA(Map<String, String> in, Map<String, String> out)
+    {
+        String id = in.get("userId");
+        if (usersOf("xca").containsKey(id)) return error(out, -2002, "user " + id + " is already registered");
+        Map<String, String> u = new HashMap<>(in);
+        u.put("pre", "1");
+        usersOf("xca").put(id, u);
+        out.put("pre_reguser_Code_XCA", "0000");
+        out.put("pre_reguser_Message_XCA", "user " + id + " pre-registered");
+        return 0;
+    }
+
+    /** A new user, or a pre-registered one: codes for its key and certificate download. */
+    int registerNewUser_XCA(Map<String, String> in, Map<String, String> out)
+    {
+        String id = in.get("userId");
+        Map<String, String> u = usersOf("xca").get(id);
+        if (u != null && !u.containsKey("pre")) return error(out, -2002, "user " + id + " is already registered");
+        u = new HashMap<>(in);
+        usersOf("xca").put(id, u);
+        return xcaRegistered("new", u, out);
+    }
+
+    int registerReNewUser_XCA(Map<String, String> in, Map<String, String> out)
+    {
+        String id = in.get("userId");
+        Map<String, String> u = usersOf("xca").get(id);
+        if (u == null || u.containsKey("pre") || !u.get("ssn").equals(in.get("ssn"))) return unknownUser(out, id);
+        u.putAll(in);
+        return xcaRegistered("renew", u, out);
+    }
+
+    private int xcaRegistered(String type, Map<String, String> u, Map<String, String> out)
+    {
+        Reg r = newReg("xca", type, u.get("userId"), null);
+        out.put("reguser_Code_XCA", "0000");
+        out.put("reguser_Message_XCA", type + " registration " + r.serial + " accepted");
+        out.put("reguser_RegDate_XCA", r.date);
+        out.put("reguser_RegSerial_XCA", r.serial);
+        out.put("reguser_UserName_XCA", u.get("userName"));
+        out.put("reguser_UserId_XCA", r.userId);
+        out.put("reguser_Ssn_XCA", u.get("ssn"));
+        out.put("reguser_RefCode_XCA", r.ref);
+        out.put("reguser_AuthCode_XCA", r.auth);
+        out.put("reguser_CertType_XCA", u.get("certType"));
+        out.put("reguser_CertClass_XCA", u.get("certClass"));
+        out.put("reguser_CorpCode_XCA", u.get("corpCode"));
+        return 0;
+    }
+
+    /** Once per registration: the signing pair, and the key-management pair when akmPasswd is given (acPasswd is not used). */
+    int requestSecretDownload(Map<String, String> in, Map<String, String> out) throws Exception
+    {
+        Reg r = null;
+        for (Reg x : roleRegs)
+            if (x.role.equals("xca") && x.ref.equals(in.get("refCode")) && x.auth.equals(in.get("authCode"))) r = x;
+        if (r == null) return error(out, -2006, "no registration with reference code " + in.get("refCode") + " and this authorisation code");
+        if (r.certSerial != null) return error(out, -2009, "the keys of registration " + r.serial + " were downloaded already");
+        Map<String, String> u = usersOf("xca").get(r.userId);
+        String dn = u.get("userDn") != null ? u.get("userDn")
+                : "cn=" + (u.get("userName") != null ? u.get("userName") : r.userId) + ",ou=" + u.get("corpCode") + ",o=zaldenor-ca,c=kr";
+        char[] pw = in.get("keyPasswd").toCharArray();
+        r.certSerial = keyPair(u, dn, "Sign", KeyUsage.digitalSignature | KeyUsage.nonRepudiation, pw, out).serial;
+        if (in.get("akmPasswd") != null) keyPair(u, dn, "Km", KeyUsage.keyEncipherment, pw, out);
+        r.eventType = "downloaded";
+        r.eventDate = time(0);
+        out.put("reqsec_Code_XCA", "0000");
+        out.put("reqsec_Message_XCA", "keys of registration " + r.serial + " issued");
+        out.put("reqsec_CorpCode_XCA", u.get("corpCode"));
+        return 0;
+    }
+
+    /** A new RSA key and its certificate: reqsec_<kind>Cert, <kind>Key (encrypted PKCS#8 PEM), <kind>Random (hex). */
+    private Cert keyPair(Map<String, String> u, String dn, String kind, int usage, char[] pw, Map<String, String> out) throws Exception
+    {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048, random);
+        KeyPair kp = g.generateKeyPair();
+        Cert c = record("xca", u);
+        c.dn = dn;
+        out.put("reqsec_" + kind + "Cert_XCA", x509(c, dnName(dn), SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()), usage));
+        out.put("reqsec_" + kind + "Key_XCA", pem(new JcaPKCS8Generator(kp.getPrivate(),
+                new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(new BouncyCastleProvider())
+                        .setRandom(random).setPassword(pw).build())));
+        byte[] rnd = new byte[20];
+        random.nextBytes(rnd);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : rnd) sb.append(String.format("%02x", b));
+        out.put("reqsec_" + kind + "Random_XCA", sb.toString());
+        return c;
+    }
+
+    int modifyCertStatus_XCA(Map<String, String> in, Map<String, String> out)
+    {
+        Cert c = roleCert("xca", in.get("certSerial"));
+        return c == null ? noCertificate(out, in.get("certSerial")) : changeStatus(c, in.get("serviceCode"), out);
+    }
+
+    /** 1 by corporate code, 2 by corporate code and user id, 3 by user id. */
+    int viewCertificate_XCA(Map<String, String> in, Map<String, String> out)
+    {
+        String code = in.get("serviceCode"), corp = in.get("corpCode"), id = in.get("userId");
+        if (!Arrays.asList("1", "2", "3").contains(code)) return error(out, -2005, "unknown service code " + code);
+        List<Cert> found = new ArrayList<>();
+        for (Cert c : roleCerts)
+            if (c.role.equals("xca") && (code.equals("3") || c.corp.equals(corp)) && (code.equals("1") || c.userId.equals(id))) found.add(c);
+        if (found.isEmpty()) return noCertificate(out, "of corporate code " + corp + " (user " + id + ")");
+        return rows(found, in, out, "_XCA");
+    }
+
     public static void main(String[] args) throws Exception
     {
-        Authority a = new Authority(args.length > 0 && !args[0].equals("-") ? new File(args[0]) : null);
+        File caKey = null;
+        for (String arg : args) if (arg.startsWith("caKey=")) caKey = new File(arg.substring(6));
+        Authority a = new Authority(args.length > 0 && !args[0].equals("-") ? new File(args[0]) : null, caKey);
         for (int i = 1; i < args.length; i++) {
             String[] rp = args[i].split("=", 2);
-            a.listen(rp[0], Integer.parseInt(rp[1]));
+            if (!rp[0].equals("caKey")) a.listen(rp[0], Integer.parseInt(rp[1]));
         }
         a.start();
         for (String role : a.sockets.keySet()) System.out.println(role + " on 127.0.0.1:" + a.getPort(role));

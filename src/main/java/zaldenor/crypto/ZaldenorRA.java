@@ -513,8 +513,8 @@ public class ZaldenorRA {
 			else
 				return "";
 		} else if (key.equals("COMPANY")) {
-			if (xecurelib.resultview_Company != null)
-				return new String(xecurelib.resultview_Company);
+			if (xecurelib.resultview_Company_XRA != null)
+				return new String(xecurelib.resultview_Company_XRA);
 			else
 				return "";
 		} else if (key.equals("USERNAME")) {
