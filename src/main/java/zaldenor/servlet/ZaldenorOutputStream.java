@@ -139,7 +139,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	public void write(int b) throws IOException {
 		if (encryptOn)
-			buffer.append(b);
+			buffer.append((char) b);
 		else
 			out.write(b);
 	}

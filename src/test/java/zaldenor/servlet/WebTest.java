@@ -1,0 +1,208 @@
+package zaldenor.servlet;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import example.ExampleServer;
+import zaldenor.crypto.Cipher;
+import zaldenor.stub.XGate;
+
+/** The example web app in Jetty; the plug-in's side is played with Cipher on the session's keys. */
+public class WebTest
+{
+	static final String KOREAN = "가나다 한글";
+	static final String UA = "Mozilla/5.0 (X11; Linux) Gecko/20100101 Firefox/128.0";   // user agent type G
+
+	static ZaldenorConfig config;
+	static XGate xgate;
+	static Server jetty;
+	static String base, sid;
+	static ZaldenorSession plugin;
+	static Cipher cipher;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		config = new ZaldenorConfig("conf/zaldenor_servlet.conf");
+		Map<String, String> keys = XGate.readSessions(new File("stubs/java/sessions.txt")).values().iterator().next();
+		xgate = new XGate(0);
+		xgate.start();
+		sid = xgate.sidPrefix() + "0000a001";
+		xgate.addSession(sid, keys);
+		jetty = ExampleServer.start(0);
+		base = "http://127.0.0.1:" + ExampleServer.port(jetty);
+
+		plugin = new ZaldenorSession(config, null, "/", "G");
+		plugin.mode = Integer.parseInt(keys.get("MODE"));
+		plugin.bulk_cipher_algorithm = Integer.parseInt(keys.get("BULK_CIPHER_ALGORITHM"));
+		plugin.hash_algorithm = Integer.parseInt(keys.get("HASH_ALGORITHM"));
+		plugin.client_MAC_key = keys.get("CLIENT_MAC_KEY");
+		plugin.client_key = keys.get("CLIENT_KEY");
+		plugin.client_IV = keys.get("CLIENT_IV");
+		plugin.server_MAC_key = keys.get("SERVER_MAC_KEY");
+		plugin.server_key = keys.get("SERVER_KEY");
+		plugin.server_IV = keys.get("SERVER_IV");
+		cipher = new Cipher(config, "UTF-8");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		jetty.stop();
+		xgate.stop();
+	}
+
+	/** q as the plug-in sends it: SID;encrypted form. */
+	static String q(String form) throws Exception
+	{
+		return "q=" + sid + ";" + URLEncoder.encode(cipher.BlockCrpdtEncrypt(plugin, form), "UTF-8");
+	}
+
+	static String form() throws Exception
+	{
+		return "a=1&b=" + URLEncoder.encode(KOREAN, "UTF-8");
+	}
+
+	/** The status, then the Location header or the body. */
+	static String[] request(String path, String post) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestProperty("User-Agent", UA);
+		if (post != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(post.getBytes("UTF-8"));
+			}
+		}
+		int status = c.getResponseCode();
+		if (status != 200)
+			return new String[] { "" + status, c.getHeaderField("Location") };
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				body.write(b, 0, n);
+		}
+		return new String[] { "200", body.toString("UTF-8") };
+	}
+
+	static String page(String path) throws Exception
+	{
+		String[] r = request(path, null);
+		assertEquals(r[1], "200", r[0]);
+		return r[1];
+	}
+
+	/** The ciphertext of the n-th encrypted area of a page: its lines s += '...' (or encXML += '...'). */
+	static String cipherText(String html, int n)
+	{
+		Matcher area = Pattern.compile("var (s|encXML) = '';\n((?:\\1 \\+= '[^']*';\n)+)").matcher(html);
+		for (int i = 0; i <= n; i++)
+			assertTrue(html, area.find());
+		return area.group(2).replaceAll("(s|encXML) \\+= '([^']*)';\n", "$2");
+	}
+
+	static String open(String html, int n)
+	{
+		return cipher.BlockOwnDecrypt(plugin, cipherText(html, n));
+	}
+
+	/** The bare ciphertext in the page's element of that id. */
+	static String openBare(String html, String id)
+	{
+		Matcher m = Pattern.compile("<p id=\"" + id + "\">([^<]*)</p>").matcher(html);
+		assertTrue(html, m.find());
+		return cipher.BlockOwnDecrypt(plugin, m.group(1));
+	}
+
+	static void assertParameters(String decrypted) throws Exception
+	{
+		assertTrue(decrypted, decrypted.contains("a=1\n"));
+		assertTrue(decrypted, decrypted.contains("b=" + KOREAN + "\n"));
+	}
+
+	@Test
+	public void servletGetsDecryptedParametersAndEncryptsItsPage() throws Exception
+	{
+		String html = page("/demo?" + q(form()));
+		assertFalse(html.contains(KOREAN));
+		assertParameters(open(html, 0));
+
+		String[] post = request("/demo", "q=" + sid + "&p=" + URLEncoder.encode(cipher.BlockCrpdtEncrypt(plugin, form()), "UTF-8"));
+		assertEquals("200", post[0]);
+		assertParameters(open(post[1], 0));
+	}
+
+	@Test
+	public void noSidAndAnUnknownSidAreRedirectedToTheErrorPage() throws Exception
+	{
+		assertArrayEquals(new String[] { "302", base + "/error.html" }, request("/demo", null));
+		assertArrayEquals(new String[] { "302", base + "/error.html" },
+			request("/secure.jsp?q=" + xgate.sidPrefix() + "ffffffff", null));
+	}
+
+	@Test
+	public void jspPageEncryptsItsThreeSections() throws Exception
+	{
+		String html = page("/secure.jsp?" + q(form()));
+		assertParameters(open(html, 0));
+		assertEquals("Only the plug-in shows this.", cipher.BlockOwnDecrypt2(plugin, cipherText(html, 1)));
+		assertEquals("<note>XML for the plug-in</note>", open(html, 2));
+	}
+
+	@Test
+	public void helperObjectAndTagsEncrypt() throws Exception
+	{
+		String html = page("/helper.jsp?" + q(form()));
+		assertEquals("a=1", open(html, 0));
+		assertEquals("b=" + KOREAN, cipher.BlockOwnDecrypt2(plugin, cipherText(html, 1)));
+		assertEquals("<note>XML</note>", open(html, 2));
+		assertEquals("tag body a=1", open(html, 3));
+		assertEquals("for a script", openBare(html, "csEncrypt"));
+		assertEquals("ajax body", openBare(html, "xjspajax"));
+	}
+
+	@Test
+	public void forwardReachesItsTargetWithTheDecryptedParameters() throws Exception
+	{
+		String html = page("/demo?" + q("forward=/secure.jsp&" + form()));
+		assertEquals("<note>XML for the plug-in</note>", open(html, 2));
+		assertParameters(open(html, 0));
+	}
+
+	@Test
+	public void outputStreamEncryptsCharactersWrittenOneByOne() throws Exception
+	{
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) { sent.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) {}
+		};
+		ZaldenorOutputStream out = new ZaldenorOutputStream(new ZaldenorSession(config, sid, "/x", "G"), sink, 0);
+		out.print("<!---BEGIN_ENC--->");
+		out.print('o');
+		out.print('k');
+		out.print("<!---END_ENC--->");
+		assertEquals("ok", open(sent.toString("UTF-8"), 0));
+	}
+}
