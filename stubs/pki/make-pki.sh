@@ -73,4 +73,11 @@ openssl req -x509 -newkey rsa:2048 -nodes -keyout ca/ca2.key -subj "/C=kr/O=yess
   -out ca/ca2.pem 2>/dev/null
 issue stranger "/C=kr/O=zaldenor/OU=users/CN=stranger" strangerpw "" 825 ca2
 
+# ---- time stamps (issue 11): the TSA stand-in's certificate keydb/tsa.pem, its plain key ca/tsa.plain.key ----
+# RFC 3161 wants extendedKeyUsage critical timeStamping only and keyUsage without keyEncipherment: signed again
+issue tsa "/C=kr/O=zaldenor/OU=tsa/CN=zaldenor-tsa" tsapw
+printf 'basicConstraints=CA:FALSE\nkeyUsage=critical,digitalSignature,nonRepudiation\nextendedKeyUsage=critical,timeStamping\n' > ca/tsa.ext
+openssl x509 -req -in ca/tsa.csr -CA ca/ca.pem -CAkey ca/ca.key -set_serial "0x$(openssl rand -hex 8)" -days 825 -sha256 \
+  -extfile ca/tsa.ext -out keydb/tsa.pem 2>/dev/null
+
 echo "$VERSION" > complete.txt

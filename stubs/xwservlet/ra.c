@@ -77,7 +77,7 @@ void ra_args(JNIEnv *env, struct ra_req *r, const char *names, ...)
 	va_end(ap);
 }
 
-static int connect_to(const char *host, int port, int timeout)
+int connect_to(const char *host, int port, int timeout)
 {
 	char ps[16];
 	struct addrinfo hints = { .ai_family = AF_UNSPEC, .ai_socktype = SOCK_STREAM }, *res, *a;

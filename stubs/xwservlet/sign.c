@@ -19,7 +19,7 @@
  * certificate as VerifyCertificate does (verify_cert). verifyMessageM checks with the registered keydb.
  * verifyMessage's option and verifyOption ints, and the RA, policy and operator arguments are not used.
  * Fields: userid = the signer's subject cn; signing times "YYYYMMDDhhmmssZ" (UTC); timestamp_time and
- * timestamp_accuracy stay null here (no time-stamp token is read).
+ * timestamp_accuracy come from the signer's time-stamp token, checked (tsa.c ts_check); null without one.
  *
  * genSignature(msg, option): RSA PKCS#1 v1.5 SHA-256 signature of msg with the signing key, upper-case hex;
  * option is not used. verifySignature(msg, sig, type, cert): checks sig (hex, base64 or raw) against the
@@ -203,7 +203,7 @@ int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached,
 		CMS_SignerInfo *si = sk_CMS_SignerInfo_value(sis, i);
 		X509 *c = NULL;
 		CMS_SignerInfo_get0_algs(si, NULL, &c, NULL, NULL);
-		char *dn = c ? dn_text(X509_get_subject_name(c)) : NULL, why[512];
+		char *dn = c ? dn_text(X509_get_subject_name(c)) : NULL, why[512], *tst = NULL, *tsacc = NULL;
 		if (subject && (dn == NULL || strcasecmp(dn, subject) != 0)) {
 			free(dn);
 			continue;
@@ -215,6 +215,8 @@ int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached,
 			rc = fail(env, self, -4105, "signer %d (%s): the signature does not verify", i + 1, dn);
 		else if (keydb && (rc = verify_cert(c, keydb, why, sizeof why)) != 0)
 			fail(env, self, rc, "signer %d (%s): %s", i + 1, dn, why);
+		else if ((rc = ts_check(si, keydb, &tst, &tsacc, why, sizeof why)) != 0)
+			fail(env, self, rc, "signer %d (%s): %s", i + 1, dn, why);
 		if (rc == 0) {
 			char *t = signing_time(si), *pem = cert_pem(c);
 			if (fill == VS_ALL) {
@@ -225,8 +227,8 @@ int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached,
 				char *cn = subject_cn(c);
 				set_str(env, self, "signer_pem", pem);
 				set_str(env, self, "userid", cn);
-				set_str(env, self, "timestamp_time", NULL);
-				set_str(env, self, "timestamp_accuracy", NULL);
+				set_str(env, self, "timestamp_time", tst);
+				set_str(env, self, "timestamp_accuracy", tsacc);
 				set_elem(env, self, "signedAttr_signTime", 0, t, t ? strlen(t) : 0);
 				free(cn);
 			}
@@ -234,6 +236,8 @@ int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached,
 			free(t);
 			free(pem);
 		}
+		free(tst);
+		free(tsacc);
 		free(dn);
 	}
 	if (rc == 0 && done == 0) rc = fail(env, self, -4106, "no signer with the subject %s", subject);

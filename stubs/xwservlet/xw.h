@@ -104,7 +104,7 @@ int ra_send(JNIEnv *env, jobject self, struct ra_req *r, jbyteArray host, int po
  *   when ci is detached), and with a keydb (not NULL) each signer's certificate as verify_cert() does; only
  *   the signer whose DN is subject when subject is not NULL. Signer certificates: ci's, else keydb's (the
  *   registered keydb when NULL). Fills VS_ONE: signer_pem, userid (subject cn), signedAttr_signTime[0],
- *   timestamp_* null; VS_ALL: VerifynSigner, szVerifySubject[i], VerfiyCertPem[i], signedAttr_signTime[i].
+ *   timestamp_* (ts_check); VS_ALL: VerifynSigner, szVerifySubject[i], VerfiyCertPem[i], signedAttr_signTime[i].
  *   Times "YYYYMMDDhhmmssZ". 0 (ok()) and the malloc'd content in *out, *outlen; else fail()'s code.
  */
 #include <openssl/cms.h>
@@ -117,5 +117,15 @@ unsigned char *signed_der(CMS_ContentInfo *ci, size_t *outlen);
 void signer_list(JNIEnv *env, jobject self, CMS_ContentInfo *ci);
 int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached, const char *keydb,
 		  const char *subject, int fill, unsigned char **out, size_t *outlen);
+
+/*
+ * Time stamps (tsa.c). ts_check: the signer's id-aa-timeStampToken, if any, checked: the TSA's signature, its
+ * certificate chained to a CA of keydb (the registered keydb when NULL), its imprint of the signer's signature
+ * value. 0 with *time, *accuracy NULL when there is none; 0 with malloc'd genTime "YYYYMMDDhhmmssZ" and
+ * accuracy in seconds ("1", "0.500000") when good; else non-zero and why.
+ * connect_to (ra.c): a TCP connection to host:port with send/receive timeouts in seconds, or -1.
+ */
+int ts_check(CMS_SignerInfo *si, const char *keydb, char **time, char **accuracy, char *why, size_t whylen);
+int connect_to(const char *host, int port, int timeout);
 
 #endif
