@@ -394,7 +394,7 @@ static int is_der(const unsigned char *p, size_t n)
 
 unsigned char *decode_any(const unsigned char *p, size_t n, size_t *out)
 {
-	while (n > 0 && isspace(p[n - 1])) n--;
+	while (n > 0 && isspace(p[n - 1]) && !is_der(p, n)) n--; /* DER may end in a white-space byte */
 	while (n > 0 && isspace(p[0])) p++, n--;
 	if (n == 0) return NULL;
 	if (is_der(p, n)) {

@@ -118,4 +118,31 @@ void signer_list(JNIEnv *env, jobject self, CMS_ContentInfo *ci);
 int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached, const char *keydb,
 		  const char *subject, int fill, unsigned char **out, size_t *outlen);
 
+/*
+ * Signed files (file.c), read and written by FileSigner, FileSignVerifier, FileMultiSignVerifier and SplitFileSign.
+ * Layout: top-level TLVs with definite lengths: TLV 1 the SignedData DER (detached: it signs the content only),
+ * 0x0C the original file name (UTF-8, no directory), 0x17 the original file time "YYMMDDhhmmssZ" (GMT, 13 bytes),
+ * 0x04 the content. The split form (SplitFileSign) is the same without the 0x04 TLV.
+ * sfile_parse: the layout from memory into malloc'd members (content NULL when the 0x04 TLV is absent); 0 or -1.
+ * sfile_read: the layout from the file at path; 0, or -1 when unreadable or not the layout.
+ * sfile_orig: the plain file at path as content, its base name and modification time; sig NULL. 0 or -1.
+ * sfile_der: the malloc'd layout of f (with the 0x04 TLV when content is not NULL).
+ * sfile_write: writes sfile_der(f) to path; 0 or -1.
+ * sfile_free: frees the members.
+ */
+struct sfile {
+	unsigned char *sig;     /* TLV 1, the whole TLV */
+	size_t siglen;
+	char *name;             /* NUL-terminated */
+	char time[14];          /* "YYMMDDhhmmssZ" */
+	unsigned char *content; /* NULL in the split form */
+	size_t len;
+};
+int sfile_parse(const unsigned char *p, size_t n, struct sfile *f);
+int sfile_read(const char *path, struct sfile *f);
+int sfile_orig(const char *path, struct sfile *f);
+unsigned char *sfile_der(const struct sfile *f, size_t *outlen);
+int sfile_write(const char *path, const struct sfile *f);
+void sfile_free(struct sfile *f);
+
 #endif

@@ -203,9 +203,9 @@ public class FileMultiSignVerifier {
     if (verifyOption == 1) signed_msg = sign.mergeSign(splitedSignData, this.certPemIn) ;
     else                   signed_msg = sign.mergeSign(splitedSignData, this.certDerIn) ;
 
-    errno = xecurelib.errno;
+    errno = sign.getLastError();
     if(errno != 0 || signed_msg == null) {
-      errMsg = new String(xecurelib.errMsg);
+      errMsg = sign.getLastErrorMsg();
       ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMultiS: error while mergeSign. [" + errno + ":" + errMsg + "]");
       return;
     }
