@@ -13,7 +13,6 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import zaldenor.crypto.jni.ZaldenorLib;
@@ -115,7 +114,6 @@ public class TimeStampTest
         assertEquals(0, new SignVerifier(config, signed).getLastError());
     }
 
-    @Ignore("needs issue 8's signFile/verifyFile")
     @Test
     public void stampedFileVerifies() throws Exception
     {
