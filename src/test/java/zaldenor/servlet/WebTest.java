@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +25,8 @@ import org.junit.Test;
 
 import example.ExampleServer;
 import zaldenor.crypto.Cipher;
+import zaldenor.crypto.EnvelopeData;
+import zaldenor.crypto.jni.ZaldenorLib;
 import zaldenor.stub.XGate;
 
 /** The example web app in Jetty; the plug-in's side is played with Cipher on the session's keys. */
@@ -61,6 +65,9 @@ public class WebTest
 		plugin.server_key = keys.get("SERVER_KEY");
 		plugin.server_IV = keys.get("SERVER_IV");
 		cipher = new Cipher(config, "UTF-8");
+		// the server key for the enveloped page: registered here, as the licence check keeps the library from it
+		new ZaldenorLib(null).set_SetServerKeyPWD("target/pki/keydb".getBytes(),
+			"cn=zaldenor-server,ou=web,o=zaldenor,c=kr".getBytes(), "serverpw".getBytes(), 1);
 	}
 
 	@AfterClass
@@ -187,6 +194,16 @@ public class WebTest
 		String html = page("/demo?" + q("forward=/secure.jsp&" + form()));
 		assertEquals("<note>XML for the plug-in</note>", open(html, 2));
 		assertParameters(open(html, 0));
+	}
+
+	@Test
+	public void envelopedPageGetsTheParametersOpenedWithTheServerKey() throws Exception
+	{
+		String pem = new String(Files.readAllBytes(Paths.get("target/pki/keydb/server.pem")));
+		String eq = new EnvelopeData(config, "UTF-8").envelopeData(pem, "a=1&b=2");
+		String html = page("/envelope.jsp?eq=" + URLEncoder.encode(eq, "UTF-8"));
+		assertTrue(html, html.contains("a=1\n") && html.contains("b=2\n"));
+		assertArrayEquals(new String[] { "302", base + "/error.html" }, request("/envelope.jsp?a=1", null));
 	}
 
 	@Test
