@@ -2,8 +2,11 @@ package zaldenor.servlet;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -11,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,14 +92,20 @@ public class WebTest
 		return "a=1&b=" + URLEncoder.encode(KOREAN, "UTF-8");
 	}
 
-	/** The status, then the Location header or the body. */
 	static String[] request(String path, String post) throws Exception
+	{
+		return request(path, post, "application/x-www-form-urlencoded");
+	}
+
+	/** The status, then the Location header or the body. */
+	static String[] request(String path, String post, String contentType) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestProperty("User-Agent", UA);
 		if (post != null) {
 			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(post.getBytes("UTF-8"));
 			}
@@ -204,6 +214,104 @@ public class WebTest
 		String html = page("/envelope.jsp?eq=" + URLEncoder.encode(eq, "UTF-8"));
 		assertTrue(html, html.contains("a=1\n") && html.contains("b=2\n"));
 		assertArrayEquals(new String[] { "302", base + "/error.html" }, request("/envelope.jsp?a=1", null));
+	}
+
+	/** blockEncFile / blockDecFile with the session's CLIENT_* keys (upload) or SERVER_* keys (download). */
+	static byte[] fileBlock(boolean encrypt, boolean client, byte[] data)
+	{
+		byte[] mac = (client ? plugin.client_MAC_key : plugin.server_MAC_key).getBytes();
+		byte[] key = (client ? plugin.client_key : plugin.server_key).getBytes();
+		byte[] iv = (client ? plugin.client_IV : plugin.server_IV).getBytes();
+		ZaldenorLib lib = new ZaldenorLib(null);
+		byte[] out = encrypt ? lib.blockEncFile(plugin.bulk_cipher_algorithm, plugin.hash_algorithm, mac, key, iv, data)
+			: lib.blockDecFile(plugin.bulk_cipher_algorithm, plugin.hash_algorithm, mac, key, iv, data);
+		assertNotNull(data.length + " bytes", out);
+		return out;
+	}
+
+	/** 7000 bytes, every value with CR and LF among them: three blocks of the download, three upload lines. */
+	static byte[] binary()
+	{
+		byte[] b = new byte[7000];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (i * 7);
+		return b;
+	}
+
+	/** The download's first lines decrypted as text, then the others decrypted and joined (ISO-8859-1). */
+	static String[] download(String page, String form, int head) throws Exception
+	{
+		String[] lines = page(page + "?" + q(form)).split("\\r?\\n"), r = new String[head + 1];
+		ByteArrayOutputStream rest = new ByteArrayOutputStream();
+		for (int i = 0; i < lines.length; i++) {
+			byte[] plain = fileBlock(false, false, lines[i].getBytes());
+			if (i < head)
+				r[i] = new String(plain);
+			else
+				rest.write(plain);
+		}
+		r[head] = rest.toString("ISO-8859-1");
+		return r;
+	}
+
+	@Test
+	public void downloadThroughEachClassDecryptsToLengthNameAndBytes() throws Exception
+	{
+		File f = new File("target/web/download.bin");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), binary());
+		String path = "filename=" + URLEncoder.encode(f.getAbsolutePath(), "UTF-8");
+		String bytes = new String(binary(), "ISO-8859-1");
+		for (String page : new String[] { "/download-stream.jsp", "/download-writer.jsp" }) {
+			assertArrayEquals(page, new String[] { "7000", bytes }, download(page, path, 1));
+			assertArrayEquals(page, new String[] { "FN=report.bin", "7000", bytes }, download(page, path + "&name=report.bin", 2));
+			assertEquals("SFE11", page(page + "?" + q("filename=target/web/download.bin")).trim());
+			assertEquals("SFE11", page(page + "?" + q(path + ".missing")).trim());
+		}
+	}
+
+	/** An int32 length, then that many bytes. */
+	static String field(DataInputStream in) throws Exception
+	{
+		byte[] b = new byte[in.readInt()];
+		in.readFully(b);
+		return new String(b);
+	}
+
+	@Test
+	public void uploadIsSavedAtAsAndEnveloped() throws Exception
+	{
+		byte[] data = binary();
+		String[] lines = new String[3];
+		StringBuilder body = new StringBuilder(sid + "\n" + new String(fileBlock(true, true, "7000;up.bin".getBytes())) + "\n");
+		for (int i = 0; i < 3; i++) {
+			lines[i] = new String(fileBlock(true, true, Arrays.copyOfRange(data, i * 2500, Math.min(7000, i * 2500 + 2500))));
+			body.append(lines[i]).append('\n');
+		}
+		File dir = new File("target/uploads");
+		for (String name : new String[] { "up.bin", "copy.bin", "up.bin.enveloped" })
+			new File(dir, name).delete();
+		for (String query : new String[] { "", "&as=copy.bin", "&enveloped=1" })
+			assertArrayEquals(new String[] { "200", "0\n" },
+				request("/upload.jsp?q=" + sid + query, body.toString(), "application/octet-stream"));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "up.bin").toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "copy.bin").toPath()));
+
+		DataInputStream in = new DataInputStream(new FileInputStream(new File(dir, "up.bin.enveloped")));
+		byte[] envelope = new byte[in.readInt()];
+		in.readFully(envelope);
+		DataInputStream header = new DataInputStream(new ByteArrayInputStream(new EnvelopeData(config).deEnvelopeData(envelope)));
+		assertEquals(plugin.bulk_cipher_algorithm, header.readInt());
+		assertEquals(plugin.hash_algorithm, header.readInt());
+		assertEquals(plugin.client_MAC_key, field(header));
+		assertEquals(plugin.client_key, field(header));
+		assertEquals(plugin.client_IV, field(header));
+		assertEquals(7000, header.readInt());
+		assertEquals("up.bin", field(header));
+		for (String line : lines)
+			assertEquals(line, field(in));
+		assertEquals(-1, in.readInt());
+		in.close();
 	}
 
 	@Test
