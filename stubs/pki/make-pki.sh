@@ -73,4 +73,17 @@ openssl req -x509 -newkey rsa:2048 -nodes -keyout ca/ca2.key -subj "/C=kr/O=yess
   -out ca/ca2.pem 2>/dev/null
 issue stranger "/C=kr/O=zaldenor/OU=users/CN=stranger" strangerpw "" 825 ca2
 
+# ---- OCSP (issue 15): a responder certificate and two user certificates that name it in their AIA ----
+# ocsp: the responder's signing certificate (OCSPSigning); `openssl ocsp -rkey` uses its plain key ca/ocsp.plain.key.
+# ocspgood, ocsprevoked: AIA OCSP;URI:http://127.0.0.1:19110. ca/ocsp-index.txt is the responder's index (an
+# `openssl ca` database of its own, config ca/ocsp.cnf): ocspgood valid, ocsprevoked revoked for keyCompromise.
+issue ocsp "/C=kr/O=zaldenor/OU=test/CN=zaldenor-ocsp" ocsppw "extendedKeyUsage=OCSPSigning"
+for s in good revoked; do
+  issue "ocsp$s" "/C=kr/O=zaldenor/OU=users/CN=ocsp-$s" "ocsp${s}pw" "authorityInfoAccess=OCSP;URI:http://127.0.0.1:19110"
+done
+sed 's#ca/index.txt#ca/ocsp-index.txt#' ca/ca.cnf > ca/ocsp.cnf
+: > ca/ocsp-index.txt
+openssl ca -config ca/ocsp.cnf -valid keydb/ocspgood.pem 2>/dev/null
+openssl ca -config ca/ocsp.cnf -revoke keydb/ocsprevoked.pem -crl_reason keyCompromise 2>/dev/null
+
 echo "$VERSION" > complete.txt
