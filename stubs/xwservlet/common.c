@@ -165,6 +165,23 @@ static void keep(char **slot, char *value)
 	*slot = value;
 }
 
+/* The next certificate among the *.pem files of the keydb dir d (unreadable ones are passed over), its path
+   in path; NULL at the end. */
+static X509 *next_pem_cert(DIR *d, const char *dir, char *path, size_t pathlen)
+{
+	struct dirent *e;
+	while ((e = readdir(d)) != NULL) {
+		size_t l = strlen(e->d_name);
+		if (l < 5 || strcmp(e->d_name + l - 4, ".pem") != 0) continue;
+		snprintf(path, pathlen, "%s/%s", dir, e->d_name);
+		FILE *f = fopen(path, "r");
+		X509 *c = f ? PEM_read_X509(f, NULL, NULL, NULL) : NULL;
+		if (f) fclose(f);
+		if (c) return c;
+	}
+	return NULL;
+}
+
 /* ---------- constructor natives ---------- */
 
 JNIEXPORT void JNIFN(init_1jni_1log)(JNIEnv *env, jobject self, jbyteArray dir, jbyteArray file, jint level)
@@ -195,19 +212,12 @@ JNIEXPORT void JNIFN(set_1SetServerKeyPWD)(JNIEnv *env, jobject self, jbyteArray
 		goto out;
 	}
 	DIR *d = opendir(dir);
-	struct dirent *e;
-	while (d && found == NULL && (e = readdir(d)) != NULL) {
-		size_t l = strlen(e->d_name);
-		if (l < 5 || strcmp(e->d_name + l - 4, ".pem") != 0) continue;
-		char path[2048];
-		snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
-		FILE *f = fopen(path, "r");
-		X509 *c = f ? PEM_read_X509(f, NULL, NULL, NULL) : NULL;
-		if (f) fclose(f);
-		char *text = c ? dn_text(X509_get_subject_name(c)) : NULL;
-		if (text && strcasecmp(text, want) == 0) {
+	X509 *c;
+	while (d && found == NULL && (c = next_pem_cert(d, dir, keypath, sizeof keypath)) != NULL) {
+		char *text = dn_text(X509_get_subject_name(c));
+		if (strcasecmp(text, want) == 0) {
 			found = c;
-			snprintf(keypath, sizeof keypath, "%s/%.*s.key", dir, (int)(l - 4), e->d_name);
+			strcpy(keypath + strlen(keypath) - 4, ".key"); /* the key beside the certificate */
 		} else {
 			X509_free(c);
 		}
@@ -477,17 +487,9 @@ STACK_OF(X509) *keydb_certs(const char *dir)
 {
 	STACK_OF(X509) *sk = sk_X509_new_null();
 	DIR *d = dir ? opendir(dir) : NULL;
-	struct dirent *e;
-	while (d && (e = readdir(d)) != NULL) {
-		size_t l = strlen(e->d_name);
-		if (l < 5 || strcmp(e->d_name + l - 4, ".pem") != 0) continue;
-		char path[2048];
-		snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
-		FILE *f = fopen(path, "r");
-		X509 *c = f ? PEM_read_X509(f, NULL, NULL, NULL) : NULL;
-		if (f) fclose(f);
-		if (c) sk_X509_push(sk, c);
-	}
+	char path[2048];
+	X509 *c;
+	while (d && (c = next_pem_cert(d, dir, path, sizeof path)) != NULL) sk_X509_push(sk, c);
 	if (d) closedir(d);
 	return sk;
 }
