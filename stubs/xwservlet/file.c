@@ -10,7 +10,8 @@
  * SignedData of the file as one line of base64, detached when nDetached is 1. The CMS flags (nType,
  * signFileMulti's nParam) make no difference: sign.c makes the same SignedData for both.
  * Verifying checks every signer over the content and, with a keydb, each signer's certificate as
- * VerifyCertificate does: verifyFile with its keydb argument, verifyFileMulti(S) with the registered keydb.
+ * VerifyCertificate does: verifyFile with its keydb argument, verifyFileMulti(S) with the registered keydb
+ * (failing without one).
  * verifyFile's RA, policy, operator, CA list and verifyOption arguments are not used.
  */
 #include "xw.h"
@@ -297,7 +298,7 @@ JNIEXPORT jint JNIFN(verifyFileMulti)(JNIEnv *env, jobject self, jbyteArray path
 	struct sfile f;
 	int rc = sfile_read(file, &f) != 0 || f.content == NULL
 			 ? fail(env, self, -4303, "%s is not a signed file", file ? file : "(none)")
-			 : verify_over(env, self, s, n, &f, xw.keydb, VS_ALL);
+			 : !registered_keydb(env, self) ? -4108 : verify_over(env, self, s, n, &f, xw.keydb, VS_ALL);
 	sfile_free(&f);
 	free(file);
 	free(s);
@@ -318,6 +319,8 @@ JNIEXPORT jint JNIFN(verifyFileMultiS)(JNIEnv *env, jobject self, jbyteArray pat
 		rc = fail(env, self, -4307, "not a split file signature");
 	else if (sfile_orig(file, &f) != 0)
 		rc = fail(env, self, -4301, "cannot read the file %s", file ? file : "(none)");
+	else if (!registered_keydb(env, self))
+		rc = -4108;
 	else
 		rc = verify_over(env, self, h.sig, h.siglen, &f, xw.keydb, VS_ALL);
 	sfile_free(&h);

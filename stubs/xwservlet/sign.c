@@ -16,7 +16,8 @@
  * Verifying takes DER, PEM, hex (either case) or base64. A signer's certificate is the one in the message,
  * else the keydb certificate with its issuer and serial. Each signature is checked over the content (a
  * detached one over the original given) and, when a keydb dir is given (not blank), each signer's
- * certificate as VerifyCertificate does (verify_cert). verifyMessageM checks with the registered keydb.
+ * certificate as VerifyCertificate does (verify_cert). verifyMessageM checks with the registered keydb and
+ * fails without one.
  * verifyMessage's option and verifyOption ints, and the RA, policy and operator arguments are not used.
  * Fields: userid = the signer's subject cn; signing times "YYYYMMDDhhmmssZ" (UTC); timestamp_time and
  * timestamp_accuracy come from the signer's time-stamp token, checked (tsa.c ts_check); null without one.
@@ -380,6 +381,14 @@ static char *dir_arg(JNIEnv *env, jbyteArray a)
 	return s;
 }
 
+/* The keydb registered by set_SetServerKeyPWD, which verifyMessageM and verifyFileMulti(S) check signers with;
+   NULL after fail() when none is: no signer is accepted unchecked. */
+const char *registered_keydb(JNIEnv *env, jobject self)
+{
+	if (xw.keydb == NULL) fail(env, self, -4108, "no keydb is registered (set_SetServerKeyPWD) to check the signers with");
+	return xw.keydb;
+}
+
 /* Verifies the signed message msg (against the original when not NULL); the content, or NULL after fail(). */
 static jbyteArray verify(JNIEnv *env, jobject self, jbyteArray msg, jbyteArray orig, char *keydb,
 			 const char *subject, int fill)
@@ -425,7 +434,7 @@ JNIEXPORT jbyteArray JNIFN(verifyMessageM)(JNIEnv *env, jobject self, jbyteArray
 	char *dn = jstr(env, subject);
 	jbyteArray r = NULL;
 	if (dn == NULL) fail(env, self, -4107, "verifyMessageM: no signer subject");
-	else r = verify(env, self, msg, NULL, xw.keydb ? strdup(xw.keydb) : NULL, dn, VS_ONE);
+	else if (registered_keydb(env, self)) r = verify(env, self, msg, NULL, strdup(xw.keydb), dn, VS_ONE);
 	free(dn);
 	return r;
 }

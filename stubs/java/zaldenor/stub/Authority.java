@@ -59,6 +59,8 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -582,14 +584,17 @@ public class Authority
         return r;
     }
 
-    /** The X.509 certificate of record c on the subject and key, signed by the stand-in CA, in PEM. */
-    private String x509(Cert c, X500Name subject, SubjectPublicKeyInfo key, int usage) throws Exception
+    /** The X.509 certificate of record c on the subject and key, signed by the stand-in CA, in PEM; a subjectAlt
+        (not empty) is its subjectAltName, an e-mail address (rfc822Name). */
+    private String x509(Cert c, X500Name subject, SubjectPublicKeyInfo key, int usage, String subjectAlt) throws Exception
     {
         if (caKey == null || caName == null) throw new IllegalStateException("the stand-in CA has no CA certificate and key");
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
         X509v3CertificateBuilder b = new X509v3CertificateBuilder(caName, new BigInteger(c.serial), f.parse(c.from),
                 f.parse(c.to), subject, key);
         b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
+        if (subjectAlt != null && !subjectAlt.isEmpty())
+            b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, subjectAlt)));
         return pem(new MiscPEMGenerator(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey))));
     }
 
@@ -626,7 +631,8 @@ public class Authority
             return error(out, -2010, "the signature of the CSR does not verify");
         Cert c = record("privateRA", in);
         c.dn = csr.getSubject().toString();
-        c.pem = x509(c, csr.getSubject(), csr.getSubjectPublicKeyInfo(), KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+        c.pem = x509(c, csr.getSubject(), csr.getSubjectPublicKeyInfo(), KeyUsage.digitalSignature | KeyUsage.nonRepudiation,
+                in.get("subjectAlt"));
         out.put("result", c.pem);
         return 0;
     }
@@ -852,7 +858,7 @@ public class Authority
         KeyPair kp = g.generateKeyPair();
         Cert c = record("xca", u);
         c.dn = dn;
-        out.put("reqsec_" + kind + "Cert_XCA", x509(c, dnName(dn), SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()), usage));
+        out.put("reqsec_" + kind + "Cert_XCA", x509(c, dnName(dn), SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()), usage, null));
         out.put("reqsec_" + kind + "Key_XCA", pem(new JcaPKCS8Generator(kp.getPrivate(),
                 new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(new BouncyCastleProvider())
                         .setRandom(random).setPassword(pw).build())));

@@ -140,16 +140,22 @@ public class CertificateTest
     @Test
     public void serverKeyIsOnlyWhatATestRegisters() throws Exception
     {
+        inNewJvm(FreshJvm.class, "certificate-fresh-jvm");
+    }
+
+    /** Runs the JUnit class in a new JVM, where no key is registered yet; its output in target/NAME.txt. */
+    static void inNewJvm(Class<?> tests, String name) throws Exception
+    {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + System.getProperty("java.library.path"), "-Dfile.encoding=UTF-8",
-                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", FreshJvm.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File("target/certificate-fresh-jvm.txt")).start();
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", tests.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/" + name + ".txt")).start();
         try {
             assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         } finally {
             p.destroy();
         }
-        assertEquals(read("../certificate-fresh-jvm.txt"), 0, p.exitValue());
+        assertEquals(read("../" + name + ".txt"), 0, p.exitValue());
     }
 
     public static class FreshJvm

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,6 +143,54 @@ public class FileSignTest
         FileMultiSignVerifier bad = new FileMultiSignVerifier(config, "junk".getBytes(), plain, pems);
         assertNotEquals(0, bad.getLastError());
         assertTrue(bad.getLastErrorMsg(), bad.getLastErrorMsg().contains("not a split file signature"));
+    }
+
+    /** NAME's signed message and file checked with the registered keydb by verifyMessageM, verifyFileMulti and,
+        split, verifyFileMultiS: each one's error number and message. */
+    static List<String> keydbChecks(String name, String pwd) throws Exception
+    {
+        String msg, signed = DIR + name + ".sig", plain = DIR + name + ".txt";
+        Signer s = SignTest.signerOf(name, pwd);
+        try {
+            msg = s.signMessage(SignTest.MSG);
+            assertEquals(0, new FileSigner(config).signFile(DIR + "keydb.txt", signed));
+        } finally {
+            SignTest.clearPair(s);
+        }
+        SplitFileSign sp = new SplitFileSign(config);
+        byte[] split = sp.split(signed, plain, SplitFileSign.CERT_OPT_PEM);
+        SignVerifier v = new SignVerifier(config, msg);
+        v.verifyMessageM(msg, "cn=" + name + ",ou=users,o=zaldenor,c=kr");
+        FileMultiSignVerifier f = new FileMultiSignVerifier(config, signed),
+                fs = new FileMultiSignVerifier(config, split, plain, sp.getPemCertificates());
+        return Arrays.asList(v.getLastError() + " " + v.getLastErrorMsg(), f.getLastError() + " " + f.getLastErrorMsg(),
+                fs.getLastError() + " " + fs.getLastErrorMsg());
+    }
+
+    /** Without a registered keydb no signer is accepted unchecked: run in a new JVM (NewJvm). */
+    @Test
+    public void signersAreCheckedWithTheRegisteredKeydbOnly() throws Exception
+    {
+        CertificateTest.inNewJvm(NewJvm.class, "filesign-new-jvm");
+    }
+
+    public static class NewJvm
+    {
+        @Test
+        public void refusedWithoutKeydbThenCheckedWithIt() throws Exception
+        {
+            SignTest.config = config = new ZaldenorConfig("conf/zaldenor_servlet.conf");
+            new File(DIR).mkdirs();
+            Files.write(Paths.get(DIR + "keydb.txt"), SignTest.MSG.getBytes("UTF-8"));
+            String none = "-4108 no keydb is registered (set_SetServerKeyPWD) to check the signers with";
+            assertEquals(Arrays.asList(none, none, none), keydbChecks("user1", "user1pw"));
+            assertEquals(Arrays.asList(none, none, none), keydbChecks("stranger", "strangerpw"));
+
+            SignTest.serverKey();
+            assertEquals(Arrays.asList("0 ", "0 ", "0 "), keydbChecks("user1", "user1pw"));
+            for (String refused : keydbChecks("stranger", "strangerpw"))
+                assertTrue(refused, refused.startsWith("-3103 ") && refused.contains("cn=stranger"));
+        }
     }
 
     @Test
