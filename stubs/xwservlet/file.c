@@ -298,7 +298,8 @@ JNIEXPORT jint JNIFN(verifyFileMulti)(JNIEnv *env, jobject self, jbyteArray path
 	struct sfile f;
 	int rc = sfile_read(file, &f) != 0 || f.content == NULL
 			 ? fail(env, self, -4303, "%s is not a signed file", file ? file : "(none)")
-			 : !registered_keydb(env, self) ? -4108 : verify_over(env, self, s, n, &f, xw.keydb, VS_ALL);
+			 : keydb_missing(env, self);
+	if (rc == 0) rc = verify_over(env, self, s, n, &f, xw.keydb, VS_ALL);
 	sfile_free(&f);
 	free(file);
 	free(s);
@@ -319,9 +320,7 @@ JNIEXPORT jint JNIFN(verifyFileMultiS)(JNIEnv *env, jobject self, jbyteArray pat
 		rc = fail(env, self, -4307, "not a split file signature");
 	else if (sfile_orig(file, &f) != 0)
 		rc = fail(env, self, -4301, "cannot read the file %s", file ? file : "(none)");
-	else if (!registered_keydb(env, self))
-		rc = -4108;
-	else
+	else if ((rc = keydb_missing(env, self)) == 0)
 		rc = verify_over(env, self, h.sig, h.siglen, &f, xw.keydb, VS_ALL);
 	sfile_free(&h);
 	sfile_free(&f);

@@ -381,12 +381,11 @@ static char *dir_arg(JNIEnv *env, jbyteArray a)
 	return s;
 }
 
-/* The keydb registered by set_SetServerKeyPWD, which verifyMessageM and verifyFileMulti(S) check signers with;
-   NULL after fail() when none is: no signer is accepted unchecked. */
-const char *registered_keydb(JNIEnv *env, jobject self)
+/* 0 when set_SetServerKeyPWD registered the keydb that verifyMessageM and verifyFileMulti(S) check signers with
+   (xw.keydb), else fail()'s code: no signer is accepted unchecked. */
+int keydb_missing(JNIEnv *env, jobject self)
 {
-	if (xw.keydb == NULL) fail(env, self, -4108, "no keydb is registered (set_SetServerKeyPWD) to check the signers with");
-	return xw.keydb;
+	return xw.keydb ? 0 : fail(env, self, -4108, "no keydb is registered (set_SetServerKeyPWD) to check the signers with");
 }
 
 /* Verifies the signed message msg (against the original when not NULL); the content, or NULL after fail(). */
@@ -434,7 +433,7 @@ JNIEXPORT jbyteArray JNIFN(verifyMessageM)(JNIEnv *env, jobject self, jbyteArray
 	char *dn = jstr(env, subject);
 	jbyteArray r = NULL;
 	if (dn == NULL) fail(env, self, -4107, "verifyMessageM: no signer subject");
-	else if (registered_keydb(env, self)) r = verify(env, self, msg, NULL, strdup(xw.keydb), dn, VS_ONE);
+	else if (keydb_missing(env, self) == 0) r = verify(env, self, msg, NULL, strdup(xw.keydb), dn, VS_ONE);
 	free(dn);
 	return r;
 }

@@ -117,7 +117,7 @@ unsigned char *signed_der(CMS_ContentInfo *ci, size_t *outlen);
 void signer_list(JNIEnv *env, jobject self, CMS_ContentInfo *ci);
 int verify_signed(JNIEnv *env, jobject self, CMS_ContentInfo *ci, BIO *detached, const char *keydb,
 		  const char *subject, int fill, unsigned char **out, size_t *outlen);
-const char *registered_keydb(JNIEnv *env, jobject self);   /* xw.keydb, or NULL after fail() (-4108) */
+int keydb_missing(JNIEnv *env, jobject self);   /* 0 with a registered keydb, else fail()'s code (-4108) */
 
 /*
  * Time stamps (tsa.c). ts_check: the signer's id-aa-timeStampToken, if any, checked: the TSA's signature, its
