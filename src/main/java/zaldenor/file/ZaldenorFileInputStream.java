@@ -284,7 +284,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 
 			ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileUpload: FileSize : ").append( fileSize ).toString());
 
-			fileName = plain_str.substring(pIndex+1);
+			fileName = new File(plain_str.substring(pIndex+1)).getName();
 			ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileUpload: FileName : ").append( fileName ).toString());
 		}
 	}
@@ -309,6 +309,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			fos = new FileOutputStream(f);
 		} catch (Exception e) {
 			ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream file open Exception : ").append(e.toString()).toString());
+			return -1;
 		}
 
 		HeaderMarshaller m = new HeaderMarshaller(fos);

@@ -55,6 +55,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 
 			this.cipher_instance = new Cipher(config);
 			fn = this.req.getParameter("filename");
+			if(fn != null) fn = new File(fn).getName();
 
 			ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.constructor");
 		}
@@ -171,6 +172,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 				}
 
 				// only reached when a block could not be encrypted
+				in.close();
 				println((new String("SFE13")));
 				if(xecurelib.errno == 0)
 				{
@@ -192,6 +194,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		}
 		catch (IOException e)
 		{
+			if(in != null) in.close();
 			ZaldenorLog.write(config, 1, (new StringBuffer()).append("Error ocurred while trying to read : ").append(e.getMessage()).toString());
 			println((new String("SFE12")));
 		}

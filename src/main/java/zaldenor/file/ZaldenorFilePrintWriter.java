@@ -61,6 +61,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			iv = zaldenorSession.server_IV.getBytes();
 			cipher_instance = new Cipher(config);
 			fn = req.getParameter("filename");			
+			if (fn != null) fn = new File(fn).getName();
 			ZaldenorLog.write(config, 4,
 					"ZaldenorFilePrintWriter.constructor : keys initialized");
 		}
@@ -174,6 +175,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			}
 		}
 		catch (IOException e) {
+			if (in != null) in.close();
 			ZaldenorLog.write(config,1,
 					"Error ocurred while trying to read : " + e.getMessage());
 			println(new String("SFE12"));

@@ -257,7 +257,7 @@ public class WebTest
 	@Test
 	public void downloadThroughEachClassDecryptsToLengthNameAndBytes() throws Exception
 	{
-		File f = new File("target/web/download.bin");
+		File f = new File("target/downloads/download.bin");
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), binary());
 		String path = "filename=" + URLEncoder.encode(f.getAbsolutePath(), "UTF-8");
@@ -265,7 +265,7 @@ public class WebTest
 		for (String page : new String[] { "/download-stream.jsp", "/download-writer.jsp" }) {
 			assertArrayEquals(page, new String[] { "7000", bytes }, download(page, path, 1));
 			assertArrayEquals(page, new String[] { "FN=report.bin", "7000", bytes }, download(page, path + "&name=report.bin", 2));
-			assertEquals("SFE11", page(page + "?" + q("filename=target/web/download.bin")).trim());
+			assertArrayEquals(page, new String[] { "7000", bytes }, download(page, "filename=download.bin", 1));
 			assertEquals("SFE11", page(page + "?" + q(path + ".missing")).trim());
 		}
 	}
@@ -283,7 +283,7 @@ public class WebTest
 	{
 		byte[] data = binary();
 		String[] lines = new String[3];
-		StringBuilder body = new StringBuilder(sid + "\n" + new String(fileBlock(true, true, "7000;up.bin".getBytes())) + "\n");
+		StringBuilder body = new StringBuilder(sid + "\n" + new String(fileBlock(true, true, "7000;docs/up.bin".getBytes())) + "\n");
 		for (int i = 0; i < 3; i++) {
 			lines[i] = new String(fileBlock(true, true, Arrays.copyOfRange(data, i * 2500, Math.min(7000, i * 2500 + 2500))));
 			body.append(lines[i]).append('\n');
@@ -312,6 +312,11 @@ public class WebTest
 			assertEquals(line, field(in));
 		assertEquals(-1, in.readInt());
 		in.close();
+		File blocked = new File(dir, "up.bin.enveloped");
+		assertTrue(blocked.delete() && blocked.mkdir());
+		assertArrayEquals(new String[] { "200", "-1\n" },
+			request("/upload.jsp?q=" + sid + "&enveloped=1", body.toString(), "application/octet-stream"));
+		blocked.delete();
 	}
 
 	@Test
