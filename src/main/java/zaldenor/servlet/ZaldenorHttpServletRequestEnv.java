@@ -74,6 +74,7 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
         while((pos = data.indexOf('=', start)) != -1)
         {
             name = data.substring(start, pos);
+            name = name.substring(name.lastIndexOf('&') + 1);   // a field without '=' before it is no part of the name
             start = pos + 1;
             pos = data.indexOf('&', start);
             if(pos == -1)

@@ -39,6 +39,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 //	charset used by byteArray2String, null for the platform default
 	private String charSetEncoding = null;
 
+//	bytes of a character that write(byte[], int, int) got only in part, kept for its next call
+	private java.io.ByteArrayOutputStream partChar = new java.io.ByteArrayOutputStream();
+
 	public static byte [] getEscape(byte [] msg) {
 		int i = 0;
 		byte [] hex = new byte[3*msg.length];
@@ -131,7 +134,18 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	}
 
 	public void write(byte [] bp, int off, int len) throws IOException {
-		String strbuf = byteArray2String(bp, off, len);
+		partChar.write(bp, off, len);
+		byte[] bytes = partChar.toByteArray();
+		java.nio.ByteBuffer whole = java.nio.ByteBuffer.wrap(bytes);
+		java.nio.charset.Charset cs = java.nio.charset.Charset.defaultCharset();
+		try { cs = java.nio.charset.Charset.forName(charSetEncoding); } catch (RuntimeException e) {}
+		// decoding stops before the bytes of a last character not yet whole
+		cs.newDecoder().onMalformedInput(java.nio.charset.CodingErrorAction.REPLACE)
+			.onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPLACE)
+			.decode(whole, java.nio.CharBuffer.allocate(bytes.length), false);
+		partChar.reset();
+		partChar.write(bytes, whole.position(), bytes.length - whole.position());
+		String strbuf = byteArray2String(bytes, 0, whole.position());
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream: buf [" + strbuf +
 			"] off [" + off + "] len [" + len + "]");
 		print(strbuf);
@@ -149,7 +163,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	}
 
 	public void print(boolean b) throws IOException {
-		write((b ? 1: 0));
+		write(String.valueOf(b).getBytes());
 	}
 
 	public void print(char c) throws IOException {
@@ -183,7 +197,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	public void println(boolean b) throws IOException {
 		print(b);
-		out.println();
+		println();
 	}
 
 	public void println(char c) throws IOException {

@@ -62,7 +62,9 @@ public class ZaldenorServlet
             sZaldenorClientObject += "<form name='zaldenor' ><input type=hidden name='p'></form>\n";
             sZaldenorClientObject += "<script language=javascript src='/ZaldenorObject/xecureweb.js'></script>";
         }     
-        catch (Exception e) {}     
+        catch (Exception e) {
+            throw new ZaldenorServletConfigException("ZaldenorWeb : Cannot read zaldenor config file : " + e);
+        }     
         
         set(objXecConfig, sreq, sres);
     }

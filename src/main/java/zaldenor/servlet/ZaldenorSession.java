@@ -380,7 +380,7 @@ public class ZaldenorSession
 				append("REQUEST_PATH=").
                 append(r).append("\n\n").
 				toString();
-			out.write(request.getBytes(), 0, request.length());
+			out.write(request.getBytes());
 			out.flush();
 
 			ZaldenorLog.write(config, 4,
@@ -594,7 +594,7 @@ public class ZaldenorSession
 			request = new StringBuffer().
 				append(data).append("\n\n").
 				toString();
-			out.write(request.getBytes(), 0, request.length());
+			out.write(request.getBytes());
 			out.flush();
 
 			ZaldenorLog.write(config, 4,

@@ -465,18 +465,21 @@ public class ZaldenorSessionCtl {
 
 			if ((line = reader.readLine()) == null) {
 				this.errMsg = "can't read timeout value. socket closed";
+				sck.close();
 				return -1;
 			}
 
 			if ((eq = line.indexOf('=')) <= 0 ||
 				eq >= line.length() - 1) {
 				this.errMsg = "invalid response";
+				sck.close();
 				return -1;
 			}
 
 			name = line.substring(0, eq);
 			if (!name.equals("TIMEOUT")) {
 				this.errMsg = "invalid response field name";
+				sck.close();
 				return -1;
 			}
 

@@ -72,6 +72,14 @@ public class SessionTest
     }
 
     @Test
+    public void nonAsciiUserIdAndRequestPathReachTheSessionServer()
+    {
+        String sid = newSession();
+        assertTrue(lookUp(sid).setUserId("김철수"));
+        assertEquals("김철수", new ZaldenorSession(config, sid, "/한글.jsp", "M").getUserId());
+    }
+
+    @Test
     public void endSessionDeletesTheSession()
     {
         String a = newSession(), b = newSession();

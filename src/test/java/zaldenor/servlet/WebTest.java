@@ -335,4 +335,23 @@ public class WebTest
 		out.print("<!---END_ENC--->");
 		assertEquals("ok", open(sent.toString("UTF-8"), 0));
 	}
+
+	@Test
+	public void outputStreamWritesBooleansAsTextAndKeepsACharacterSplitAcrossWrites() throws Exception
+	{
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) { sent.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) {}
+		};
+		ZaldenorOutputStream out = new ZaldenorOutputStream(new ZaldenorSession(config, sid, "/x", "G"), sink, 0, "UTF-8");
+		byte[] b = ("<!---BEGIN_ENC--->" + KOREAN).getBytes("UTF-8");
+		out.write(b, 0, b.length - 1);
+		out.write(b, b.length - 1, 1);
+		out.print(true);
+		out.println(false);
+		out.print("<!---END_ENC--->");
+		assertEquals(KOREAN + "truefalse" + System.getProperty("line.separator"), open(sent.toString("UTF-8"), 0));
+	}
 }

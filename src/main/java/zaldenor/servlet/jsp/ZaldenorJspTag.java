@@ -35,6 +35,7 @@ public class ZaldenorJspTag extends BodyTagSupport
 			getPreviousOut().print(enc_value);
 		} catch( Exception ex ){ 
 			ex.printStackTrace();		
+			throw new JspException(ex.toString(), ex);
 		} finally {
 			body.clearBody();
 		}
