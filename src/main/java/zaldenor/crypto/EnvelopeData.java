@@ -620,6 +620,8 @@ public class EnvelopeData
 		if (enveloped == null)
 		{
 			ZaldenorLog.write(config, 1, "EnvelopeData.deEnvelopeData: enveloped is null");
+			errno = -5002;
+			errMsg = new String("EnvelopeData.deEnvelopeData: enveloped is null");
 			return new String("");
 		}
 
@@ -661,6 +663,8 @@ public class EnvelopeData
 		if (enveloped == null)
 		{
 			ZaldenorLog.write(config, 1, "EnvelopeData.deEnvelopeData: enveloped is null");
+			errno = -5002;
+			errMsg = new String("EnvelopeData.deEnvelopeData: enveloped is null");
 			return null;
 		}
 

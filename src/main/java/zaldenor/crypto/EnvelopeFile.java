@@ -232,6 +232,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			errno = -1;
+			errMsg = new String("EnvelopeFile.deEnvelopeFile: filePathIn is null");
 			ZaldenorLog.write(config, 1, "EnvelopeFile.deEnvelopeFile: filePathIn is null");
 			return errno;
 		}
@@ -239,6 +240,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			errno = -1;
+			errMsg = new String("EnvelopeFile.deEnvelopeFile: filePathOut is null");
 			ZaldenorLog.write(config, 1, "EnvelopeFile.deEnvelopeFile: filePathOut is null");
 			return errno;
 		}
@@ -358,6 +360,7 @@ public class EnvelopeFile
 		if(keKey == null)
 		{
 			errno = -1;
+			errMsg = new String("EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
 			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
 			return errno;
 		}
@@ -365,6 +368,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			errno = -1;
+			errMsg = new String("EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
 			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
 			return errno;
 		}
@@ -372,6 +376,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			errno = -1;
+			errMsg = new String("EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
 			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
 			return errno;
 		}

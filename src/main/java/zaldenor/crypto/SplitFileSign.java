@@ -60,6 +60,7 @@ public class SplitFileSign {
 	public byte[] split(String srcFile, String spResult, int certOption) {
 		certDer = null;
 		certPem = null;
+		nCert = 0;
 		byte[] splitedFileSign = zaldenorLib.splitSignedFile(srcFile.getBytes(),
 														(spResult != null) ? spResult.getBytes() : null, certOption);
 		if( splitedFileSign != null ) {

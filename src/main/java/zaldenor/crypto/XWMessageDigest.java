@@ -34,7 +34,10 @@ public class XWMessageDigest
 	}
 	
 	public static byte [] digest(String algo, byte[] data){
-		return getInstance(algo).digest(data);
+		XWMessageDigest md = getInstance(algo);
+		if(md == null)
+			throw new IllegalArgumentException("unsupported digest algorithm: " + algo);
+		return md.digest(data);
 	}
 
 }
