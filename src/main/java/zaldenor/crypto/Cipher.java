@@ -653,7 +653,7 @@ public class Cipher
 		}
 		else
 		{
-			MAC_key = session.server_key.getBytes();
+			MAC_key = session.server_MAC_key.getBytes();
 		}
 
 		byte[] bMessage;
@@ -705,7 +705,7 @@ public class Cipher
 		hmac = MessageHashValue.substring(temp + delim.length());
 		res = getHMAC(session, message);
 
-		if (hmac.compareTo(res) == 0)
+		if (session != null && hmac.compareTo(res) == 0)
 		{
 			retRes = true;
 		}

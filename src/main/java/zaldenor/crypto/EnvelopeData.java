@@ -536,12 +536,16 @@ public class EnvelopeData
 		if (kekKey == null)
 		{
 			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			errno = -5011;
+			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return new String("");
 		}
 
 		if (enveloped == null)
 		{
 			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			errno = -5012;
+			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return new String("");
 		}
 
@@ -762,12 +766,16 @@ public class EnvelopeData
 		if (kekKey == null)
 		{
 			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			errno = -5011;
+			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return new String("");
 		}
 
 		if (enveloped == null)
 		{
 			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			errno = -5012;
+			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return new String("");
 		}
 		

@@ -97,7 +97,7 @@ public class FileMultiSignVerifier {
   // 회원의 서명 인증서를 반환한다.
   public Certificate getSignerCertificate(int n) {
     try { signer_cert = new Certificate(config, CertPem[n]); }
-    catch(Exception e) {}
+    catch(Exception e) { signer_cert = null; }
     return signer_cert;
   }
 
@@ -279,7 +279,7 @@ public class FileMultiSignVerifier {
   public boolean saveFile(boolean overWrite) throws IOException {
     if(in == null)
       resetRead();
-    return saveFile(orgFileName, overWrite);
+    return saveFile(new File(orgFileName).getName(), overWrite);
   }
 
   /** 서명된 파일을 파일로 저장한다. */
@@ -322,6 +322,8 @@ public class FileMultiSignVerifier {
    * 서명된 파일의 서명을 제외한 각종 정보를 가져오는 메소드입니다.
    */
   public void resetRead() throws IOException {
+    if(in != null)
+      in.close();
     try {
       in = new FileInputStream(fileName);
     } catch(FileNotFoundException e) {
@@ -423,6 +425,7 @@ public class FileMultiSignVerifier {
     int nSec = token;
     Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     date.set(nYear, nMonth - 1, nDay, nHour, nMin, nSec);
+    date.set(Calendar.MILLISECOND, 0);
     return date.getTime();
   }
 

@@ -274,7 +274,7 @@ public class FileSignVerifier {
 	public boolean saveFile(boolean overWrite) throws IOException {
 		if (in == null)
 			resetRead() ;
-		return saveFile(orgFileName, overWrite) ;
+		return saveFile(new File(orgFileName).getName(), overWrite) ;
 	}
 	/**
 	 * 서명된 파일을 파일로 저장한다.
@@ -318,6 +318,8 @@ public class FileSignVerifier {
 	 * 서명된 파일의 서명을 제외한 각종 정보를 가져오는 메소드입니다.
 	 */
 	public void resetRead() throws IOException {
+		if (in != null)
+			in.close() ;
 		try {
 			in = new FileInputStream(fileName) ;
 		} catch (FileNotFoundException e) {
@@ -414,6 +416,7 @@ public class FileSignVerifier {
 		int nSec = token ;
 		Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT")) ;
 		date.set(nYear, nMonth-1, nDay, nHour, nMin, nSec) ;
+		date.set(Calendar.MILLISECOND, 0) ;
 		return date.getTime() ;
 	}
 

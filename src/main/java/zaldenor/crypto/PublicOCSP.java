@@ -88,6 +88,12 @@ public class PublicOCSP {
             return -1101;
         }
 
+        if (permitProfileLen == null) {
+            errno = -1101;
+            errMsg = "missing profile";
+            return -1101;
+        }
+
         userIdBytes = userId.getBytes();
         pemBytes = pem.getBytes();
         permitProfileLenBytes = permitProfileLen.getBytes();

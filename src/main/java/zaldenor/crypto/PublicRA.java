@@ -1031,6 +1031,10 @@ public class PublicRA
             errno = ret;
             errMsg = new String(xecurelib.errMsg);
         }
+        else
+        {
+            errno = ret;
+        }
 
         return ret;
     }

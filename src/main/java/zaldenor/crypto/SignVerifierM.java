@@ -97,6 +97,12 @@ public class SignVerifierM extends Object
      */
     public int verifyCertificate()
     {
+    	if ( signer_cert == null )   /* verification failed, or no signer certificate */
+    	{
+    		if ( errno == 0 )
+    			errno = -1;
+    		return errno;
+    	}
     	errno = signer_cert.VerifyCertificate(  );
 
     	if ( errno == 0 )

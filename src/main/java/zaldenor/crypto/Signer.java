@@ -256,7 +256,7 @@ public class Signer
             nSigner = xecurelib.nSigner;
             if( PlainDataLen == 0 )     PlainData = null;
             else {
-				PlainData = new byte[PlainDataLen+1];
+				PlainData = new byte[PlainDataLen];
 				for( int i=0; i<PlainDataLen; i++ ) PlainData[i] = xecurelib.PlainData[i];
 			}
 			for( int i=0; i<nSigner; i++ ) {
@@ -290,7 +290,7 @@ public class Signer
             if( PlainDataLen == 0 )     {
                 PlainData = null;
             } else {
-				PlainData = new byte[PlainDataLen+1];
+				PlainData = new byte[PlainDataLen];
 				for( int i=0; i<PlainDataLen; i++ ) PlainData[i] = xecurelib.PlainData[i];
 			}
 			for( int i=0; i<nSigner; i++ )
@@ -309,7 +309,7 @@ public class Signer
     public Certificate getSignerCertificate(int i) {
 		try {
             signer_cert = new Certificate(config, certPem[i]);
-        } catch( Exception e ) {}
+        } catch( Exception e ) { signer_cert = null; }
         return signer_cert;
     }
     public String getSignerSubject(int i) {

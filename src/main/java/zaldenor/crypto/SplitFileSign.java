@@ -301,6 +301,7 @@ public class SplitFileSign {
 
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		c.set(yr,mn-1,dy,hh,mi,ss);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
 	}
 

@@ -280,7 +280,8 @@ public class VidVerifier
 	{
 		long currentTime = getTimeInMillis();
 
-		getServerCertPem();
+		if (getServerCertPem() != 0)
+			return null;
 
 		StringBuffer script = new StringBuffer(6 * 1024);
 
@@ -325,7 +326,8 @@ public class VidVerifier
 	
 	public String ServerCertWriteScript() 
 	{
-		getServerCertPem();
+		if (getServerCertPem() != 0)
+			return null;
 
 		StringBuffer script = new StringBuffer( 6 * 1024 );
 		String oneLine = "";
@@ -354,7 +356,8 @@ public class VidVerifier
 
 	public String ServerCertWriteScript(String paramName) 
 	{
-		getServerCertPem();
+		if (getServerCertPem() != 0)
+			return null;
 
 		StringBuffer script = new StringBuffer( 6 * 1024 );
 		String oneLine = "";
@@ -381,7 +384,8 @@ public class VidVerifier
 
 	public String ServerCert() 
 	{
-		getServerCertPem();
+		if (getServerCertPem() != 0)
+			return null;
 		StringBuffer script = new StringBuffer( 6 * 1024 );
 
 		script.append(srvcert_pem.substring(0, srvcert_pem.length()));

@@ -82,6 +82,8 @@ public class ZaldenorCrypto
 
 		if (xecurelib.errMsg != null)
 			errMsg = new String(xecurelib.errMsg);
+		else
+			errMsg = null;
 
 		if (signed_msg_bytes == null) {
 			ZaldenorLog
@@ -99,6 +101,8 @@ public class ZaldenorCrypto
 
 		if (xecurelib.errMsg != null)
 			errMsg = new String(xecurelib.errMsg);
+		else
+			errMsg = null;
 
 		return nRet;
 	}

@@ -137,7 +137,7 @@ public class ZaldenorRA {
 				.getBytes(), config.getZaldenorRaPort(), config.getZaldenorRAType(),
 				config.getZaldenorRARmpType(), operatorId.getBytes(), userType
 						.getBytes(), companyBytes, userNameBytes,
-				userId.getBytes(), ssn.getBytes(), refCode.getBytes(),
+				userId.getBytes(), ssn.getBytes(), refCode != null ? refCode.getBytes() : null,
 				emailBytes, phoneBytes, address1Bytes, address2Bytes,
 				cityBytes, stateBytes, zipBytes, countryBytes, passportBytes,
 				certType.getBytes(), certClass.getBytes());

@@ -177,12 +177,11 @@ public class CertificateTest
 
         static void assertNoServerCert(VidVerifier v)
         {
-            try {
-                v.ServerCert();
-                fail("a server certificate without a registered key");
-            } catch (NullPointerException e) {
-                // getServerCertPem gave null: VidVerifier has no certificate to write
-            }
+            // getServerCertPem gave null: VidVerifier has no certificate to write
+            assertNull(v.ServerCert());
+            assertNull(v.ServerCertWriteScript());
+            assertNull(v.ServerCertWriteScript("cert"));
+            assertNull(v.VerifyVidScript(null));
         }
     }
 }

@@ -77,5 +77,11 @@ public class CipherTest
         assertTrue(cipher.verifyHMAC(s, "message|" + mac, "|"));
         assertFalse(cipher.verifyHMAC(s, "massage|" + mac, "|"));
         assertFalse(cipher.verifyHMAC(s, "no delimiter", "|"));
+        assertFalse(cipher.verifyHMAC(null, "message|", "|"));   // no session: nothing to check with
+        s.mode = 1;   // the server's MAC key
+        String serverMac = cipher.getHMAC(s, "message");
+        s.mode = 0;
+        s.client_MAC_key = s.server_MAC_key;
+        assertEquals(cipher.getHMAC(s, "message"), serverMac);
     }
 }

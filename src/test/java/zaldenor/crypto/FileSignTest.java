@@ -33,6 +33,11 @@ public class FileSignTest
         assertTrue(new File(ORIG).setLastModified(TIME));
     }
 
+    static int openFiles()
+    {
+        return new File("/proc/self/fd").list().length;
+    }
+
     static byte[] bytes(String path) throws Exception
     {
         return Files.readAllBytes(Paths.get(path));
@@ -83,7 +88,9 @@ public class FileSignTest
         byte[] b = new byte[data.length + 10];
         assertEquals(data.length, v.read(b));
         assertArrayEquals(data, Arrays.copyOf(b, data.length));
+        int open = openFiles();
         assertTrue(v.saveFile(saved, true));
+        assertEquals(open, openFiles());   // the stream read before is closed
         assertArrayEquals(data, bytes(saved));
         assertEquals(TIME / 1000, new File(saved).lastModified() / 1000);
 
@@ -109,9 +116,13 @@ public class FileSignTest
     {
         FileMultiSignVerifier m = new FileMultiSignVerifier(config, signedByBoth());
         assertBoth(m);
+        assertNull(m.getSignerCertificate(2));
         byte[] b = new byte[data.length];
         assertEquals(data.length, m.read(b));
         assertArrayEquals(data, b);
+        int open = openFiles();
+        m.resetRead();
+        assertEquals(open, openFiles());
     }
 
     @Test

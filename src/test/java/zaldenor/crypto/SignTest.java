@@ -116,6 +116,9 @@ public class SignTest
         SignVerifier v = new SignVerifier(config, changed);
         assertNotEquals(0, v.getLastError());
         assertTrue(v.getLastErrorMsg(), v.getLastErrorMsg().contains("does not verify"));
+        SignVerifierM vm = new SignVerifierM(config, changed);
+        assertNotEquals(0, vm.getLastError());
+        assertEquals(vm.getLastError(), vm.verifyCertificate());
 
         Signer stranger = signerOf("stranger", "strangerpw");
         try {
@@ -134,6 +137,7 @@ public class SignTest
         String once;
         try {
             once = user.MultiSignMessage(MSG);
+            assertEquals(MSG, user.getPlainData_Text());
         } finally {
             clearPair(user);
         }
@@ -143,7 +147,8 @@ public class SignTest
         assertEquals(2, server.getNumberOfSigners());
         assertEquals(USER2_DN, server.getSignerSubject(0));
         assertEquals(SERVER_DN, server.getSignerCertificate(1).getSubject());
-        assertTrue(server.getPlainData_Text().startsWith(MSG));
+        assertNull(server.getSignerCertificate(2));
+        assertEquals(MSG, server.getPlainData_Text());
 
         MultiSignVerifier m = new MultiSignVerifier(config, twice, "UTF-8");
         assertEquals(m.getLastErrorMsg(), 0, m.getLastError());
@@ -151,6 +156,7 @@ public class SignTest
         assertEquals(2, m.getNumberOfSigner());
         assertEquals(USER2_DN, m.getSignerSubject(0));
         assertEquals(SERVER_DN, m.getSignerCertificate(1).getSubject());
+        assertNull(m.getSignerCertificate(2));
         assertSignedNow(m.getSignTimeMsg(1));
 
         SignVerifierM vm = new SignVerifierM(config, twice, "UTF-8");
