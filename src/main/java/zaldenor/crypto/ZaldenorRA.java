@@ -255,7 +255,7 @@ public class ZaldenorRA {
 		result = xecurelib.modifyCertStatus_XRA(config.getZaldenorRaHost()
 				.getBytes(), config.getZaldenorRaPort(), config
 				.getZaldenorRAType(), config.getZaldenorRARmpType(), operatorId
-				.getBytes(), certSerial.getBytes(), serviceCode.getBytes(),
+				.getBytes(), certSerial.getBytes(), serviceCode != null ? serviceCode.getBytes() : null,
 				reasonCode.getBytes());
 
 		if (result != 0) {
@@ -340,7 +340,7 @@ public class ZaldenorRA {
 		result = xecurelib.viewCertificate_XRA(config.getZaldenorRaHost()
 				.getBytes(), config.getZaldenorRaPort(), config
 				.getZaldenorRAType(), config.getZaldenorRARmpType(), operatorId
-				.getBytes(), serviceCode.getBytes(), userId.getBytes(), userSsn
+				.getBytes(), serviceCode != null ? serviceCode.getBytes() : null, userId.getBytes(), userSsn
 				.getBytes(), startRecord, viewcert_rec_req_num);
 
 		if (result != 1) {
