@@ -2,6 +2,7 @@ package zaldenor.servlet;
 
 import java.io.File;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -37,7 +38,7 @@ class XMLConfigSeeker
         do {
             ;
         }
-        while(this.moveToParent());
+        while(this.seekPoint.getParentNode() instanceof Element && this.setSeekPoint(this.seekPoint.getParentNode()));
 
         this.rootNode = this.seekPoint; 
         this.setSeekPoint(aNode);

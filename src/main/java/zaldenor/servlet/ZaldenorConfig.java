@@ -260,6 +260,7 @@ public class ZaldenorConfig
 		else if (data.transferMode.equals("none"))
 			return false;
 		else if (data.transferMode.equals("selective")) {
+			flag_transferPdaByDir = false;   // set again for each request
 			if (data.transferDir != null) {
 				for (int i = 0; i < data.transferDir.length; i++) {
 					if (pdaAgentType.equals(data.transferDir[i])) {
@@ -280,6 +281,7 @@ public class ZaldenorConfig
 		else if (data.transferMode.equals("none"))
 			return false;
 		else if (data.transferMode.equals("selective")) {
+			flag_transferPdaByAddr = false;   // set again for each request
 			if (data.transferAddr != null) {
 				for (int i = 0; i < data.transferAddr.length; i++) {
 					if (pdaAddr.equals(data.transferAddr[i])) {
@@ -542,7 +544,7 @@ public class ZaldenorConfig
 		data.raPort = (tmp == null) ? data.raPort : parseIntWOException(tmp);
 
 		tmp = xmlSeeker.getAttribute("protocol");
-		data.raProtocol = (tmp == null) ? data.raPort : parseIntWOException(tmp);
+		data.raProtocol = (tmp == null) ? data.raProtocol : parseIntWOException(tmp);
 
 		data.raAdminHost = xmlSeeker.getAttribute("raAdminAddr");
 
@@ -606,7 +608,7 @@ public class ZaldenorConfig
 		data.ncaSignPort = (tmp == null) ? data.raPort : parseIntWOException(tmp);
 
 		tmp = xmlSeeker.getAttribute("protocol");
-		data.relayRaProtocol = (tmp == null) ? data.raPort : parseIntWOException(tmp);
+		data.relayRaProtocol = (tmp == null) ? data.relayRaProtocol : parseIntWOException(tmp);
 
 		tmp = xmlSeeker.getAttribute("raSockTimeout");
 		data.relayRaSockTimeout = (tmp == null) ? data.raSockTimeout : parseIntWOException(tmp);
@@ -683,7 +685,7 @@ public class ZaldenorConfig
 		data.zaldenorRaPort = (tmp == null) ? data.zaldenorRaPort : parseIntWOException(tmp);
 
 		tmp = xmlSeeker.getAttribute("raType");
-		data.zaldenorRaType = (tmp == null) ? data.zaldenorRaPort : parseIntWOException(tmp);
+		data.zaldenorRaType = (tmp == null) ? data.zaldenorRaType : parseIntWOException(tmp);
 		
 		tmp = xmlSeeker.getAttribute("rmpType");
 		data.zaldenorRmpType = (tmp == null) ? data.zaldenorRmpType : parseIntWOException(tmp);
@@ -870,6 +872,8 @@ public class ZaldenorConfig
 		data.ipsets_count = (tmp == null) ? data.ipsets_count : parseIntWOException(tmp);
 
 		tmp = xmlSeeker.getAttribute("ipSets");
+		if(tmp == null)	tmp = "";
+		if(tmp.length() > 0)	data.ipsets_count = Math.max(data.ipsets_count, tmp.split(",", -1).length);
 		data.ipsets =  new String[data.ipsets_count];
 
 		int len = tmp.length();

@@ -188,10 +188,10 @@ public class ZaldenorHttpServlet extends HttpServlet {
 	private void sendError(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		if (request.getServerPort() == 80) 
-			response.sendRedirect("http://" + request.getServerName() +
+			response.sendRedirect(request.getScheme() + "://" + request.getServerName() +
 				  				xecConfig.getErrorPageURL());
 		else
-			response.sendRedirect("http://" + request.getServerName() +
+			response.sendRedirect(request.getScheme() + "://" + request.getServerName() +
 					":" + request.getServerPort() + xecConfig.getErrorPageURL());
 	}
 

@@ -31,7 +31,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 	protected String posting_data;
 	
 
-	public ZaldenorHttpServletRequest(HttpServletRequest request){ super(request);	}
+	public ZaldenorHttpServletRequest(HttpServletRequest request){ super(request); this.req = request; this.formParms = new Hashtable();	}
 
 	public ZaldenorHttpServletRequest(ZaldenorSession zaldenorSession, HttpServletRequest req)
 	{
@@ -213,6 +213,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
             ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequest.decrypt : sid is null. decrypt fail.");
 			return;
 		}		
+		formParms.clear();
 
         String[] values = new String[2];      // [0] : query string , [1]:posting data
         String param = null;
@@ -238,7 +239,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 			query_string = buildFormParameters(values[0]);
 			if (query_string != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted query string ["+query_string+"]");
+				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted query string ["+query_string.length()+" chars]");
 			} 
 			else
 			{
@@ -259,7 +260,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 			posting_data = buildFormParameters(values[1]);
 			if (posting_data != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted posting data ["+posting_data+"]");
+				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted posting data ["+posting_data.length()+" chars]");
 			} 
 			else
 			{
@@ -305,7 +306,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
     	}
     	else
     	{		
-    		ZaldenorLog.write(config, 4,"ZaldenorHttpServletRequest.getParameter :"+param+"["+getParameterValue(param)+"]");
+    		ZaldenorLog.write(config, 4,"ZaldenorHttpServletRequest.getParameter :"+param);
     		return getParameterValue(param);
     	}
 	}
@@ -352,6 +353,9 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
     public String[] getParameterValues(String param)
     {
         String[] values = null;
+
+        if(query_string == null && posting_data == null)
+            return req.getParameterValues(param);
 
         if(formParms.size() > 0)
         {

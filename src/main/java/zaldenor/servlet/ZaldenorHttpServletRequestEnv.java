@@ -110,7 +110,7 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 				query_string = envelope.deEnvelopeData(param);
 				if (query_string != null)
 				{
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped query string ["+query_string+"]");
+					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped query string ["+query_string.length()+" chars]");
 
 					buildFormParameters(query_string);
 					
@@ -131,7 +131,7 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 			posting_data = envelope.deEnvelopeData(postParam);
 			if (posting_data != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped post data ["+posting_data+"]");
+				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped post data ["+posting_data.length()+" chars]");
 				
 				buildFormParameters(posting_data);
 				

@@ -321,7 +321,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			int blen = 18;
 
 			String help = str;
-			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) > 0) {
+			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
 				prestr = new String(help.substring(0,idx));
 				out.print(prestr);
 			} else {
@@ -331,12 +331,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			while (true) {
 				begin_idx = help.indexOf(BEGIN_ENC_TAG, search_from);
 				end_idx = help.indexOf(END_ENC_TAG, search_from);
-				// n_idx keeps its previous value when no further tag can fit
-				if (help.length() - begin_idx > blen)
+				// n_idx: the next begin tag after this one, -1 if none
+				if (help.length() - begin_idx >= blen)
 					n_idx = help.indexOf(BEGIN_ENC_TAG, begin_idx + blen);
 
-				if (begin_idx == -1 && end_idx == -1) {
-					out.print(help);
+				if (begin_idx == -1) {   // no begin tag: the chunk was printed whole above
 					return;
 				} else {
 					out.write(ibuf.getBytes());
@@ -586,6 +585,8 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		}
 
 		agent = zaldenorSession.getUserAgent();
+		if (agent == null || agent.length() == 0)
+			agent = "M";   // no user agent type: as for a request without a User-Agent header
 		if (agent != null && agent.length() > 0 && (agent.charAt(0) == 'N'))
 			plain = cipher_instance.urlEncode(plain);
 

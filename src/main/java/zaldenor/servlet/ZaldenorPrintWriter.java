@@ -239,7 +239,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 				openEnc = frag.indexOf(BEGIN_ENC_TAG, beginEnc);
 				closeEnc = frag.indexOf(END_ENC_TAG, beginEnc);
 				// next begin tag after the current one
-				if (frag.length() - openEnc > openLen) nextEnc = frag.indexOf(BEGIN_ENC_TAG, openEnc + openLen);
+				if (frag.length() - openEnc >= openLen) nextEnc = frag.indexOf(BEGIN_ENC_TAG, openEnc + openLen);
 				if (openEnc == -1 && closeEnc == -1) {
 					out.print(frag);
 					return;
@@ -257,7 +257,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 				out.print(xmlStr);
 			}
 			else if (closeEnc != -1) {
-				xmlStr = new String(frag.substring(closeEnc + closeLen));
+				xmlStr = new String(frag);   // an end tag but no begin tag: nothing was printed yet
 				out.print(xmlStr);
 			}
 		}
@@ -339,7 +339,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
     }
 
     private void print_enc(String frag) {
-		if (zaldenorSession.getSessionId() == null) return;
+		if (zaldenorSession.getSessionId() == null) { out.print(frag); return; }   // without a session the text is passed through unencrypted
 		if (frag.equals(BEGIN_ENC_TAG)) {
 			if (!encryptOn) {
 				xmlEncryptOn = false;
@@ -457,6 +457,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		String escape_b64_text = null;
 		String encId = null;
 		String userAgent = zaldenorSession.getUserAgent();
+		if (userAgent == null || userAgent.length() == 0) userAgent = "M";   // no user agent type: as for a request without a User-Agent header
 		
 		String escape_msg_AnySign = null;
 		if (userAgent != null && userAgent.length() > 0 && userAgent.charAt(0) == 'N') {

@@ -20,9 +20,9 @@ public class ZaldenorRequestDispatcher implements RequestDispatcher {
 
 	public void forward(ServletRequest req, ServletResponse res)
 			throws ServletException, IOException {
-		ZaldenorHttpServletRequest rreq =(ZaldenorHttpServletRequest)req;
-		ZaldenorHttpServletResponse rres = (ZaldenorHttpServletResponse)res;
-		this.rd.forward(rreq.req,rres.res);
+		ServletRequest rreq = (req instanceof ZaldenorHttpServletRequest) ? ((ZaldenorHttpServletRequest)req).req : req;
+		ServletResponse rres = (res instanceof ZaldenorHttpServletResponse) ? ((ZaldenorHttpServletResponse)res).res : res;
+		this.rd.forward(rreq,rres);
 
 	}
 

@@ -98,6 +98,8 @@ public class ZaldenorSession
 				append(s).append(", request_path [").
 				append(r).append("]").toString()
 			);
+
+			return;
 		}
 		catch (IndexOutOfBoundsException e) {
 			ZaldenorLog.write(config, 0,
@@ -106,6 +108,8 @@ public class ZaldenorSession
 				append(s).append(", request_path [").
 				append(r).append("]").toString()
 			);
+
+			return;
 		}
 
 		// SEARCH request to the session server.
@@ -194,6 +198,17 @@ public class ZaldenorSession
                            	append(".").append(String.valueOf(ip4)).
                            	toString();
 			int port = Integer.parseInt(s.substring(8, 12), 16);
+
+			for (int i = 0; i < m.getInValidIPSetsCount(); i++) {
+				if (host.equals(m.getInValidIPSets()[i])) {
+					ZaldenorLog.write(m, 1,
+						new StringBuffer().
+						append("ZaldenorSession.endSession : SID Delete Refused : [").
+						append(host).append("]").toString());
+
+					return s_ok;
+				}
+			}
 
 			try {
 				String request, line;
@@ -512,7 +527,7 @@ public class ZaldenorSession
 						new StringBuffer().
                         append("ZaldenorSession.search : ").
                         append("response [").
-                        append(line).
+                        append(key.endsWith("_KEY") || key.endsWith("_IV") ? key : line).
 						append("]").toString());
 
 				}

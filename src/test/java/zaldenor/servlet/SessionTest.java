@@ -3,6 +3,7 @@ package zaldenor.servlet;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -61,6 +62,7 @@ public class SessionTest
         assertEquals("user1", s.getUserId());
 
         assertNull(lookUp(xgate.sidPrefix() + "ffffffff").getSessionId());
+        assertNull(lookUp("7f00").getSessionId());
     }
 
     @Test
@@ -72,7 +74,7 @@ public class SessionTest
     }
 
     @Test
-    public void endSessionDeletesTheSession()
+    public void endSessionDeletesTheSession() throws Exception
     {
         String a = newSession(), b = newSession();
         assertTrue(lookUp(a).endSession());
@@ -80,6 +82,32 @@ public class SessionTest
         assertTrue(ZaldenorSession.endSession(config, b));
         assertNull(lookUp(b).getSessionId());
         assertFalse(ZaldenorSession.endSession(config, b));
+
+        String c = newSession();
+        Object[] saved = ConfigAndLogTest.load(ConfigAndLogTest.GENERAL + "<InValidSearchIPSettings count=\"1\" ipSets=\"127.0.0.1\"/>");
+        try {
+            assertFalse(ZaldenorSession.endSession(config, c));
+        } finally {
+            ConfigAndLogTest.restore(saved);
+        }
+        assertEquals(c, lookUp(c).getSessionId());
+    }
+
+    @Test
+    public void debugLogKeepsTheSessionKeysOut() throws Exception
+    {
+        File log = new File("target/session_debug.log");
+        log.delete();
+        Object[] saved = ConfigAndLogTest.load(ConfigAndLogTest.GENERAL.replace("zaldenor_\" logLevel=\"2\"", "session_debug.log\" logLevel=\"4\""));
+        try {
+            assertNotNull(lookUp(newSession()).getSessionId());
+        } finally {
+            ConfigAndLogTest.restore(saved);
+        }
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.contains("response [SERVER_KEY]"));
+        for (String key : new String[] { "SERVER_MAC_KEY", "SERVER_KEY", "SERVER_IV", "CLIENT_MAC_KEY", "CLIENT_KEY", "CLIENT_IV" })
+            assertFalse(key, text.contains(keys.get(key)));
     }
 
     @Test

@@ -9,18 +9,27 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -329,5 +338,181 @@ public class WebTest
 		out.print('k');
 		out.print("<!---END_ENC--->");
 		assertEquals("ok", open(sent.toString("UTF-8"), 0));
+	}
+
+	@Test
+	public void redirectToTheErrorPageKeepsTheRequestScheme() throws Exception
+	{
+		for (String path : new String[] { "/demo", "/secure.jsp" }) {
+			try (Socket socket = new Socket("127.0.0.1", ExampleServer.port(jetty))) {
+				socket.getOutputStream().write(("GET https://127.0.0.1:8443" + path + " HTTP/1.1\r\nHost: 127.0.0.1:8443\r\n"
+					+ "Connection: close\r\n\r\n").getBytes());
+				String answer = new String(readAll(socket.getInputStream()));
+				assertTrue(answer, answer.contains("\r\nLocation: https://127.0.0.1:8443/error.html\r\n"));
+			}
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;)
+			all.write(b, 0, n);
+		return all.toByteArray();
+	}
+
+	/** A stand-in of the interface that answers each call by the method's name (by its first argument where the answer is a map). */
+	static <T> T fake(Class<T> type, final Map<String, Object> answers)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			Object r = answers.get(m.getName());
+			return r instanceof Map ? ((Map<?, ?>) r).get(a[0]) : r;
+		}));
+	}
+
+	/** A plain GET or POST request with those parameters. */
+	static HttpServletRequest plainRequest(String method, String... nameValues)
+	{
+		Map<String, Object> answers = new HashMap<>(), values = new HashMap<>(), first = new HashMap<>();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			first.put(nameValues[i], nameValues[i + 1]);
+			values.put(nameValues[i], new String[] { nameValues[i + 1] });
+		}
+		answers.put("getMethod", method);
+		answers.put("getParameter", first);
+		answers.put("getParameterValues", values);
+		answers.put("getParameterNames", Collections.enumeration(first.keySet()));
+		answers.put("getHeader", new HashMap<String, Object>());
+		return fake(HttpServletRequest.class, answers);
+	}
+
+	@Test
+	public void parameterValuesAndMapComeFromTheRequestWhenNothingIsEncrypted() throws Exception
+	{
+		ZaldenorHttpServletRequest req = new ZaldenorHttpServletRequest(new ZaldenorSession(config, sid, "/x", "G"),
+			plainRequest("GET", "q", sid, "a", "1"));
+		assertArrayEquals(new String[] { "1" }, req.getParameterValues("a"));
+		assertArrayEquals(new String[] { "1" }, (String[]) req.getParameterMap().get("a"));
+	}
+
+	@Test
+	public void forwardPassesOnARequestAndResponseOfOtherTypes() throws Exception
+	{
+		final Object[] forwarded = new Object[2];
+		RequestDispatcher target = (RequestDispatcher) Proxy.newProxyInstance(RequestDispatcher.class.getClassLoader(),
+			new Class<?>[] { RequestDispatcher.class }, (p, m, a) -> {
+				System.arraycopy(a, 0, forwarded, 0, 2);
+				return null;
+			});
+		Map<String, Object> answers = new HashMap<>();
+		answers.put("getRequestDispatcher", target);
+		HttpServletRequest req = fake(HttpServletRequest.class, answers);
+		HttpServletResponse res = fake(HttpServletResponse.class, new HashMap<String, Object>());
+		new ZaldenorRequestDispatcher("/secure.jsp", req).forward(req, res);
+		assertArrayEquals(new Object[] { req, res }, forwarded);
+	}
+
+	@Test
+	public void debugLogKeepsTheDecryptedAndOpenedDataOut() throws Exception
+	{
+		File log = new File("target/web_debug.log");
+		log.delete();
+		String pem = new String(Files.readAllBytes(Paths.get("target/pki/keydb/server.pem")));
+		EnvelopeData envelope = new EnvelopeData(config, "UTF-8");
+		String eq = envelope.envelopeData(pem, "pin=4321"), ep = envelope.envelopeData(pem, "card=9876");
+		String p = cipher.BlockCrpdtEncrypt(plugin, "password=secret7");
+		Object[] saved = ConfigAndLogTest.load(ConfigAndLogTest.GENERAL.replace("zaldenor_\" logLevel=\"2\"", "web_debug.log\" logLevel=\"4\"")
+			+ "<Certificate rootStoreDir=\"target/pki/keydb\"/>");
+		try {
+			String html = page("/envelope.jsp?eq=" + URLEncoder.encode(eq, "UTF-8") + "&ep=" + URLEncoder.encode(ep, "UTF-8"));
+			assertTrue(html, html.contains("pin=4321\n") && html.contains("card=9876\n"));
+			ZaldenorHttpServletRequest req = new ZaldenorHttpServletRequest(new ZaldenorSession(config, sid, "/x", "G"),
+				plainRequest("POST", "q", sid + ";" + cipher.BlockCrpdtEncrypt(plugin, "user=kim"), "p", p));
+			assertEquals("secret7", req.getParameter("password"));
+		} finally {
+			ConfigAndLogTest.restore(saved);
+		}
+		String text = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text.contains("deEnveloped post data"));
+		for (String secret : new String[] { "4321", "9876", "secret7", "user=kim" })
+			assertFalse(secret, text.contains(secret));
+	}
+
+	@Test
+	public void setCharacterEncodingDecryptsTheFormOnceMore() throws Exception
+	{
+		Object[] saved = ConfigAndLogTest.load(ConfigAndLogTest.GENERAL.replace("errorPageURL", "usePageCharset=\"true\" errorPageURL"));
+		try {
+			ZaldenorHttpServletRequest req = new ZaldenorHttpServletRequest(new ZaldenorSession(config, sid, "/x", "G"),
+				plainRequest("GET", "q", sid + ";" + cipher.BlockCrpdtEncrypt(plugin, form())));
+			req.setCharacterEncoding("UTF-8");
+			assertArrayEquals(new String[] { KOREAN }, req.getParameterValues("b"));
+		} finally {
+			ConfigAndLogTest.restore(saved);
+		}
+	}
+
+	/** What each response writer sends for these prints, in transfer mode. */
+	static String[] transfer(String... prints) throws Exception
+	{
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) { sent.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) {}
+		};
+		StringWriter written = new StringWriter();
+		Object[] saved = ConfigAndLogTest.load(ConfigAndLogTest.GENERAL.replace("\"none\"", "\"all\""));
+		try {
+			ZaldenorSession session = new ZaldenorSession(config, sid, "/x", "G");
+			ZaldenorOutputStream out = new ZaldenorOutputStream(session, sink, 0);
+			ZaldenorPrintWriter writer = new ZaldenorPrintWriter(session, new PrintWriter(written), 0);
+			for (String s : prints) {
+				out.print(s);
+				writer.print(s);
+			}
+			writer.flush();
+		} finally {
+			ConfigAndLogTest.restore(saved);
+		}
+		return new String[] { sent.toString("UTF-8"), written.toString() };
+	}
+
+	@Test
+	public void transferModeSendsEachTextOnceWithTheKeysInItsBeginTags() throws Exception
+	{
+		String keys = "<!---BEGIN_ENC?SMACKEY=" + plugin.server_MAC_key + "&SKEY=" + plugin.server_key + "&SIV=" + plugin.server_IV
+			+ "&UAGENT=G&BALGO=" + plugin.bulk_cipher_algorithm + "&HALGO=" + plugin.hash_algorithm + "&--->";
+		String[] sent = transfer("plain ", "<!---BEGIN_ENC--->a<!---END_ENC--->", "b<!---END_ENC--->c ", "d<!---BEGIN_ENC--->e<!---BEGIN_ENC--->");
+		String expected = "plain " + keys + "a<!---END_ENC--->b<!---END_ENC--->c d" + keys + "e" + keys;
+		assertEquals(expected, sent[0]);
+		assertEquals(expected, sent[1]);
+	}
+
+	@Test
+	public void writersWithoutASessionIdAndWithoutAUserAgentTypeStillSendThePage() throws Exception
+	{
+		StringWriter written = new StringWriter();
+		ZaldenorPrintWriter writer = new ZaldenorPrintWriter(new ZaldenorSession(config, null, "/x", "G"), new PrintWriter(written), 0);
+		writer.print("<p>plain</p>");
+		writer.flush();
+		assertEquals("<p>plain</p>", written.toString());
+
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) { sent.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) {}
+		};
+		ZaldenorSession noType = new ZaldenorSession(config, sid, "/x", null);
+		ZaldenorOutputStream out = new ZaldenorOutputStream(noType, sink, 0);
+		out.print("<!---BEGIN_EX_ENC--->ex<!---END_EX_ENC--->");
+		assertEquals("ex", cipher.BlockOwnDecrypt2(plugin, cipherText(sent.toString("UTF-8"), 0)));
+		written.getBuffer().setLength(0);
+		writer = new ZaldenorPrintWriter(noType, new PrintWriter(written), 0);
+		writer.print("<!---BEGIN_EX_ENC--->ex<!---END_EX_ENC--->");
+		writer.flush();
+		assertEquals("ex", cipher.BlockOwnDecrypt2(plugin, cipherText(written.toString(), 0)));
 	}
 }

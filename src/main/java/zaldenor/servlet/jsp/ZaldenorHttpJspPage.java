@@ -207,9 +207,9 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
                             throws ServletException, IOException {
 
         if (req.getServerPort() == 80) {
-            res.sendRedirect("http://" + req.getServerName() + xecConfig.getErrorPageURL());
+            res.sendRedirect(req.getScheme() + "://" + req.getServerName() + xecConfig.getErrorPageURL());
         } else {
-            res.sendRedirect("http://" + req.getServerName() + ":" + req.getServerPort() + xecConfig.getErrorPageURL());
+            res.sendRedirect(req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + xecConfig.getErrorPageURL());
         }
     }
 
