@@ -1,7 +1,12 @@
 package zaldenor.servlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.ServletOutputStream;
 
@@ -40,7 +45,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	private String charSetEncoding = null;
 
 //	bytes of a character that write(byte[], int, int) got only in part, kept for its next call
-	private java.io.ByteArrayOutputStream partChar = new java.io.ByteArrayOutputStream();
+	private ByteArrayOutputStream partChar = new ByteArrayOutputStream();
 
 	public static byte [] getEscape(byte [] msg) {
 		int i = 0;
@@ -136,13 +141,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	public void write(byte [] bp, int off, int len) throws IOException {
 		partChar.write(bp, off, len);
 		byte[] bytes = partChar.toByteArray();
-		java.nio.ByteBuffer whole = java.nio.ByteBuffer.wrap(bytes);
-		java.nio.charset.Charset cs = java.nio.charset.Charset.defaultCharset();
-		try { cs = java.nio.charset.Charset.forName(charSetEncoding); } catch (RuntimeException e) {}
+		ByteBuffer whole = ByteBuffer.wrap(bytes);
+		Charset cs = Charset.defaultCharset();
+		try { cs = Charset.forName(charSetEncoding); } catch (RuntimeException e) {}
 		// decoding stops before the bytes of a last character not yet whole
-		cs.newDecoder().onMalformedInput(java.nio.charset.CodingErrorAction.REPLACE)
-			.onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPLACE)
-			.decode(whole, java.nio.CharBuffer.allocate(bytes.length), false);
+		cs.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+			.decode(whole, CharBuffer.allocate(bytes.length), false);
 		partChar.reset();
 		partChar.write(bytes, whole.position(), bytes.length - whole.position());
 		String strbuf = byteArray2String(bytes, 0, whole.position());
@@ -335,7 +339,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			int blen = 18;
 
 			String help = str;
-			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) > 0) {
+			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
 				prestr = new String(help.substring(0,idx));
 				out.print(prestr);
 			} else {
@@ -345,12 +349,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			while (true) {
 				begin_idx = help.indexOf(BEGIN_ENC_TAG, search_from);
 				end_idx = help.indexOf(END_ENC_TAG, search_from);
-				// n_idx keeps its previous value when no further tag can fit
-				if (help.length() - begin_idx > blen)
+				// n_idx: the next begin tag after this one, -1 if none
+				if (help.length() - begin_idx >= blen)
 					n_idx = help.indexOf(BEGIN_ENC_TAG, begin_idx + blen);
 
-				if (begin_idx == -1 && end_idx == -1) {
-					out.print(help);
+				if (begin_idx == -1) {   // no begin tag: the chunk was printed whole above
 					return;
 				} else {
 					out.write(ibuf.getBytes());
@@ -600,6 +603,8 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		}
 
 		agent = zaldenorSession.getUserAgent();
+		if (agent == null || agent.length() == 0)
+			agent = "M";   // no user agent type: as for a request without a User-Agent header
 		if (agent != null && agent.length() > 0 && (agent.charAt(0) == 'N'))
 			plain = cipher_instance.urlEncode(plain);
 
