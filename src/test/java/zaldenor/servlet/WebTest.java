@@ -328,15 +328,21 @@ public class WebTest
 		blocked.delete();
 	}
 
-	@Test
-	public void outputStreamEncryptsCharactersWrittenOneByOne() throws Exception
+	/** A response output stream that keeps what is sent in sent. */
+	static ServletOutputStream sink(final ByteArrayOutputStream sent)
 	{
-		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		ServletOutputStream sink = new ServletOutputStream() {
+		return new ServletOutputStream() {
 			public void write(int b) { sent.write(b); }
 			public boolean isReady() { return true; }
 			public void setWriteListener(WriteListener l) {}
 		};
+	}
+
+	@Test
+	public void outputStreamEncryptsCharactersWrittenOneByOne() throws Exception
+	{
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = sink(sent);
 		ZaldenorOutputStream out = new ZaldenorOutputStream(new ZaldenorSession(config, sid, "/x", "G"), sink, 0);
 		out.print("<!---BEGIN_ENC--->");
 		out.print('o');
@@ -348,12 +354,8 @@ public class WebTest
 	@Test
 	public void outputStreamWritesBooleansAsTextAndKeepsACharacterSplitAcrossWrites() throws Exception
 	{
-		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) { sent.write(b); }
-			public boolean isReady() { return true; }
-			public void setWriteListener(WriteListener l) {}
-		};
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = sink(sent);
 		ZaldenorOutputStream out = new ZaldenorOutputStream(new ZaldenorSession(config, sid, "/x", "G"), sink, 0, "UTF-8");
 		byte[] b = ("<!---BEGIN_ENC--->" + KOREAN).getBytes("UTF-8");
 		out.write(b, 0, b.length - 1);
@@ -480,12 +482,8 @@ public class WebTest
 	/** What each response writer sends for these prints, in transfer mode. */
 	static String[] transfer(String... prints) throws Exception
 	{
-		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) { sent.write(b); }
-			public boolean isReady() { return true; }
-			public void setWriteListener(WriteListener l) {}
-		};
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = sink(sent);
 		StringWriter written = new StringWriter();
 		Object[] saved = ConfigAndLogTest.load(ConfigAndLogTest.GENERAL.replace("\"none\"", "\"all\""));
 		try {
@@ -523,12 +521,8 @@ public class WebTest
 		writer.flush();
 		assertEquals("<p>plain</p>", written.toString());
 
-		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) { sent.write(b); }
-			public boolean isReady() { return true; }
-			public void setWriteListener(WriteListener l) {}
-		};
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		ServletOutputStream sink = sink(sent);
 		ZaldenorSession noType = new ZaldenorSession(config, sid, "/x", null);
 		ZaldenorOutputStream out = new ZaldenorOutputStream(noType, sink, 0);
 		out.print("<!---BEGIN_EX_ENC--->ex<!---END_EX_ENC--->");
