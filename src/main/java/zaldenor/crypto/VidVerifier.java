@@ -39,7 +39,7 @@ public class VidVerifier
 			try
 			{
 				cert = new Certificate(config, CertPem);
-			}catch(Exception e){}
+			}catch(Exception e){ cert = null; }
 
 			return cert;
 		}
