@@ -143,7 +143,8 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		byte[] bytes = partChar.toByteArray();
 		ByteBuffer whole = ByteBuffer.wrap(bytes);
 		Charset cs = Charset.defaultCharset();
-		try { cs = Charset.forName(charSetEncoding); } catch (RuntimeException e) {}
+		if (charSetEncoding != null)
+			try { cs = Charset.forName(charSetEncoding); } catch (RuntimeException e) {}
 		// decoding stops before the bytes of a last character not yet whole
 		cs.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
 			.decode(whole, CharBuffer.allocate(bytes.length), false);
