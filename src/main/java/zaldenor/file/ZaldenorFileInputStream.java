@@ -51,7 +51,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			xecurelib = new ZaldenorLib(config);
 			cipher_instance = new Cipher(this.zaldenorSession.getZaldenorConfig());
 
-			ZaldenorLog.write(config, 4, "ZaldenorFileInputStream.constructor");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileInputStream.constructor");
 			cipher_instance = new Cipher(this.zaldenorSession.getZaldenorConfig());
 
 			mac_key = this.zaldenorSession.client_MAC_key.getBytes();
@@ -63,11 +63,11 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		}
 		catch (FileNotFoundException fnfe)
 		{
-			ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getZaldenorConfig fail");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : getZaldenorConfig fail");
 		}
 		catch (IOException e)
 		{
-			ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getInputStream fail");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : getInputStream fail");
 		}
 	}
 
@@ -90,7 +90,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		int totalLen = 0;
 
 		if(!new File(dir).isAbsolute()) {
-			ZaldenorLog.write(config, 4, "Only absolute path is allowed!!");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Only absolute path is allowed!!");
 			throw new IOException("Only absolute path is allowed!!");
 		}
 
@@ -99,18 +99,18 @@ public class ZaldenorFileInputStream extends ServletInputStream
 
 		while ((recvLen = read(buf, 0, 8192)) > 0)
 		{
-			ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAt read: ").append(recvLen).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAt read: ").append(recvLen).toString());
 			out.write(buf, 0, recvLen);
 			totalLen += recvLen;
 
 			if(totalLen >= fileSize)
 			{
-				ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAt read done.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileInputStream : saveFileAt read done.");
 				break;
 			}
 		}
 
-		ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAt read ").append(totalLen).toString());
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAt read ").append(totalLen).toString());
 
 		out.close();
 		return 0;
@@ -125,7 +125,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		int totalLen = 0;
 
 		if(!new File(dir).isAbsolute()) {
-			ZaldenorLog.write(config, 4, "Only absolute path is allowed!!");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Only absolute path is allowed!!");
 			throw new IOException("Only absolute path is allowed!!");
 		}
 
@@ -134,18 +134,18 @@ public class ZaldenorFileInputStream extends ServletInputStream
 
 		while ((recvLen = read(buf, 0, 8192)) > 0)
 		{
-			ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAs ").append(recvLen).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAs ").append(recvLen).toString());
 			out.write(buf, 0, recvLen);
 			totalLen += recvLen;
 
 			if(totalLen >= fileSize)
 			{
-				ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAs read done.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileInputStream : saveFileAs read done.");
 				break;
 			}
 		}
 
-		ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAs read ").append(totalLen).toString());
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream : saveFileAs read ").append(totalLen).toString());
 
 		out.close();
 		return 0;
@@ -170,7 +170,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		if(is_buff[sid_read - 1] == 0x0A) is_buff[sid_read - 1] = 0x00;
 
 		in_sid = new String(is_buff);
-		ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileInputStream: sid : ").append(in_sid).toString() );
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileInputStream: sid : ").append(in_sid).toString() );
 
 		return in_sid;
 	}
@@ -187,11 +187,11 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			try {
 				dec_temp_len = fileStream.readLine( tmp_cipher_buffer, 0, 8192 );
 			} catch (IOException ex) {
-				ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getInputStream fail");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : getInputStream fail");
 				return -1;
 			}
 
-			ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream : cipher readLine ").append(dec_temp_len).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream : cipher readLine ").append(dec_temp_len).toString());
 
 			if(dec_temp_len <= 0)
 				return -1;
@@ -216,18 +216,18 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			{
 				if(xecurelib.errno == 0)
 				{
-					ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : decrypt stream data failure");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : decrypt stream data failure");
 				}
 				else
 				{
-					ZaldenorLog.write(config, 0, (new StringBuffer()).append("ZaldenorFileInputStream : decrypt stream data failure [").append(xecurelib.errno).append("]").append(new String(xecurelib.errMsg)).toString());
+					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream : decrypt stream data failure [").append(xecurelib.errno).append("]").append(new String(xecurelib.errMsg)).toString());
 					xecurelib.errno = 0;
 				}
 				return -1;
 			}
 
 			plainLen = decFileBytes.length;
-			ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream : plain Length ").append(plainLen).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream : plain Length ").append(plainLen).toString());
 		}
 
 		plain_temp = decFileBytes[filePos] & 0xFF;
@@ -252,23 +252,23 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		{
 			getSID();
 			read = fileStream.readLine(read_line, 0, 1024);
-			ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileInputStream: read : ").append(read).toString() );
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileInputStream: read : ").append(read).toString() );
 		}
 		catch( IOException ioe )
 		{
-			ZaldenorLog.write( config, 2, "ZaldenorFileInputStream: IOException : " );
+			ZaldenorLog.write( config, ZaldenorLog.LOG_INFO, "ZaldenorFileInputStream: IOException : " );
 		}
 
 		if( read <= 0 )
 		{
-			ZaldenorLog.write(config, 2, (new StringBuffer()).append("ZaldenorFileInputStream: IOException : ").append(read).toString() );
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, (new StringBuffer()).append("ZaldenorFileInputStream: IOException : ").append(read).toString() );
 			return;
 		}
 
 		String str = new String(read_line).trim();
 		byte[] file = str.getBytes();
 
-		ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileUpload: read data : ").append(str).toString());
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileUpload: read data : ").append(str).toString());
 
 		enc_data = this.xecurelib.blockDec(
 			this.zaldenorSession.bulk_cipher_algorithm,
@@ -282,10 +282,10 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			pIndex = plain_str.indexOf(';');
 			fileSize = (new Integer(plain_str.substring(0, pIndex))).intValue();
 
-			ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileUpload: FileSize : ").append( fileSize ).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileUpload: FileSize : ").append( fileSize ).toString());
 
 			fileName = new File(plain_str.substring(pIndex+1)).getName();
-			ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFileUpload: FileName : ").append( fileName ).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileUpload: FileName : ").append( fileName ).toString());
 		}
 	}
 
@@ -301,14 +301,14 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		FileOutputStream fos = null;
 
 		if(cert == null) {
-			ZaldenorLog.write(config, 1, "ZaldenorFileInputStream.saveFileAsEnveloped : can't get recipient's certificate.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileInputStream.saveFileAsEnveloped : can't get recipient's certificate.");
 			return -1;
 		}
 
 		try {
 			fos = new FileOutputStream(f);
 		} catch (Exception e) {
-			ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream file open Exception : ").append(e.toString()).toString());
+			ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream file open Exception : ").append(e.toString()).toString());
 			return -1;
 		}
 
@@ -335,7 +335,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
         try {
         	fos.close();
         } catch(Exception e) {
-        	ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream closing file Exception : ").append(e.toString()).toString());
+        	ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream closing file Exception : ").append(e.toString()).toString());
         }
 
 		return 0;
@@ -365,7 +365,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 				dos.writeInt(bvalue.length);
 				dos.write(bvalue, 0 , bvalue.length);
 			} catch (Exception e) {
-				ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream marshal byte array Exception : ").append(e.toString()).toString());
+				ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream marshal byte array Exception : ").append(e.toString()).toString());
 			}
 		}
 
@@ -373,7 +373,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			try {
 				dos.writeInt(intvalue);
 			} catch (Exception e) {
-				ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream marshal int Exception : ").append(e.toString()).toString());
+				ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream marshal int Exception : ").append(e.toString()).toString());
 			}
 		}
 
@@ -394,7 +394,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 				new DataOutputStream( fos ).writeInt( rawData.length );
 				fos.write( rawData, 0 , rawData.length );
 			} catch (Exception e) {
-				ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream write buf len and write to file Exception : ").append(e.toString()).toString());
+				ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream write buf len and write to file Exception : ").append(e.toString()).toString());
 			}
 
 		}
@@ -419,7 +419,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 				}
 				dos.writeInt(-1);
 			} catch (IOException e) {
-				ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream read from servlet and write to file Exception : ").append(e.toString()).toString());
+				ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream read from servlet and write to file Exception : ").append(e.toString()).toString());
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 			filearr = new byte[(int)f.length()];
 			dis.read(filearr,0,filearr.length);
 		} catch (Exception e) {
-	    	ZaldenorLog.write( config, 0, (new StringBuffer()).append("ZaldenorFileInputStream get cert from file Exception : ").append(e.toString()).toString());
+	    	ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileInputStream get cert from file Exception : ").append(e.toString()).toString());
 		} finally {
 			if (fis != null) {
 				try { fis.close(); } catch (IOException e) {}

@@ -57,24 +57,24 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 			fn = this.req.getParameter("filename");
 			if(fn != null) fn = new File(fn).getName();
 
-			ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.constructor");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileOutputStream.constructor");
 		}
 		catch (Exception e)
 		{
-			ZaldenorLog.write(config, 1, "ZaldenorFileOutputStream.constructor : failed");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileOutputStream.constructor : failed");
 			println( (new String("SFE14")) );
 		}
 	}
 
 	public void close() throws IOException
 	{
-		ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.close");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileOutputStream.close");
 		this.out.close();
 	}
 
 	public void flush() throws IOException
 	{
-		ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.flush");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileOutputStream.flush");
 		this.out.flush();
 	}
 
@@ -87,14 +87,14 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 	{
 		if(fn == null || fn.equals(""))
 		{
-			ZaldenorLog.write(config, 1, "Fail to get filename");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Fail to get filename");
 			println( (new String("SFE10")) );
 		}
 		else
 		{
 			File f = new File(fn);
 			if(!f.isAbsolute()) {
-				ZaldenorLog.write(config, 4, "Only absolute path is allowed!!");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Only absolute path is allowed!!");
 				println( (new String("SFE11")) );
 			} else {
 				fileDownload(fn);
@@ -126,7 +126,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 				);
 				println( new String(bufferenc) );
 
-				ZaldenorLog.write(config, 4, (new StringBuffer()).append("File Length is ").append(file_len_str).toString());
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("File Length is ").append(file_len_str).toString());
 				in = new DataInputStream( new FileInputStream( filename ) );
 
 				while(true)
@@ -134,7 +134,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 					buff_bytes= new byte[block_size];
 					int readSize2 = in.read(buff_bytes, 0, readSize);
 
-					ZaldenorLog.write(config, 4, (new StringBuffer()).append("Read Size ").append(readSize2).toString());
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("Read Size ").append(readSize2).toString());
 					if(readSize2 == -1)
 					{
 						in.close();
@@ -176,18 +176,18 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 				println((new String("SFE13")));
 				if(xecurelib.errno == 0)
 				{
-					ZaldenorLog.write(config, 0, "ZaldenorFileOutputStream : decrypt stream data failure");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileOutputStream : decrypt stream data failure");
 				}
 				else
 				{
-					ZaldenorLog.write(config, 0, (new StringBuffer()).append("ZaldenorFileOutputStream : decrypt stream data failure [").append(xecurelib.errno).append("]").append(new String(xecurelib.errMsg)).toString());
+					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, (new StringBuffer()).append("ZaldenorFileOutputStream : decrypt stream data failure [").append(xecurelib.errno).append("]").append(new String(xecurelib.errMsg)).toString());
 					xecurelib.errno = 0;
 				}
 				return;
 			}
 			else
 			{
-				ZaldenorLog.write(config, 1, (new StringBuffer()).append(filename).append(" not found").toString());
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, (new StringBuffer()).append(filename).append(" not found").toString());
 				println((new String("SFE11")));
 			}
 
@@ -195,7 +195,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		catch (IOException e)
 		{
 			if(in != null) in.close();
-			ZaldenorLog.write(config, 1, (new StringBuffer()).append("Error ocurred while trying to read : ").append(e.getMessage()).toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, (new StringBuffer()).append("Error ocurred while trying to read : ").append(e.getMessage()).toString());
 			println((new String("SFE12")));
 		}
 	}
@@ -209,7 +209,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		{
 			if(oriFileName == null || !(fileNameF.exists()))
 			{
-				ZaldenorLog.write(config, 1, (new StringBuffer()).append(fileNameDown).append(" not found").toString());
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, (new StringBuffer()).append(fileNameDown).append(" not found").toString());
 				println((new String("SFE11")));
 			}
 			else
@@ -226,12 +226,12 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 
 				println(new String(buffer));
 
-				ZaldenorLog.write(config, 4, (new StringBuffer()).append("File Name is ").append(oriFileName).toString());
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("File Name is ").append(oriFileName).toString());
 			}
 		}
 		catch (IOException e)
 		{
-			ZaldenorLog.write(config, 1, "Error ocurred while trying to read");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Error ocurred while trying to read");
 			println((new String("SFE12")));
 		}
 
@@ -259,7 +259,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		if(str == null) {
 			String s = "null"; return;
 		}
-		ZaldenorLog.write(config, 4, (new StringBuffer()).append("Encrypted data ").append(str).toString());
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("Encrypted data ").append(str).toString());
 		this.out.print(str);
 	}
 
@@ -276,7 +276,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 
 		println(new String(buffer));
 
-		ZaldenorLog.write(config, 4, (new StringBuffer()).append("File Length is ").append(temp).toString());
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("File Length is ").append(temp).toString());
 
 	}
 
@@ -297,13 +297,13 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 			{
 				println((new String(encBuf)));
 
-				ZaldenorLog.write(config, 4, (new StringBuffer()).append("ZaldenorFilePrintWriter.write : [").append(len).append("] bytes written").toString());
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFilePrintWriter.write : [").append(len).append("] bytes written").toString());
 			}
 			else
 			{
 				println(new String("SFE13"));
 
-				ZaldenorLog.write(config, 1, "ZaldenorFilePrintWriter.write : Encryption error in writing");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFilePrintWriter.write : Encryption error in writing");
 				throw new IOException("ZaldenorFilePrintWriter.write : Encryption error in writing");
 			}
 		}
@@ -311,7 +311,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		{
 			println( (new String("SFE12")) );
 
-			ZaldenorLog.write(config, 1, "ZaldenorFilePrintWriter.write : input buffer is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFilePrintWriter.write : input buffer is null");
 			throw new IOException("ZaldenorFilePrintWriter.write : input buffer is null");
 		}
 	}

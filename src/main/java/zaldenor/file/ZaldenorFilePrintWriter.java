@@ -62,11 +62,11 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			cipher_instance = new Cipher(config);
 			fn = req.getParameter("filename");			
 			if (fn != null) fn = new File(fn).getName();
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 					"ZaldenorFilePrintWriter.constructor : keys initialized");
 		}
 		catch (Exception e) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"ZaldenorFilePrintWriter.constructor : failed");
 			println(new String("SFE14"));
 		}
@@ -74,12 +74,12 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	}
 
 	public void close() {
-		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.close");
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.close");
 		out.close();
 	}
 
 	public void flush() {		
-		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.flush");
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.flush");
 		out.flush();
 
 	}
@@ -96,12 +96,12 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 				fileDownload(fn);
 			}
 			else {
-				ZaldenorLog.write(config,4,"Only absolute path is allowed!!");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"Only absolute path is allowed!!");
 				println(new String("SFE11"));
 			}
 		}
 		else {
-			ZaldenorLog.write(config,1,"Fail to get filename");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"Fail to get filename");
 			println(new String("SFE10"));
 		}
 	}
@@ -126,14 +126,14 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 						mac_key, key, iv,sendByte);
 
 				println(new String(cipher_tmp));
-				ZaldenorLog.write(config,4,"File Length is " + strsize);
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
 				in = new DataInputStream(new FileInputStream(s));
 
 				while (true) {
 					byte[] block = new byte[block_size];
 
 					count = in.read(block, 0, readsize);
-					ZaldenorLog.write(config,4,"Read Size " + count);
+					ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"Read Size " + count);
 
 					if (count == -1) {
 						break;
@@ -170,13 +170,13 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 				in.close();
 			}
 			else {
-				ZaldenorLog.write(config,1,s + " not found");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,s + " not found");
 				println(new String("SFE11"));
 			}
 		}
 		catch (IOException e) {
 			if (in != null) in.close();
-			ZaldenorLog.write(config,1,
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
 					"Error ocurred while trying to read : " + e.getMessage());
 			println(new String("SFE12"));
 		}
@@ -186,7 +186,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		File file = new File(s);
 
 		if ((name == null) || (!file.exists())) {
-			ZaldenorLog.write(config,1,s + " not found");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,s + " not found");
 			println(new String("SFE11"));
 		}
 		else {
@@ -197,7 +197,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 					mac_key, key, iv,b);
 
 			println(new String(notifyname));
-			ZaldenorLog.write(config,4,"File Name is " + name);
+			ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is " + name);
 		}
 
 		fileDownload(s);
@@ -223,7 +223,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			str = tmp;
 		} 
 		else {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 					"Encrypted data " + str);
 			out.print(str);
 		}
@@ -242,7 +242,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 				sendByte);
 		println(new String(cipher_tmp));
 
-		ZaldenorLog.write(config,4,"File Length is " + strsize);
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
 	}
 
 	public void write(String b) {
@@ -251,7 +251,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 		if (b == null) {
 			println(new String("SFE12"));
-			ZaldenorLog.write(config,1,
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
 					"ZaldenorFilePrintWriter.write : input buffer is null");
 		}
 		else if (b.length() == 0) {
@@ -265,13 +265,13 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 			if (cipher_tmp != null) {
 				println(new String(cipher_tmp));
-				ZaldenorLog.write(config,4,
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,
 						"ZaldenorFilePrintWriter.write : [" + tmp.length
 						+ "] bytes written");
 			}
 			else {
 				println(new String("SFE13"));
-				ZaldenorLog.write(config,1,
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
 						"ZaldenorFilePrintWriter.write : Encryption error in writing " + b);
 			}
 		}
