@@ -266,21 +266,20 @@ public class ZaldenorFileInputStream extends ServletInputStream
 		}
 
 		String str = new String(read_line).trim();
-		byte[] file = str.getBytes();
 
 		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileUpload: read data : ").append(str).toString());
 
 		enc_data = this.xecurelib.blockDec(
 			this.zaldenorSession.bulk_cipher_algorithm,
 			this.zaldenorSession.hash_algorithm,
-			mac_key, key, iv, file
+			mac_key, key, iv, str.getBytes()
 		);
 		if(enc_data != null)
 		{
 			// decrypted header has the form "<size>;<name>"
 			plain_str = new String(enc_data);
 			pIndex = plain_str.indexOf(';');
-			fileSize = (new Integer(plain_str.substring(0, pIndex))).intValue();
+			fileSize = Integer.parseInt(plain_str.substring(0, pIndex));
 
 			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileUpload: FileSize : ").append( fileSize ).toString());
 

@@ -92,8 +92,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		}
 		else
 		{
-			File f = new File(fn);
-			if(!f.isAbsolute()) {
+			if(!new File(fn).isAbsolute()) {
 				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Only absolute path is allowed!!");
 				println( (new String("SFE11")) );
 			} else {
@@ -105,7 +104,6 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 	public void fileDownload(String filename) throws IOException
 	{
 		DataInputStream in = null;
-		byte[] tempbuffer = null;
 		byte[] bufferenc = null;
 		byte[] buff_bytes = null;
 		String file_len_str = "";
@@ -118,11 +116,10 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 			{
 				file_len_str = new StringBuffer().append(file_len_str).append( fileNameF.length() ).toString();
 
-				tempbuffer = file_len_str.getBytes();
 				bufferenc = this.xecurelib.blockEnc(
 					this.zaldenorSession.bulk_cipher_algorithm,
 					this.zaldenorSession.hash_algorithm,
-					mac_key, key, iv, tempbuffer
+					mac_key, key, iv, file_len_str.getBytes()
 				);
 				println( new String(bufferenc) );
 
@@ -216,12 +213,10 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 			{
 				String notSepareted = (new StringBuffer()).append("FN=").append(oriFileName).toString();
 
-				byte[] tempbuffer = notSepareted.getBytes();
-
 				buffer = this.xecurelib.blockEnc(
 					this.zaldenorSession.bulk_cipher_algorithm,
 					this.zaldenorSession.hash_algorithm,
-					mac_key, key, iv, tempbuffer
+					mac_key, key, iv, notSepareted.getBytes()
 				);
 
 				println(new String(buffer));
@@ -257,7 +252,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 	public void print(String str) throws IOException
 	{
 		if(str == null) {
-			String s = "null"; return;
+			return;
 		}
 		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("Encrypted data ").append(str).toString());
 		this.out.print(str);
@@ -267,11 +262,10 @@ public class ZaldenorFileOutputStream extends ServletOutputStream
 		byte[] buffer = null;
 		String temp = "";
 		temp = new StringBuffer().append(temp).append( headerLength ).toString();
-		byte[] tempbuffer = temp.getBytes();
 		buffer = this.xecurelib.blockEnc(
 			this.zaldenorSession.bulk_cipher_algorithm,
 			this.zaldenorSession.hash_algorithm,
-			mac_key, key, iv, tempbuffer
+			mac_key, key, iv, temp.getBytes()
 		);
 
 		println(new String(buffer));

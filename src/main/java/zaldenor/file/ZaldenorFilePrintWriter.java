@@ -90,9 +90,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 	public void fileDownload() throws IOException {
 		if ((fn != null) && (!fn.equals(""))) {
-			File tmpFile = new File(fn);
-
-			if (tmpFile.isAbsolute()) {
+			if (new File(fn).isAbsolute()) {
 				fileDownload(fn);
 			}
 			else {
@@ -119,11 +117,10 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		try {
 			if (file.exists()) {
 				strsize = strsize + file.length();
-				byte[] sendByte = strsize.getBytes();
 
 				cipher_tmp = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
 						zaldenorSession.hash_algorithm, 
-						mac_key, key, iv,sendByte);
+						mac_key, key, iv,strsize.getBytes());
 
 				println(new String(cipher_tmp));
 				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
@@ -191,10 +188,9 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		}
 		else {
 			String str = "FN=" + name;
-			byte[] b = str.getBytes();
 			byte[] notifyname = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
 					zaldenorSession.hash_algorithm, 
-					mac_key, key, iv,b);
+					mac_key, key, iv,str.getBytes());
 
 			println(new String(notifyname));
 			ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is " + name);
@@ -217,10 +213,8 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	}
 
 	public void print(String str) {
-		String tmp = "null";
-
 		if (str == null) {
-			str = tmp;
+			str = "null";
 		} 
 		else {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
@@ -235,11 +229,9 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 		strsize = strsize + nSize;
 
-		byte[] sendByte = strsize.getBytes();
-
 		cipher_tmp = xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,
 				zaldenorSession.hash_algorithm, mac_key, key,iv,
-				sendByte);
+				strsize.getBytes());
 		println(new String(cipher_tmp));
 
 		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
