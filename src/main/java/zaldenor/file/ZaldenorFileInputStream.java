@@ -242,7 +242,7 @@ public class ZaldenorFileInputStream extends ServletInputStream
 	private void setUploadedFileName()
 	{
 		byte[] read_line = new byte[1024];
-		byte[] enc_data = null;
+		byte[] plain_data = null;
 
 		String plain_str = null;
 
@@ -269,15 +269,15 @@ public class ZaldenorFileInputStream extends ServletInputStream
 
 		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, (new StringBuffer()).append("ZaldenorFileUpload: read data : ").append(str).toString());
 
-		enc_data = this.xecurelib.blockDec(
+		plain_data = this.xecurelib.blockDec(
 			this.zaldenorSession.bulk_cipher_algorithm,
 			this.zaldenorSession.hash_algorithm,
 			mac_key, key, iv, str.getBytes()
 		);
-		if(enc_data != null)
+		if(plain_data != null)
 		{
 			// decrypted header has the form "<size>;<name>"
-			plain_str = new String(enc_data);
+			plain_str = new String(plain_data);
 			pIndex = plain_str.indexOf(';');
 			fileSize = Integer.parseInt(plain_str.substring(0, pIndex));
 

@@ -104,15 +104,15 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		}
 	}
 
-	public void fileDownload(String s) throws IOException {
+	public void fileDownload(String filename) throws IOException {
 		DataInputStream in = null;
 		byte cipher_tmp[] = null;
 		int readsize = block_size;
-		File file = new File(s);
+		File file = new File(filename);
 		String strsize = "";
 		int count;
 
-		// s : 전송 파일 명
+		// filename : 전송 파일 명
 
 		try {
 			if (file.exists()) {
@@ -124,7 +124,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 				println(new String(cipher_tmp));
 				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
-				in = new DataInputStream(new FileInputStream(s));
+				in = new DataInputStream(new FileInputStream(filename));
 
 				while (true) {
 					byte[] block = new byte[block_size];
@@ -167,7 +167,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 				in.close();
 			}
 			else {
-				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,s + " not found");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,filename + " not found");
 				println(new String("SFE11"));
 			}
 		}
@@ -179,11 +179,11 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		}
 	}
 
-	public void fileDownload(String s, String name) throws IOException {
-		File file = new File(s);
+	public void fileDownload(String filename, String name) throws IOException {
+		File file = new File(filename);
 
 		if ((name == null) || (!file.exists())) {
-			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,s + " not found");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,filename + " not found");
 			println(new String("SFE11"));
 		}
 		else {
@@ -196,7 +196,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is " + name);
 		}
 
-		fileDownload(s);
+		fileDownload(filename);
 	}
 	
 	public void write(int b) {
@@ -237,20 +237,20 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
 	}
 
-	public void write(String b) {
+	public void write(String hex) {
 		byte[] tmp = null;
 		byte[] cipher_tmp = null;
 
-		if (b == null) {
+		if (hex == null) {
 			println(new String("SFE12"));
 			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
 					"ZaldenorFilePrintWriter.write : input buffer is null");
 		}
-		else if (b.length() == 0) {
+		else if (hex.length() == 0) {
 			return;
 		}
 		else {
-			tmp = b.getBytes();
+			tmp = hex.getBytes();
 			tmp = decHexa(tmp);
 			cipher_tmp = xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,
 					zaldenorSession.hash_algorithm, mac_key, key, iv, tmp);
@@ -264,7 +264,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			else {
 				println(new String("SFE13"));
 				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
-						"ZaldenorFilePrintWriter.write : Encryption error in writing " + b);
+						"ZaldenorFilePrintWriter.write : Encryption error in writing " + hex);
 			}
 		}
 	}
