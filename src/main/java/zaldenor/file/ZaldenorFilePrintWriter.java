@@ -62,11 +62,11 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			cipher_instance = new Cipher(config);
 			fn = req.getParameter("filename");			
 			if (fn != null) fn = new File(fn).getName();
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 					"ZaldenorFilePrintWriter.constructor : keys initialized");
 		}
 		catch (Exception e) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"ZaldenorFilePrintWriter.constructor : failed");
 			println(new String("SFE14"));
 		}
@@ -74,12 +74,12 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	}
 
 	public void close() {
-		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.close");
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.close");
 		out.close();
 	}
 
 	public void flush() {		
-		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.flush");
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.flush");
 		out.flush();
 
 	}
@@ -90,50 +90,47 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 	public void fileDownload() throws IOException {
 		if ((fn != null) && (!fn.equals(""))) {
-			File tmpFile = new File(fn);
-
-			if (tmpFile.isAbsolute()) {
+			if (new File(fn).isAbsolute()) {
 				fileDownload(fn);
 			}
 			else {
-				ZaldenorLog.write(config,4,"Only absolute path is allowed!!");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"Only absolute path is allowed!!");
 				println(new String("SFE11"));
 			}
 		}
 		else {
-			ZaldenorLog.write(config,1,"Fail to get filename");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"Fail to get filename");
 			println(new String("SFE10"));
 		}
 	}
 
-	public void fileDownload(String s) throws IOException {
+	public void fileDownload(String filename) throws IOException {
 		DataInputStream in = null;
 		byte cipher_tmp[] = null;
 		int readsize = block_size;
-		File file = new File(s);
+		File file = new File(filename);
 		String strsize = "";
 		int count;
 
-		// s : 전송 파일 명
+		// filename : 전송 파일 명
 
 		try {
 			if (file.exists()) {
 				strsize = strsize + file.length();
-				byte[] sendByte = strsize.getBytes();
 
 				cipher_tmp = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
 						zaldenorSession.hash_algorithm, 
-						mac_key, key, iv,sendByte);
+						mac_key, key, iv,strsize.getBytes());
 
 				println(new String(cipher_tmp));
-				ZaldenorLog.write(config,4,"File Length is " + strsize);
-				in = new DataInputStream(new FileInputStream(s));
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
+				in = new DataInputStream(new FileInputStream(filename));
 
 				while (true) {
 					byte[] block = new byte[block_size];
 
 					count = in.read(block, 0, readsize);
-					ZaldenorLog.write(config,4,"Read Size " + count);
+					ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"Read Size " + count);
 
 					if (count == -1) {
 						break;
@@ -170,37 +167,36 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 				in.close();
 			}
 			else {
-				ZaldenorLog.write(config,1,s + " not found");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,filename + " not found");
 				println(new String("SFE11"));
 			}
 		}
 		catch (IOException e) {
 			if (in != null) in.close();
-			ZaldenorLog.write(config,1,
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
 					"Error ocurred while trying to read : " + e.getMessage());
 			println(new String("SFE12"));
 		}
 	}
 
-	public void fileDownload(String s, String name) throws IOException {
-		File file = new File(s);
+	public void fileDownload(String filename, String name) throws IOException {
+		File file = new File(filename);
 
 		if ((name == null) || (!file.exists())) {
-			ZaldenorLog.write(config,1,s + " not found");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,filename + " not found");
 			println(new String("SFE11"));
 		}
 		else {
 			String str = "FN=" + name;
-			byte[] b = str.getBytes();
 			byte[] notifyname = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,
 					zaldenorSession.hash_algorithm, 
-					mac_key, key, iv,b);
+					mac_key, key, iv,str.getBytes());
 
 			println(new String(notifyname));
-			ZaldenorLog.write(config,4,"File Name is " + name);
+			ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is " + name);
 		}
 
-		fileDownload(s);
+		fileDownload(filename);
 	}
 	
 	public void write(int b) {
@@ -217,13 +213,11 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	}
 
 	public void print(String str) {
-		String tmp = "null";
-
 		if (str == null) {
-			str = tmp;
+			str = "null";
 		} 
 		else {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 					"Encrypted data " + str);
 			out.print(str);
 		}
@@ -235,44 +229,42 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 
 		strsize = strsize + nSize;
 
-		byte[] sendByte = strsize.getBytes();
-
 		cipher_tmp = xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,
 				zaldenorSession.hash_algorithm, mac_key, key,iv,
-				sendByte);
+				strsize.getBytes());
 		println(new String(cipher_tmp));
 
-		ZaldenorLog.write(config,4,"File Length is " + strsize);
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is " + strsize);
 	}
 
-	public void write(String b) {
+	public void write(String hex) {
 		byte[] tmp = null;
 		byte[] cipher_tmp = null;
 
-		if (b == null) {
+		if (hex == null) {
 			println(new String("SFE12"));
-			ZaldenorLog.write(config,1,
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
 					"ZaldenorFilePrintWriter.write : input buffer is null");
 		}
-		else if (b.length() == 0) {
+		else if (hex.length() == 0) {
 			return;
 		}
 		else {
-			tmp = b.getBytes();
+			tmp = hex.getBytes();
 			tmp = decHexa(tmp);
 			cipher_tmp = xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,
 					zaldenorSession.hash_algorithm, mac_key, key, iv, tmp);
 
 			if (cipher_tmp != null) {
 				println(new String(cipher_tmp));
-				ZaldenorLog.write(config,4,
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,
 						"ZaldenorFilePrintWriter.write : [" + tmp.length
 						+ "] bytes written");
 			}
 			else {
 				println(new String("SFE13"));
-				ZaldenorLog.write(config,1,
-						"ZaldenorFilePrintWriter.write : Encryption error in writing " + b);
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,
+						"ZaldenorFilePrintWriter.write : Encryption error in writing " + hex);
 			}
 		}
 	}
