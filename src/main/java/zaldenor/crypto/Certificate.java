@@ -639,7 +639,7 @@ public class Certificate
 
         if(_keydbDir == null)
         {
-            ZaldenorLog.write(this.config, 0, "Certificate.VerifyCertificate : keydbDir value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_FATAL, "Certificate.VerifyCertificate : keydbDir value is null. Check zaldenor_servlet.conf");
             errno = -3010;
             errMsg = new String("keydbDir value is null. Check zaldenor_servlet.conf");
             return this.errno;
@@ -649,7 +649,7 @@ public class Certificate
         
 		if(_certPolicy == null)
         {
-            ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : certPolicy value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : certPolicy value is null. Check zaldenor_servlet.conf");
             errno = -3011;
             errMsg = new String("certPolicy value is null. Check zaldenor_servlet.conf");
             return this.errno;
@@ -659,7 +659,7 @@ public class Certificate
         String _raHost;
         if(this.config.getRaHost() == null)
         {
-            ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : raHost value is null.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : raHost value is null.");
             _raHost = new String(" ");
         }
         else
@@ -668,7 +668,7 @@ public class Certificate
         String _privateRaAddr;
         if(this.config.getPrivateRaAddr() == null)
         {
-            ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : privateRaAddr value is null.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateRaAddr value is null.");
             _privateRaAddr = new String(" ");
         }
         else
@@ -677,7 +677,7 @@ public class Certificate
         String _privateSrvCertFN;
         if(this.config.getPrivateSrvCertFN() == null)
         {
-            ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : privateSrvCertFN value is null.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateSrvCertFN value is null.");
             _privateSrvCertFN = new String(" ");
         }
         else
@@ -686,7 +686,7 @@ public class Certificate
         String _privateSrvKeyFN;
         if(this.config.getPrivateSrvKeyFN() == null)
         {
-            ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : privateSrvKeyFN value is null.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateSrvKeyFN value is null.");
             _privateSrvKeyFN = new String(" ");
         }
         else
@@ -695,7 +695,7 @@ public class Certificate
         String _privateRaCertFN;
         if(this.config.getPrivateRaCertFN() == null)
         {
-            ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : privateRaCertFN value is null.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateRaCertFN value is null.");
             _privateRaCertFN = new String(" ");
         }
         else
@@ -721,7 +721,7 @@ public class Certificate
 
         if(result != 0)
         {
-            ZaldenorLog.write(this.config, 1, "Certificate.VerifyCertificate: error while VerifyCertificate.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Certificate.VerifyCertificate: error while VerifyCertificate.");
             this.errno = result;
             return -result;
         }

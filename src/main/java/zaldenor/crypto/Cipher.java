@@ -32,7 +32,7 @@ public class Cipher
 		this(config);
 		if (encodingCharSet == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.constructor: encodingCharSet is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.constructor: encodingCharSet is null.");
 		}
 		else
 		{
@@ -63,7 +63,7 @@ public class Cipher
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.setCharacterEncoding: UnsupportedEncodingException [" + encodingCharSet + "]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.setCharacterEncoding: UnsupportedEncodingException [" + encodingCharSet + "]");
 			throw e;
 		}
 		this.encodingCharSet = encodingCharSet;
@@ -80,13 +80,13 @@ public class Cipher
 		byte[] bcipher = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: session is null");
 			return new String("");
 		}
 
 		if (null == plain)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -99,7 +99,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bplain = plain.getBytes();
 			}
 		}
@@ -128,7 +128,7 @@ public class Cipher
 
 		if (bcipher == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		}
 
@@ -146,13 +146,13 @@ public class Cipher
 		byte[] bcipher = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: session is null");
 			return new String("");
 		}
 
 		if (null == plain)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -165,7 +165,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bplain = plain.getBytes();
 			}
 		}
@@ -194,7 +194,7 @@ public class Cipher
 
 		if (bcipher == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		}
 
@@ -212,13 +212,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -243,7 +243,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -255,7 +255,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -273,13 +273,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -304,7 +304,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -316,7 +316,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -332,7 +332,7 @@ public class Cipher
 	{
 		if (before == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: string is null.");
 			return new String("");
 		}
 
@@ -345,7 +345,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bbefore = before.getBytes();
 			}
 		}
@@ -360,7 +360,7 @@ public class Cipher
 
 		if (bafter == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: encoded string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: encoded string is null.");
 			return new String("");
 		}
 
@@ -372,7 +372,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -388,7 +388,7 @@ public class Cipher
 	{
 		if (before == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: string is null.");
 			return new String("");
 		}
 
@@ -401,7 +401,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bbefore = before.getBytes();
 			}
 		}
@@ -416,7 +416,7 @@ public class Cipher
 
 		if (bafter == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlDecode: decoded string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlDecode: decoded string is null.");
 			return new String("");
 		}
 
@@ -428,7 +428,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlDecode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlDecode: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -447,13 +447,13 @@ public class Cipher
 		byte[] bcipher = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: session is null");
 			return new String("");
 		}
 
 		if (null == plain)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -467,7 +467,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bplain = plain.getBytes();
 			}
 		}
@@ -497,7 +497,7 @@ public class Cipher
 
 		if (bcipher == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		}
 
@@ -517,13 +517,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -549,7 +549,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: plain is null. error while decryption.");
 			return null;
 		}
 
@@ -561,7 +561,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -580,13 +580,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -612,7 +612,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -624,7 +624,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -642,7 +642,7 @@ public class Cipher
 	{
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: session is null");
 			return new String("");
 		}
 
@@ -697,7 +697,7 @@ public class Cipher
 
 		if (temp == -1)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.verifyHMAC : delimeter was not found");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.verifyHMAC : delimeter was not found");
 			return false;
 		}
 

@@ -42,20 +42,20 @@ public class EnvelopeData
 
 		if (charset == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.constructor : charset is null.");
 			throw new NullPointerException("EnvelopeData.EnvelopeData(ZaldenorConfig config, String charset) : charset is null.");
 		}
 
 		try {
 			"".getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.constructor : UnsupportedEncodingException [" + charset + "]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.constructor : UnsupportedEncodingException [" + charset + "]");
 			throw e;
 		}
 
 		this.charset = charset;
 
-		ZaldenorLog.write(config, 4, "EnvelopeData.constructor: charset [" + charset + "]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "EnvelopeData.constructor: charset [" + charset + "]");
 	}
 	
 	/** 
@@ -90,7 +90,7 @@ public class EnvelopeData
 	{
 		if (wrapCertPEM == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: pem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: pem is null");
 
 			errno = -5001;
 			errMsg = new String("EnvelopeData.envelopeData: pem is null");
@@ -100,7 +100,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: plain is null");
 
 			errno = -5002;
 			errMsg = new String("EnvelopeData.envelopeData: plain is null");
@@ -116,7 +116,7 @@ public class EnvelopeData
 			try {
 				plainDataByte = plain.getBytes(charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: UnsupportedEncodingException [" + charset + "]");
 
 				plainDataByte = plain.getBytes();
 			}
@@ -136,7 +136,7 @@ public class EnvelopeData
 	{
 		if (wrapCertPEM == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: pem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: pem is null");
 
 			errno = -5001;
 			errMsg = new String("EnvelopeData.envelopeData: pem is null");
@@ -146,7 +146,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: plain is null");
 
 			errno = -5002;
 			errMsg = new String("EnvelopeData.envelopeData: plain is null");
@@ -176,7 +176,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeDataCore: enveloped data is null. error while enveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeDataCore: enveloped data is null. error while enveloping.");
 			return new String("");
 		}
 
@@ -194,7 +194,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: key is null");
@@ -204,7 +204,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: plain is null");
@@ -220,7 +220,7 @@ public class EnvelopeData
 			try {
 				plainDataByte = plain.getBytes(charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 
 				plainDataByte = plain.getBytes();
 			}
@@ -241,7 +241,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: key is null");
@@ -251,7 +251,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: plain is null");
@@ -280,7 +280,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeDataEx: enveloped data is null. error while enveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeDataEx: enveloped data is null. error while enveloping.");
 			return new String("");
 		}
 
@@ -299,7 +299,7 @@ public class EnvelopeData
 	{
 		if (wrapCertPEM == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: pem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: pem is null");
 
 			errno = -5001;
 			errMsg = new String("EnvelopeData.envelopeData_CMS: pem is null");
@@ -309,7 +309,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: plain is null");
 
 			errno = -5002;
 			errMsg = new String("EnvelopeData.envelopeData_CMS: plain is null");
@@ -325,7 +325,7 @@ public class EnvelopeData
 			try {
 				plainDataByte = plain.getBytes(charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: UnsupportedEncodingException [" + charset + "]");
 
 				plainDataByte = plain.getBytes();
 			}
@@ -345,7 +345,7 @@ public class EnvelopeData
 	{
 		if (wrapCertPEM == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: pem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: pem is null");
 
 			errno = -5001;
 			errMsg = new String("EnvelopeData.envelopeData_CMS: pem is null");
@@ -355,7 +355,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: plain is null");
 
 			errno = -5002;
 			errMsg = new String("EnvelopeData.envelopeData_CMS: plain is null");
@@ -384,7 +384,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeDataCore: enveloped data is null. error while enveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeDataCore: enveloped data is null. error while enveloping.");
 			return new String("");
 		}
 
@@ -410,7 +410,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeDataCore: enveloped data is null. error while enveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeDataCore: enveloped data is null. error while enveloping.");
 			return new String("");
 		}
 
@@ -428,7 +428,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData_CMS: key is null");
@@ -438,7 +438,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
@@ -454,7 +454,7 @@ public class EnvelopeData
 			try {
 				plainDataByte = plain.getBytes(charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: UnsupportedEncodingException [" + charset + "]");
 
 				plainDataByte = plain.getBytes();
 			}
@@ -477,7 +477,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData_CMS: key is null");
@@ -487,7 +487,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
@@ -517,7 +517,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeDataCMSEx: enveloped data is null. error while enveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeDataCMSEx: enveloped data is null. error while enveloping.");
 			return new String("");
 		}
 
@@ -535,7 +535,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: key is null");
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return new String("");
@@ -543,7 +543,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return new String("");
@@ -557,7 +557,7 @@ public class EnvelopeData
 
 		if (deEnveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return new String("");
 		}
 
@@ -567,7 +567,7 @@ public class EnvelopeData
 			try {
 				return new String(deEnveloped, charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 
 				return new String(deEnveloped);
 			}
@@ -588,13 +588,13 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return null;
 		}
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return null;
 		}
 
@@ -606,7 +606,7 @@ public class EnvelopeData
 
 		if (deEnveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return null;
 		}
 
@@ -623,7 +623,7 @@ public class EnvelopeData
 	{
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.deEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.deEnvelopeData: enveloped is null");
 			errno = -5002;
 			errMsg = new String("EnvelopeData.deEnvelopeData: enveloped is null");
 			return new String("");
@@ -637,7 +637,7 @@ public class EnvelopeData
 
 		if (deEnveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: DeEnveloped data is null. error while DeEnveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return new String("");
 		}
 
@@ -647,7 +647,7 @@ public class EnvelopeData
 			try {
 				return new String(deEnveloped, charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 
 				return new String(deEnveloped);
 			}
@@ -666,7 +666,7 @@ public class EnvelopeData
 	{
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.deEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.deEnvelopeData: enveloped is null");
 			errno = -5002;
 			errMsg = new String("EnvelopeData.deEnvelopeData: enveloped is null");
 			return null;
@@ -680,7 +680,7 @@ public class EnvelopeData
 
 		if (deEnveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: DeEnveloped data is null. error while DeEnveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return null;
 		}
 
@@ -701,7 +701,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: key is null");
@@ -711,7 +711,7 @@ public class EnvelopeData
 
 		if (plain == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: plain is null");
@@ -723,7 +723,7 @@ public class EnvelopeData
 		{
 		 	errno = -1;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
 
 			return new String("");
 		}
@@ -736,7 +736,7 @@ public class EnvelopeData
 			try {
 				plainDataByte = plain.getBytes(this.charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: UnsupportedEncodingException [" + this.charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: UnsupportedEncodingException [" + this.charset + "]");
 
 				plainDataByte = plain.getBytes();
 			}
@@ -750,7 +750,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: enveloped data is null. error while enveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: enveloped data is null. error while enveloping.");
 			return new String("");
 		}
 
@@ -769,7 +769,7 @@ public class EnvelopeData
 	{
 		if (kekKey == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: key is null");
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return new String("");
@@ -777,7 +777,7 @@ public class EnvelopeData
 
 		if (enveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return new String("");
@@ -787,7 +787,7 @@ public class EnvelopeData
 		{
 		 	errno = -1;
 			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
 
 			return new String("");
 		}
@@ -800,7 +800,7 @@ public class EnvelopeData
 
 		if (deEnveloped == null)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return new String("");
 		}
 
@@ -810,7 +810,7 @@ public class EnvelopeData
 			try {
 				return new String(deEnveloped, charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 
 				return new String(deEnveloped);
 			}

@@ -40,7 +40,7 @@ public class EnvelopeFile
 		if(cert == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: cert is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: cert is null");
 			
 			errno  = -5001;
 			errMsg = new String("EnvelopeFile.envelopeData: cert is null");
@@ -50,7 +50,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathIn is null");
 			
 			errno  = -5002;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathIn is null");
@@ -60,7 +60,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathOut is null");
 			
 			errno  = -5003;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathOut is null");
@@ -75,7 +75,7 @@ public class EnvelopeFile
 		if(errno != 0)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: error while enveloping file.");
 
 			return errno;
 		}
@@ -88,7 +88,7 @@ public class EnvelopeFile
 		if(cert == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: cert is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: cert is null");
 			
 			errno  = -5001;
 			errMsg = new String("EnvelopeFile.envelopeData: cert is null");
@@ -98,7 +98,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathIn is null");
 			
 			errno  = -5002;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathIn is null");
@@ -108,7 +108,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathOut is null");
 			
 			errno  = -5003;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathOut is null");
@@ -123,7 +123,7 @@ public class EnvelopeFile
 		if(errno != 0)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: error while enveloping file.");
 
 			return errno;
 		}
@@ -136,7 +136,7 @@ public class EnvelopeFile
 		if(certs == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: cert is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: cert is null");
 			
 			errno  = -5001;
 			errMsg = new String("EnvelopeFile.envelopeData: cert is null");
@@ -146,7 +146,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathIn is null");
 			
 			errno  = -5002;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathIn is null");
@@ -156,7 +156,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathOut is null");
 			
 			errno  = -5003;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathOut is null");
@@ -171,7 +171,7 @@ public class EnvelopeFile
 		if(errno != 0)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: error while enveloping file.");
 
 			return errno;
 		}
@@ -184,7 +184,7 @@ public class EnvelopeFile
 		if(cert == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: cert is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: cert is null");
 			
 			errno  = -5001;
 			errMsg = new String("EnvelopeFile.envelopeData: cert is null");
@@ -194,7 +194,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: filePathIn is null");
 			
 			errno  = -5002;
 			errMsg = new String("EnvelopeFile.envelopeData: filePathIn is null");
@@ -204,7 +204,7 @@ public class EnvelopeFile
 		if(out == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: out is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: out is null");
 			
 			errno  = -5003;
 			errMsg = new String("EnvelopeFile.envelopeData: out is null");
@@ -219,7 +219,7 @@ public class EnvelopeFile
 		if(errno != 0)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.envelopeFile: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.envelopeFile: error while enveloping file.");
 
 			return errno;
 		}
@@ -233,7 +233,7 @@ public class EnvelopeFile
 		{
 			errno = -1;
 			errMsg = new String("EnvelopeFile.deEnvelopeFile: filePathIn is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.deEnvelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.deEnvelopeFile: filePathIn is null");
 			return errno;
 		}
 
@@ -241,7 +241,7 @@ public class EnvelopeFile
 		{
 			errno = -1;
 			errMsg = new String("EnvelopeFile.deEnvelopeFile: filePathOut is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.deEnvelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.deEnvelopeFile: filePathOut is null");
 			return errno;
 		}
 
@@ -252,7 +252,7 @@ public class EnvelopeFile
 
 		if(errno != 0)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeFile.deEnvelopeFile: data is null. error while DeEnveloping File.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.deEnvelopeFile: data is null. error while DeEnveloping File.");
 		}
 
 		return errno;
@@ -264,7 +264,7 @@ public class EnvelopeFile
 		if(keKey == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: keKey is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: keKey is null");
 			
 			errno  = -5001;
 			errMsg = new String("EnvelopeFile.keKeyEnvelopeFile: keKey is null");
@@ -274,7 +274,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: filePathIn is null");
 			
 			errno  = -5002;
 			errMsg = new String("EnvelopeFile.keKeyEnvelopeFile: filePathIn is null");
@@ -284,7 +284,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: filePathOut is null");
 			
 			errno  = -5003;
 			errMsg = new String("EnvelopeFile.keKeyEnvelopeFile: filePathOut is null");
@@ -299,7 +299,7 @@ public class EnvelopeFile
 		if(errno != 0)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: error while enveloping file.");
 
 			return errno;
 		}
@@ -312,7 +312,7 @@ public class EnvelopeFile
 		if(keKey == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile_CMS: keKey is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile_CMS: keKey is null");
 			
 			errno  = -5001;
 			errMsg = new String("EnvelopeFile.keKeyEnvelopeFile_CMS: keKey is null");
@@ -322,7 +322,7 @@ public class EnvelopeFile
 		if(filePathIn == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile_CMS: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile_CMS: filePathIn is null");
 			
 			errno  = -5002;
 			errMsg = new String("EnvelopeFile.keKeyEnvelopeFile_CMS: filePathIn is null");
@@ -332,7 +332,7 @@ public class EnvelopeFile
 		if(filePathOut == null)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile_CMS: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile_CMS: filePathOut is null");
 			
 			errno  = -5003;
 			errMsg = new String("EnvelopeFile.keKeyEnvelopeFile_CMS: filePathOut is null");
@@ -347,7 +347,7 @@ public class EnvelopeFile
 		if(errno != 0)
 		{
 			// Write Error Level Log
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile_CMS: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile_CMS: error while enveloping file.");
 
 			return errno;
 		}
@@ -361,7 +361,7 @@ public class EnvelopeFile
 		{
 			errno = -1;
 			errMsg = new String("EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
 			return errno;
 		}
 
@@ -369,7 +369,7 @@ public class EnvelopeFile
 		{
 			errno = -1;
 			errMsg = new String("EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
 			return errno;
 		}
 
@@ -377,7 +377,7 @@ public class EnvelopeFile
 		{
 			errno = -1;
 			errMsg = new String("EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
 			return errno;
 		}
 
@@ -388,7 +388,7 @@ public class EnvelopeFile
 
 		if(errno != 0)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: data is null. error while DeEnveloping File.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: data is null. error while DeEnveloping File.");
 		}
 
 		return errno;
@@ -402,7 +402,7 @@ public class EnvelopeFile
 			errno  = -1;
 			errMsg = new String("keKey is null");
 
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: keKey is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: keKey is null");
 			return errno;
 		}
 
@@ -411,7 +411,7 @@ public class EnvelopeFile
 			errno	= -1;
 			errMsg  = new String("filePathIn is null");
 
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: filePathIn is null");
 			return errno;
 		}
 
@@ -420,7 +420,7 @@ public class EnvelopeFile
 			errno	= -1;
 			errMsg  = new String("filePathOut is null");
 
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: filePathOut is null");
 			return errno;
 		}
 
@@ -429,7 +429,7 @@ public class EnvelopeFile
 			errno	= -1;
 			errMsg  = new String("invalid keKey hash algorithm");
 
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: invalid keKey hash algorithm");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: invalid keKey hash algorithm");
 			return errno;
 		}
 
@@ -440,7 +440,7 @@ public class EnvelopeFile
 
 		if(errno != 0)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeyEnvelopeFile: error while enveloping file.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeyEnvelopeFile: error while enveloping file.");
 		}
 
 		return errno;
@@ -453,7 +453,7 @@ public class EnvelopeFile
 		{
 			errno = -1;
 			errMsg = new String("keKey is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: keKey is null");
 			return errno;
 		}
 
@@ -461,7 +461,7 @@ public class EnvelopeFile
 		{
 			errno	= -1;
 			errMsg  = new String("filePathIn is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: filePathIn is null");
 			return errno;
 		}
 
@@ -469,7 +469,7 @@ public class EnvelopeFile
 		{
 			errno	= -1;
 			errMsg  = new String("filePathOut is null");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: filePathOut is null");
 			return errno;
 		}
 
@@ -477,7 +477,7 @@ public class EnvelopeFile
 		{
 			errno	= -1;
 			errMsg  = new String("invalid keKey hash algorithm");
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: invalid keKey hash algorithm");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: invalid keKey hash algorithm");
 			return errno;
 		}
 
@@ -488,7 +488,7 @@ public class EnvelopeFile
 
 		if(errno != 0)
 		{
-			ZaldenorLog.write(config, 1, "EnvelopeFile.keKeydeEnvelopeFile: error while DeEnveloping File.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeFile.keKeydeEnvelopeFile: error while DeEnveloping File.");
 		}
 
 		return errno;

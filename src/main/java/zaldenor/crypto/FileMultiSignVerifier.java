@@ -160,7 +160,7 @@ public class FileMultiSignVerifier {
 
     if(errno != 0) {
       errMsg = new String(xecurelib.errMsg);
-      ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMulti: error while verifyFileMulti.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileMultiSignVerifier.verifyFileMulti: error while verifyFileMulti.");
       return;
     }
 
@@ -184,7 +184,7 @@ public class FileMultiSignVerifier {
   private void verifyFileMultiS() {
 
     if(splitedSignData == null) {
-      ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMultiS: splitedSignData value is null.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileMultiSignVerifier.verifyFileMultiS: splitedSignData value is null.");
       throw new NullPointerException("splitedSignData value is null.");
     }
 
@@ -206,7 +206,7 @@ public class FileMultiSignVerifier {
     errno = sign.getLastError();
     if(errno != 0 || signed_msg == null) {
       errMsg = sign.getLastErrorMsg();
-      ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMultiS: error while mergeSign. [" + errno + ":" + errMsg + "]");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileMultiSignVerifier.verifyFileMultiS: error while mergeSign. [" + errno + ":" + errMsg + "]");
       return;
     }
 
@@ -214,7 +214,7 @@ public class FileMultiSignVerifier {
 
     if(errno != 0) {
       errMsg = new String(xecurelib.errMsg);
-      ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMultiS: error while verifyFileMultiS.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileMultiSignVerifier.verifyFileMultiS: error while verifyFileMultiS.");
       return;
     }
 

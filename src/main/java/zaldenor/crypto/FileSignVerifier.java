@@ -126,13 +126,13 @@ public class FileSignVerifier {
     verifylib.errno = 0 ;
 
     if(keydbDir == null) {
-      ZaldenorLog.write(config, 1, "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "keydbDir value is null. Check zaldenor_servlet.conf";
       return;
     }
     if(config.getCertPolicy() == null) {
-      ZaldenorLog.write(config, 1, "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "certPolicy value is null. Check zaldenor_servlet.conf";
       return;
@@ -140,35 +140,35 @@ public class FileSignVerifier {
 
     String raHostValue;
     if(config.getRaHost() == null) {
-      ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : raHost value is null.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : raHost value is null.");
       raHostValue = new String(" ");
     } else {
       raHostValue = config.getRaHost();
     }
     String privateRaAddrValue;
     if(config.getPrivateRaAddr() == null) {
-      ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateRaAddr value is null.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateRaAddr value is null.");
       privateRaAddrValue = new String(" ");
     } else {
       privateRaAddrValue = config.getPrivateRaAddr();
     }
     String privateSrvCertFNValue;
     if(config.getPrivateSrvCertFN() == null) {
-      ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateSrvCertFN value is null.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateSrvCertFN value is null.");
       privateSrvCertFNValue = new String(" ");
     } else {
       privateSrvCertFNValue = config.getPrivateSrvCertFN();
     }
     String privateSrvKeyFNValue;
     if(config.getPrivateSrvKeyFN() == null) {
-      ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateSrvKeyFN value is null.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateSrvKeyFN value is null.");
       privateSrvKeyFNValue = new String(" ");
     } else {
       privateSrvKeyFNValue = config.getPrivateSrvKeyFN();
     }
     String privateRaCertFNValue;
     if(config.getPrivateRaCertFN() == null) {
-      ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateRaCertFN value is null.");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateRaCertFN value is null.");
       privateRaCertFNValue = new String(" ");
     } else {
       privateRaCertFNValue = config.getPrivateRaCertFN();

@@ -64,13 +64,13 @@ public class FileSigner {
 
 	public int signFile(String fileIn, String fileOut) {
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFile: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 			return errno;
 		}
 		else if (fileOut == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFile: fileOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile: fileOut is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileOut is null");
 			return errno;
@@ -83,14 +83,14 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 		
 		if (errno != 0) 
-			ZaldenorLog.write(config, 1, "FileSigner.signFile: error while signFile.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile: error while signFile.");
 		
 		return errno;
 	}
 
 	public String signFile(String fileIn, int option) {
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFile: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 			return "";
@@ -103,7 +103,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 		
 		if (errno != 0) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFile: error while signFile.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile: error while signFile.");
 			return "";
 		}
 		else {
@@ -122,13 +122,13 @@ public class FileSigner {
 	public int addTimeStampMessage(String fileIn, String fileOut, int hashAlgor)
 	{
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.addTimeStampMessage: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 			return errno;
 		}
 		else if (fileOut == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.addTimeStampMessage: fileOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: fileOut is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileOut is null");
 			return errno;
@@ -144,7 +144,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 		
 		if (errno != 0) 
-			ZaldenorLog.write(config, 1, "FileSigner.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
 
 		return errno;
 	}
@@ -152,13 +152,13 @@ public class FileSigner {
 	public int addTimeStampMessage_CMS(String fileIn, String fileOut, int hashAlgor)
 	{
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.addTimeStampMessage: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 			return errno;
 		}
 		else if (fileOut == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.addTimeStampMessage: fileOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: fileOut is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile: fileOut is null");
 			return errno;
@@ -173,20 +173,20 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 		
 		if (errno != 0) 
-			ZaldenorLog.write(config, 1, "FileSigner.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
 
 		return errno;
 	}
 
 	public int signFile_CMS(String fileIn, String fileOut) {
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFile_CMS: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile_CMS: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile_CMS: fileIn is null");
 			return errno;
 		}
 		else if (fileOut == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFile_CMS: fileOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile_CMS: fileOut is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFile_CMS: fileOut is null");
 			return errno;
@@ -199,20 +199,20 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 		
 		if (errno != 0) 
-			ZaldenorLog.write(config, 1, "FileSigner.signFile_CMS: error while signFile.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFile_CMS: error while signFile.");
 		
 		return errno;
 	}
 	
 	public int signFileAdd(String fileIn, String fileOut) {
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFileAdd: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFileAdd: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFileAdd: fileIn is null");
 			return errno;
 		}
 		else if (fileOut == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFileAdd: fileOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFileAdd: fileOut is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFileAdd: fileOut is null");
 			return errno;
@@ -236,20 +236,20 @@ public class FileSigner {
 		}
 
 		if (errno != 0) 
-			ZaldenorLog.write(config, 1, "FileSigner.signFileAdd: error while signFileAdd.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFileAdd: error while signFileAdd.");
 		
 		return errno;
 	}
 	
 	public int signFileAdd_CMS(String fileIn, String fileOut) {
 		if (fileIn == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFileAdd_CMS: fileIn is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFileAdd_CMS: fileIn is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFileAdd_CMS: fileIn is null");
 			return errno;
 		}
 		else if (fileOut == null) {
-			ZaldenorLog.write(config, 1, "FileSigner.signFileAdd_CMS: fileOut is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFileAdd_CMS: fileOut is null");
 			errno = -1;
 			errMsg = new String("FileSigner.signFileAdd_CMS: fileOut is null");
 			return errno;
@@ -273,7 +273,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 
 		if (errno != 0) 
-			ZaldenorLog.write(config, 1, "FileSigner.signFileAdd_CMS: error while signFileAdd.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.signFileAdd_CMS: error while signFileAdd.");
 		
 		return errno;
 	}

@@ -37,7 +37,7 @@ public class MultiSignVerifier {
 	{
 
 		if (charset == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"MultiSignVerifier.constructor : charset is null.");
 			throw new NullPointerException("MultiSignVerifier.MultiSignVerifier(ZaldenorConfig config, String signed_msg, String charset) : charset is null.");
 		}
@@ -45,7 +45,7 @@ public class MultiSignVerifier {
 		try {
 			"".getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"MultiSignVerifier.constructor : UnsupportedEncodingException ["
 				+ charset + "]");
 			
@@ -54,7 +54,7 @@ public class MultiSignVerifier {
 		
 		this.charset = charset;
 
-		ZaldenorLog.write(config, 4,
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 			"MultiSignVerifier.constructor: charset [" + charset + "]");
 
 		this.config = config;
@@ -124,7 +124,7 @@ public class MultiSignVerifier {
 				// NOTE: 예외를 발생시키지 않고 로그를 남긴 뒤
 				//       default character set을 이용하여 값을 
 				//       돌려 준다.
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"MultiSignVerifier.getVerifiedMsg_Text : UnsupportedEncodingException ["
 					+ charset + "]");
 				
@@ -144,7 +144,7 @@ public class MultiSignVerifier {
 		xecurelib.errno = 0;
 		
 		if (keydbDir == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"MultiSignVerifier.verifyMultiSignMessage : keydbDir value is null. "
 				+ "Check zaldenor_servlet.conf");
 			
@@ -154,7 +154,7 @@ public class MultiSignVerifier {
 		}
 		
 		if (config.getCertPolicy() == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"MultiSignVerifier.verifyMultiSignMessage : certPolicy value is null. "
 				+ "Check zaldenor_servlet.conf");
 			
@@ -164,7 +164,7 @@ public class MultiSignVerifier {
 		}
 				
 		if (config.getRaHost() == null) {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"MultiSignVerifier.verifyMultiSignMessage : raHost value is null.");
 			
 			raHost = new String(" ");
@@ -173,7 +173,7 @@ public class MultiSignVerifier {
 		}
 		
 		if (config.getPrivateRaAddr() == null) {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"MultiSignVerifier.verifyMultiSignMessage : privateRaAddr value is null.");
 			
 			privateRaAddr = new String(" ");
@@ -182,7 +182,7 @@ public class MultiSignVerifier {
 		}
 		
 		if (config.getPrivateRaCertFN() == null) {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"MultiSignVerifier.verifyMultiSignMessage : privateRaCertFN value is null.");
 			
 			privateRaCertFile = new String(" ");
@@ -213,7 +213,7 @@ public class MultiSignVerifier {
 			errMsg = new String(xecurelib.errMsg);
 		
 		if (errno != 0) {
-			ZaldenorLog.write(config, 1, "MultiSignVerifier.verifyMultiSignMessage: error while VerifyMultiSignMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "MultiSignVerifier.verifyMultiSignMessage: error while VerifyMultiSignMessage.");
 			return;
 		}
 		

@@ -157,7 +157,7 @@ public class SignVerifier extends Object
 
         if ( charset == null )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.constructor : charset is null." );
 
             throw new NullPointerException(
@@ -170,14 +170,14 @@ public class SignVerifier extends Object
         }
         catch ( UnsupportedEncodingException e )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.constructor : UnsupportedEncodingException [" + charset + "]" );
 
             throw e;
         }
 
         this.charset = charset;
-        ZaldenorLog.write( this.config, 4, "SignVerifier.constructor: charset [" + charset + "]" );
+        ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset [" + charset + "]" );
         xecurelib = new ZaldenorLib( this.config );
 
         verifyMessage( 0 );
@@ -208,7 +208,7 @@ public class SignVerifier extends Object
 
         if ( charset == null )
         {
-            ZaldenorLog.write( zaldenorConfig, 1, "SignVerifier.constructor : charset is null." );
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING, "SignVerifier.constructor : charset is null." );
             throw new NullPointerException(
                 "SignVerifier.SignVerifier(ZaldenorConfig config, String signed_msg, String charset) : charset is null." );
         }
@@ -219,14 +219,14 @@ public class SignVerifier extends Object
         }
         catch ( UnsupportedEncodingException e )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.constructor : UnsupportedEncodingException [" + charset + "]" );
 
             throw e;
         }
 
         this.charset = charset;
-        ZaldenorLog.write( this.config, 4, "SignVerifier.constructor: charset [" + charset + "]" );
+        ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset [" + charset + "]" );
         xecurelib = new ZaldenorLib( this.config );
 
         verifyMessage( option );
@@ -269,7 +269,7 @@ public class SignVerifier extends Object
 
         if ( charset == null )
         {
-            ZaldenorLog.write( zaldenorConfig, 1, "SignVerifier.constructor : charset is null." );
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING, "SignVerifier.constructor : charset is null." );
             throw new NullPointerException(
                 "SignVerifier.SignVerifier(config, signed_msg, cadn, operaterId, String charset) : charset is null." );
         }
@@ -280,14 +280,14 @@ public class SignVerifier extends Object
         }
         catch ( UnsupportedEncodingException e )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.SignVerifier : UnsupportedEncodingException [" + charset + "]" );
 
             throw e;
         }
 
         this.charset = charset;
-        ZaldenorLog.write( this.config, 4, "SignVerifier.constructor: charset [" + charset + "]" );
+        ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset [" + charset + "]" );
         xecurelib = new ZaldenorLib( this.config );
 
         verifyMessage( 0 );
@@ -331,7 +331,7 @@ public class SignVerifier extends Object
 
         if ( charset == null )
         {
-            ZaldenorLog.write( zaldenorConfig, 1, "SignVerifier.constructor : charset is null." );
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING, "SignVerifier.constructor : charset is null." );
             throw new NullPointerException(
                 "SignVerifier.SignVerifier(config, signed_msg, cadn, operaterId, String charset) : charset is null." );
         }
@@ -342,14 +342,14 @@ public class SignVerifier extends Object
         }
         catch ( UnsupportedEncodingException e )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.SignVerifier : UnsupportedEncodingException [" + charset + "]" );
 
             throw e;
         }
 
         this.charset = charset;
-        ZaldenorLog.write( this.config, 4, "SignVerifier.constructor: charset [" + charset + "]" );
+        ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset [" + charset + "]" );
         xecurelib = new ZaldenorLib( this.config );
 
         verifyMessage( option );
@@ -467,7 +467,7 @@ public class SignVerifier extends Object
             try {
                 return new String( verified_msg, charset );
             } catch (UnsupportedEncodingException e) {
-                ZaldenorLog.write(this.config, 1,
+                ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                                 "SignVerifier.getVerifiedMsg_Text : UnsupportedEncodingException [" + charset + "]");
             }
         }
@@ -524,7 +524,7 @@ public class SignVerifier extends Object
 
         if (keydbDir == null)
         {
-            ZaldenorLog.write( this.config, 1,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf" );
             errno   = -3010;
             errMsg  = "keydbDir value is null. Check zaldenor_servlet.conf";
@@ -534,7 +534,7 @@ public class SignVerifier extends Object
 
         if ( this.config.getCertPolicy( ) == null )
         {
-            ZaldenorLog.write( this.config, 1,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf" );
             errno   = -3010;
             errMsg  = "certPolicy value is null. Check zaldenor_servlet.conf";
@@ -544,7 +544,7 @@ public class SignVerifier extends Object
 
         if ( this.config.getRaHost( ) == null )
         {
-            ZaldenorLog.write( this.config, 4,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE,
                 "SignVerifier.verifyMessage : raHost value is null." );
             raHost = new String( " " );
         }
@@ -556,7 +556,7 @@ public class SignVerifier extends Object
 
         if ( this.config.getPrivateRaAddr( ) == null )
         {
-            ZaldenorLog.write( this.config, 4,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE,
                 "SignVerifier.verifyMessage : privateRaAddr value is null." );
             privateRaAddr = new String( " " );
         }
@@ -568,7 +568,7 @@ public class SignVerifier extends Object
 
         if ( this.config.getPrivateSrvCertFN( ) == null )
         {
-            ZaldenorLog.write( this.config, 4,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE,
                 "SignVerifier.verifyMessage : privateSrvCertFN value is null." );
             privateSrvCertFN = new String( " " );
         }
@@ -580,7 +580,7 @@ public class SignVerifier extends Object
 
         if ( this.config.getPrivateSrvKeyFN( ) == null )
         {
-            ZaldenorLog.write( this.config, 4,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE,
                 "SignVerifier.verifyMessage : privateSrvKeyFN value is null." );
             privateSrvKeyFN = new String( " " );
         }
@@ -592,7 +592,7 @@ public class SignVerifier extends Object
 
         if ( this.config.getPrivateRaCertFN( ) == null )
         {
-            ZaldenorLog.write( this.config, 4,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE,
                 "SignVerifier.verifyMessage : privateRaCertFN value is null." );
             privateRaCertFN = new String( " " );
         }
@@ -650,14 +650,14 @@ public class SignVerifier extends Object
 
         if ( signed_msg == null )
         {
-            ZaldenorLog.write( this.config, 1,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.verifyMessageM : signed_msg value is null." );
             return null;
         }
 
         if ( szSubject == null )
         {
-            ZaldenorLog.write( this.config, 1,
+            ZaldenorLog.write( this.config, ZaldenorLog.LOG_WARNING,
                 "SignVerifier.verifyMessageM : subject value is null." );
             return null;
         }

@@ -33,7 +33,7 @@ public class SignVerifierM extends Object
 
         if ( charset == null )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifierM.constructor : charset is null." );
             throw new NullPointerException(
                 "SignVerifierM.SignVerifierM(ZaldenorConfig config, String signed_msg, String charset) : charset is null." );
@@ -45,14 +45,14 @@ public class SignVerifierM extends Object
         }
         catch ( UnsupportedEncodingException e )
         {
-            ZaldenorLog.write( zaldenorConfig, 1,
+            ZaldenorLog.write( zaldenorConfig, ZaldenorLog.LOG_WARNING,
                 "SignVerifierM.constructor : UnsupportedEncodingException [" + charset + "]" );
 
             throw e;
         }
 
         this.charset = charset;
-        ZaldenorLog.write( this.config, 4, "SignVerifierM.constructor: charset [" + charset + "]" );
+        ZaldenorLog.write( this.config, ZaldenorLog.LOG_TRACE, "SignVerifierM.constructor: charset [" + charset + "]" );
     	xecurelib = new ZaldenorLib( this.config );
 
         verifyMessage(  );
@@ -72,7 +72,7 @@ public class SignVerifierM extends Object
         
         if ( errno != 0 )
         {
-    		ZaldenorLog.write( this.config, 1,
+    		ZaldenorLog.write( this.config, ZaldenorLog.LOG_WARNING,
     	            "SignVerifierM.verifyMessage: error while VerifyMessage." );
     		return;        	
         }
@@ -202,7 +202,7 @@ public class SignVerifierM extends Object
             try {
                 return new String( verified_msg, charset );                
             } catch (UnsupportedEncodingException e) {
-                ZaldenorLog.write(this.config, 1,
+                ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                                 "SignVerifierM.getVerifiedMsg_Text : UnsupportedEncodingException [" + charset + "]");
         		}
         }

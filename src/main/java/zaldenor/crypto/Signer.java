@@ -32,18 +32,18 @@ public class Signer
 	public Signer(ZaldenorConfig config, String charset)  throws UnsupportedEncodingException {
 		this(config);
 		if (charset == null) {
-            ZaldenorLog.write(config, 1, "Signer.constructor : charset is null.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.constructor : charset is null.");
 			throw new java.lang.NullPointerException("Signer.Signer(ZaldenorConfig config, String charset) : charset is null.");
         }
         try {
             "".getBytes(charset);
         } catch (java.io.UnsupportedEncodingException ue) {
-            ZaldenorLog.write(config, 1,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
                             "Signer.constructor : UnsupportedEncodingException ["+charset+"]");
             throw ue;
         }
         this.charset = charset;
-        ZaldenorLog.write(config, 4,
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                         "Signer.constructor: charset ["+charset+"]");
     }
 
@@ -71,7 +71,7 @@ public class Signer
 			try {
 				bMsg = msg.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException ue) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 								"Signer.signMessage: UnsupportedEncodingException ["+charset+"]");
 				bMsg = msg.getBytes();
 			}
@@ -81,7 +81,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( signed_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"Signer.signMessage: signed_msg data is null. error while signMessage.");
 			return new String("");
 		} else return new String(signed_msg);
@@ -96,7 +96,7 @@ public class Signer
 			try {
 				bMsg = msg.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException ue) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 								"Signer.signMessageBase64: UnsupportedEncodingException ["+charset+"]");
 				bMsg = msg.getBytes();
 			}
@@ -106,7 +106,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( signed_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"Signer.signMessageBase64: signed_msg data is null. error while signMessage.");
 			return new String("");
 		} else return new String(signed_msg);
@@ -122,7 +122,7 @@ public class Signer
 			try {
 				bMsg = msg.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException ue) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 								"Signer.signMessageBase64_PKCS7: UnsupportedEncodingException ["+charset+"]");
 				bMsg = msg.getBytes();
 			}
@@ -132,7 +132,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( signed_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"Signer.signMessageBase64_PKCS7: signed_msg data is null. error while signMessage.");
 			return new String("");
 		} else return new String(signed_msg);
@@ -151,7 +151,7 @@ public class Signer
 			try {
 				bMsg = msg.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException ue) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 								"Signer.signMessage: UnsupportedEncodingException ["+charset+"]");
 				bMsg = msg.getBytes();
 			}
@@ -161,7 +161,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( signed_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"Signer.signMessage: signed_msg data is null. error while signMessage.");
 			return new String("");
 		} else return new String(signed_msg);
@@ -190,7 +190,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( add_timestamp_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
                         "Signer.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
 			return new String("");
 		} else return new String(add_timestamp_msg);
@@ -207,7 +207,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( add_timestamp_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"Signer.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
 			return new String("");
 		} else return new String(add_timestamp_msg);
@@ -221,7 +221,7 @@ public class Signer
 			try {
 				bMsg = msg.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException ue) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 								"Signer.signMessage_CMS: UnsupportedEncodingException ["+charset+"]");
 				bMsg = msg.getBytes();
 			}
@@ -231,7 +231,7 @@ public class Signer
         errno = xecurelib.errno;
         if( xecurelib.errMsg != null ) errMsg = new String(xecurelib.errMsg);
         if( signed_msg == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"Signer.signMessage_CMS: signed_msg data is null. error while signMessage.");
 			return new String("");
 		} else return new String(signed_msg);
@@ -341,7 +341,7 @@ public class Signer
 				try {
 					return new String(PlainData, charset);
 				} catch (java.io.UnsupportedEncodingException ue) {
-					ZaldenorLog.write(config, 1,
+					ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 								"Signer.getPlainData_Text: UnsupportedEncodingException ["+charset+"]");
 					return new String(PlainData);
 				}

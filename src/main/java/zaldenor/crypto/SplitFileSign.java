@@ -104,7 +104,7 @@ public class SplitFileSign {
 	 */
 	public byte[] mergeSign(byte[] splitedFileSign, byte[][] derCert) {
 		if( splitedFileSign == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"SplitFileSign.mergeSign: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
@@ -123,7 +123,7 @@ public class SplitFileSign {
 	 */
 	public byte[] mergeSign(byte[] splitedFileSign, String[] pemCert) {
 		if( splitedFileSign == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"SplitFileSign.mergeSign: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
@@ -151,7 +151,7 @@ public class SplitFileSign {
 	 */
 	public int merge(String srcFile, String spResult, byte[] splitedFileSign, byte[][] derCert) {
 		if( splitedFileSign == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"SplitFileSign.merge: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
@@ -175,7 +175,7 @@ public class SplitFileSign {
 	 */
 	public int merge(String srcFile, String spResult, byte[] splitedFileSign, String[] pemCert) {
 		if( splitedFileSign == null ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"SplitFileSign.merge: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
@@ -228,7 +228,7 @@ public class SplitFileSign {
 			if( in.read(name) != size ) throw new IOException();
 			orgFileName = new String(name,"UTF-8");
 		} catch (IOException ie ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"SplitFileSign.getOrgFileName: Illegel File Sign Format");
 			errCode = 72200;
 			errMsg  = "Illegel File Sign Format";
@@ -254,7 +254,7 @@ public class SplitFileSign {
 			getASNValueSize(in);
 			orgTime = getUTCTime(in);
 		} catch (IOException ie ) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				"SplitFileSign.getOrgFileName: Illegel File Sign Format");
 			errCode = 72200;
 			errMsg  = "Illegel File Sign Format";
