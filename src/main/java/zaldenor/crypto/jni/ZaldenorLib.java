@@ -161,7 +161,7 @@ public class ZaldenorLib
 	 
 	public native void set_SetUseRmpAgent(int nFlag);	 
 
-	public native void set_TSACertificate(byte[] certpath, byte[] serverId, byte[] serverIp, byte[] serverPort, byte[] serverCert);
+	public native void set_TSACertificate(byte[] keydbDir, byte[] tsaCert, byte[] tsaCertSerial, byte[] tsaId, byte[] tsaPwd);
 
 	public native void set_SetAuthorityCode(byte[] authCode, byte[] RaHost2, int RaPort2);
 
@@ -181,60 +181,60 @@ public class ZaldenorLib
 	public native byte[] urlEnc(byte[] PlainText);
 	public native byte[] urlDec(byte[] CipherText); 
 	
-	public native byte[] blockEnc(int algo, int len, byte[] key, byte[] iv, byte[] pt, byte[] clen);
+	public native byte[] blockEnc(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] pt);
 
-	public native byte[] blockEnc2(int algo, int len, byte[] key, byte[] iv, byte[] pt, byte[] clen);
+	public native byte[] blockEnc2(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] pt);
 
-	public native byte[] blockDec(int algo, int len, byte[] key, byte[] iv, byte[] ct, byte[] plen);
-	public native byte[] blockDec2(int algo, int len, byte[] key, byte[] iv, byte[] ct, byte[] plen);
+	public native byte[] blockDec(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] ct);
+	public native byte[] blockDec2(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] ct);
 
 	public native byte[] blockEncFile(int algo, int len, byte[] key, byte[] iv, byte[] InputPath, byte[] OutputPath);	
 	public native byte[] blockDecFile(int algo, int len, byte[] key, byte[] iv, byte[] InputPath, byte[] OutputPath);
 
 	// support Env Function
 	public native byte[] envelopeBinData(byte[] plaindata, byte[] certs);
-	public native byte[] envelopeData(byte[] plaindata, byte[] certs, int algo);
-	public native byte[] keKeyEnvelopeData(byte[] plaindata, byte[] keKeys, int algo);
+	public native byte[] envelopeData(byte[] certPem, byte[] plaindata, int inform);
+	public native byte[] keKeyEnvelopeData(byte[] keKey, byte[] plaindata, int inform);
 	public native byte[] envelopeBinDataCMS(byte[] plaindata, byte[] certs);
-	public native byte[] envelopeDataCMS(byte[] plaindata, byte[] certs, int algo);
+	public native byte[] envelopeDataCMS(byte[] certPem, byte[] plaindata, int inform);
 	public native byte[] multiCertsEnvDataCMS(byte[][] certpems, byte[] data, int algo);
-	public native byte[] keKeyEnvelopeDataCMS(byte[] plaindata, byte[] keKeys, int algo);
+	public native byte[] keKeyEnvelopeDataCMS(byte[] keKey, byte[] plaindata, int inform);
 	public native byte[] deEnvelopeData(byte[] pCipherTxt);
-	public native byte[] keKeyDeEnvelopeData(byte[] pCipherTxt, byte[] tempKey);    
-	public native int    envelopeFile(byte[] In, byte[] Out, byte[] licence);
-	public native int    envelopeFileCMS(byte[] In, byte[] Out, byte[] licence);
+	public native byte[] keKeyDeEnvelopeData(byte[] keKey, byte[] pCipherTxt);    
+	public native int    envelopeFile(byte[] cert, byte[] In, byte[] Out);
+	public native int    envelopeFileCMS(byte[] cert, byte[] In, byte[] Out);
 	public native int    deEnvelopeFile(byte[] In, byte[] Out); 
-	public native int    keKeyEnvelopeFile(byte[] In, byte[] Out, byte[] tempKey);
-	public native int    keKeyEnvelopeFileCMS(byte[] In, byte[] Out, byte[] tempKey);
-	public native int    keKeyDeEnvelopeFile(byte[] In, byte[] Out, byte[] tempKey);
+	public native int    keKeyEnvelopeFile(byte[] keKey, byte[] In, byte[] Out);
+	public native int    keKeyEnvelopeFileCMS(byte[] keKey, byte[] In, byte[] Out);
+	public native int    keKeyDeEnvelopeFile(byte[] keKey, byte[] In, byte[] Out);
 	public native int    multiCertsEnvFileCMS(byte[][] certpems, byte[] In, byte[] Out);
 
 	// support Env Ex Function
-	public native byte[] keKeyEnvelopeDataEx(byte[] plaindata, int memberId, byte[] keKeys, boolean isB64);	
-	public native byte[] keKeyDeEnvelopeDataEx(byte[] pCipherTxt, int memberId, byte[] tempKey);
-	public native int    keKeyEnvelopeFileEx(byte[] In, int memberId, byte[] tempKey, byte[] Out, boolean isB64);	
-	public native int    keKeyDeEnvelopeFileEx(byte[] In, int memberId, byte[] tempKey, byte[] Out);
+	public native byte[] keKeyEnvelopeDataEx(byte[] keKey, int hashAlg, byte[] plaindata, boolean encodeFlag);	
+	public native byte[] keKeyDeEnvelopeDataEx(byte[] keKey, int hashAlg, byte[] pCipherTxt);
+	public native int    keKeyEnvelopeFileEx(byte[] keKey, int hashAlg, byte[] In, byte[] Out, boolean smime);	
+	public native int    keKeyDeEnvelopeFileEx(byte[] keKey, int hashAlg, byte[] In, byte[] Out);
 
 
 	// support Signature Function
-	public native byte[] genSignature(byte[] pIn, int length);
-	public native int    verifySignature(byte[] pMsg, byte[] pSignature, int length, byte[] pCert);
+	public native byte[] genSignature(byte[] pIn, int option);
+	public native int    verifySignature(byte[] pMsg, byte[] pSignature, int type, byte[] pCert);
 	public native byte[] signMessage(byte[] pIn);
-	public native byte[] signMessageExt(byte[] pIn, int nType, int nParam);
+	public native byte[] signMessageExt(byte[] pIn, int includeSignerCert, int PEM_DER);
 	public native byte[] signMessageBase64(byte[] pIn); 
     public native byte[] signMessageBase64_PKCS7(byte[] pIn, boolean nDetach);
 	public native byte[] signMessageCMS(byte[] pIn);
 	public native byte[] MultiSignMessage(byte[] pIn);
 	public native byte[] MultiSignMessageCMS(byte[] pIn);
-	public native byte[] verifyMultiSignMessage(byte[] pIn, byte[] pOut, byte[] CaCert, int nCnt, byte[] CertNum, byte[] ext1, int flag1, byte[] ext2);
-	public native byte[] verifyMessage(byte[] pMsg, byte[] pSignature, byte[] pCert, byte[] pCACert, int nCert, byte[] ocspUrl, byte[] ocspCert, int nFlag, byte[] ext1, byte[] ext2, byte[] ext3, byte[] ext4, byte[] ext5, int flag1, int flag2);
-	public native byte[] verifyMessageM(byte[] pMsg, byte[] out);
+	public native byte[] verifyMultiSignMessage(byte[] pIn, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateRaCertFN);
+	public native byte[] verifyMessage(byte[] pMsg, byte[] orgMsg, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] operatorId, byte[] cadnList, int option, int verifyOption);
+	public native byte[] verifyMessageM(byte[] pMsg, byte[] subject);
 
-	public native int verifyFile(byte[] pSig, byte[] pPlain, byte[] pCert, byte[] CaCert, int cacertflag, byte[] ocspUrl, byte[] ocspCert, int ispermit, byte[] ext1, byte[] ext2, byte[] ext3, byte[] ext4, byte[] ext5, int flag1, int flag2);
-	public native int verifyFileMulti(byte[] inputPath, byte[] outputPath);
+	public native int verifyFile(byte[] fileName, byte[] signedMsg, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] operatorId, byte[] cadnList, int bBase64, int verifyOption);
+	public native int verifyFileMulti(byte[] inputPath, byte[] signedData);
 
 	public native int signFile(byte[] pSrcPath, byte[] pDstPath, int nType, int nParam, int nDetached);
-	public native int signFileMulti(byte[] inputPath, byte[] outputPath, int nParam);
+	public native int signFileMulti(byte[] inputPath, byte[] outputPath, int cms);
 
 	public native byte[] getSignedDataFromFile(byte[] inputPath);
 
@@ -302,8 +302,8 @@ public class ZaldenorLib
 	public native int    modifyCertStatus_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7);
 	public native int    viewCertificate_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, int r9, int r10);
 
-	public native byte[] addTimeStampMsg(byte[] data, byte[] tsacert, int type, int len, int include_date);
-	public native int 	 addFileTimeStampMsg(byte[] ifile, byte[]ofile, byte[] tsacert, int type, int len, int include_date);
+	public native byte[] addTimeStampMsg(byte[] data, byte[] tsaIp, int tsaPort, int timeout, int cms);
+	public native int 	 addFileTimeStampMsg(byte[] ifile, byte[]ofile, byte[] tsaIp, int tsaPort, int timeout, int cms);
 
 	
 	// add support to get the PEMs of the certs in SignedData
@@ -557,13 +557,13 @@ public int writeStream(byte[] data) throws IOException
 }
 
 //file envelope
-public int envelopeFile(byte[] In, byte[] Out, OutputStream out, boolean isB64) 
+public int envelopeFile(byte[] cert, byte[] In, OutputStream out, boolean detach) 
 {      
 	int rt;
 	
 	this.outputStream = out;
 
-	rt = envelopeFile_stream(In, Out, isB64);
+	rt = envelopeFile_stream(cert, In, detach);
 
 	this.outputStream = null;
 
@@ -571,7 +571,7 @@ public int envelopeFile(byte[] In, byte[] Out, OutputStream out, boolean isB64)
 }  
 
 //JNI Call [file envelope]
-public native int envelopeFile_stream(byte[] In, byte[] Out, boolean isB64);
+public native int envelopeFile_stream(byte[] cert, byte[] In, boolean detach);
  
 
 	public byte[][] splitedCerts = (byte[][])null;
@@ -587,28 +587,28 @@ public native int envelopeFile_stream(byte[] In, byte[] Out, boolean isB64);
 		}
 	}
 	// 모든 SignedData 형식의 개별 인증서 분리
-	public native byte[] splitSignedMsg(byte[] signedMsg, boolean include_certs, int split_cert_type);
+	public native byte[] splitSignedMsg(byte[] signedMsg, boolean detachedMsg, int split_cert_type);
  
 	// 모든 SignedData 형식의 데이터 분리 병합
-	public native byte[] mergeSignedMsg(byte[] signedMsg, byte[] plainMsg, byte[][] certs, byte[][] signers);
+	public native byte[] mergeSignedMsg(byte[] signedMsg, byte[] plainMsg, byte[][] certPem, byte[][] certDer);
 	
 	// 모든 SignedData 형식의 파일 분리
 	public native byte[] splitSignedFile(byte[] signedPath, byte[] plainPath, int split_cert_type);
  
 	// 모든 SignedData 형식의 파일 분리 병합
-	public native int mergeSignedFile(byte[] signedPath, byte[] plainPath, byte[] mergedPath);
+	public native int mergeSignedFile(byte[] plainPath, byte[] mergedSign, byte[] signedPath);
 	 
-	public native byte[] mergeSignedFileData(byte[] mergedPath, byte[][] certs, byte[][] signers);
+	public native byte[] mergeSignedFileData(byte[] splitedSign, byte[][] certPem, byte[][] certDer);
 	
 	// 모든 SignedData 형식의 파일 검증
 	public native int verifyFileS(byte[] pSig, byte[] pPlain, byte[] pCert, byte[] CaCert, int cacertflag, byte[] ocspUrl, 
 									byte[] ocspCert, int ispermit, byte[] ext1, byte[] ext2, byte[] ext3, byte[] ext4, byte[] ext5);
 	
 	// 모든 SignedData 형식의 파일 멀티 검증
-	public native int verifyFileMultiS(byte[] inputPath, byte[] outputPath);
+	public native int verifyFileMultiS(byte[] plainPath, byte[] signedData);
 	
 	// 비밀키/인증서 Import
-	public native int setCertAndKey(int slotId, byte[] pin, byte[] cert, byte[] key);
+	public native int setCertAndKey(int keyUsage, byte[] cert, byte[] key, byte[] password);
 	
 	// 비밀키/인증서 Export
 	public native int	getCertAndKey(int slotId, byte[] pCert, byte[] pKey);
