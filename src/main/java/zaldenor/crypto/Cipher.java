@@ -58,8 +58,7 @@ public class Cipher
 	{
 		try
 		{
-			String tmp = "";
-			tmp = new String(tmp.getBytes(), encodingCharSet);
+			new String("".getBytes(), encodingCharSet);
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
@@ -678,9 +677,7 @@ public class Cipher
 
 		System.arraycopy(MAC_key, 0, hmac, 0, MAC_key.length);
 		System.arraycopy(bMessage, 0, hmac, MAC_key.length, bMessage.length);
-		byte[] f = XWMessageDigest.digest("SHA-1", hmac);
-		String rs = toHexString(f);
-		return rs;
+		return toHexString(XWMessageDigest.digest("SHA-1", hmac));
 	}
 
 	/**

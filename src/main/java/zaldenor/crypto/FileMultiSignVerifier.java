@@ -413,16 +413,11 @@ public class FileMultiSignVerifier {
     else            token += 1900 ;
 
     int nYear = token;
-    token = Integer.parseInt(new String(b, 2, 2));
-    int nMonth = token;
-    token = Integer.parseInt(new String(b, 4, 2));
-    int nDay = token;
-    token = Integer.parseInt(new String(b, 6, 2));
-    int nHour = token;
-    token = Integer.parseInt(new String(b, 8, 2));
-    int nMin = token;
-    token = Integer.parseInt(new String(b, 10, 2));
-    int nSec = token;
+    int nMonth = Integer.parseInt(new String(b, 2, 2));
+    int nDay = Integer.parseInt(new String(b, 4, 2));
+    int nHour = Integer.parseInt(new String(b, 6, 2));
+    int nMin = Integer.parseInt(new String(b, 8, 2));
+    int nSec = Integer.parseInt(new String(b, 10, 2));
     Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     date.set(nYear, nMonth - 1, nDay, nHour, nMin, nSec);
     date.set(Calendar.MILLISECOND, 0);

@@ -662,8 +662,7 @@ public class SignVerifier extends Object
             return null;
         }
 
-        String lowered_msg = signed_msg.toLowerCase();
-        byte [] v_msg = xecurelib.verifyMessageM(lowered_msg.getBytes(), szSubject.getBytes());
+        byte [] v_msg = xecurelib.verifyMessageM(signed_msg.toLowerCase().getBytes(), szSubject.getBytes());
 
         errno = xecurelib.errno;
 

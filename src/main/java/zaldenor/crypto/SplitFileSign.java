@@ -284,7 +284,7 @@ public class SplitFileSign {
 				size += (long)b << (8*(s-1));
 			}
 		} else {
-            size =  (long)b;
+            size = b;
         }
         return size;
     }

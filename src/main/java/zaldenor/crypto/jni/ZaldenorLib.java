@@ -574,7 +574,7 @@ public int envelopeFile(byte[] cert, byte[] In, OutputStream out, boolean detach
 public native int envelopeFile_stream(byte[] cert, byte[] In, boolean detach);
  
 
-	public byte[][] splitedCerts = (byte[][])null;
+	public byte[][] splitedCerts = null;
 		 
 	public byte[] content = null;
 
