@@ -579,21 +579,21 @@ public class Certificate
         return this.cert_pem;
     }
 
-	public String	getCertPemScript(String d)
+	public String	getCertPemScript(String varName)
 	{
 	    StringBuffer sb = new StringBuffer(6 * 1024);
 
         sb.append("var ");
-        sb.append(d);
+        sb.append(varName);
         sb.append(" = ''");
         sb.append(";\n");
 
-		sb.append(d);
+		sb.append(varName);
 		sb.append(" += '");
 		for(int i = 0; i < cert_pem.length(); i++)
 		{
 			String l = cert_pem.substring(i, i+1);
-			if(l.equals("\n")) { sb.append("\\n';\n");	sb.append(d); sb.append(" += '");	}
+			if(l.equals("\n")) { sb.append("\\n';\n");	sb.append(varName); sb.append(" += '");	}
 			else if(l.equals("\r")) { }
 			else sb.append(l);
 		}

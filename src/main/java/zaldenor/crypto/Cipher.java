@@ -689,17 +689,17 @@ public class Cipher
 		String message = null;
 		String hmac = null;
 		String res = null;
-		int temp = -1;
-		temp = MessageHashValue.indexOf(delim);
+		int delimIndex = -1;
+		delimIndex = MessageHashValue.indexOf(delim);
 
-		if (temp == -1)
+		if (delimIndex == -1)
 		{
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.verifyHMAC : delimeter was not found");
 			return false;
 		}
 
-		message = MessageHashValue.substring(0, temp);
-		hmac = MessageHashValue.substring(temp + delim.length());
+		message = MessageHashValue.substring(0, delimIndex);
+		hmac = MessageHashValue.substring(delimIndex + delim.length());
 		res = getHMAC(session, message);
 
 		if (session != null && hmac.compareTo(res) == 0)

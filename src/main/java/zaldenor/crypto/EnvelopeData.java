@@ -502,14 +502,14 @@ public class EnvelopeData
 	/**
 	 *KEKey로 데이터를 CMS암호화
 	 *
-	 *@param byte[] kekKeyCertPEM  KEKey
+	 *@param byte[] kekKey  KEKey
 	 *@param byte[] plain  평문 
 	 *@param inform 입력데이터 타입 
 	 *@return String 
 	 */	
-	public String keKeyEnvelopeData_CMS(byte[] kekKeyCertPEM, byte[] plain, int inform)
+	public String keKeyEnvelopeData_CMS(byte[] kekKey, byte[] plain, int inform)
 	{
-		byte[] enveloped = xecurelib.keKeyEnvelopeDataCMS(kekKeyCertPEM, plain, inform);
+		byte[] enveloped = xecurelib.keKeyEnvelopeDataCMS(kekKey, plain, inform);
 
 		errno = xecurelib.errno;
 		if (xecurelib.errMsg != null)

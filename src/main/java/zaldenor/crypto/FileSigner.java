@@ -119,7 +119,7 @@ public class FileSigner {
 		return addTimeStampMessage_CMS(fileIn, fileOut, 30);
 	}
 	
-	public int addTimeStampMessage(String fileIn, String fileOut, int hashAlgor)
+	public int addTimeStampMessage(String fileIn, String fileOut, int timeout)
 	{
 		if (fileIn == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: fileIn is null");
@@ -138,7 +138,7 @@ public class FileSigner {
 			fileOut.getBytes(),
 			config.getTSAIp().getBytes(),
 			config.getTSAPort(),
-			hashAlgor, 0);
+			timeout, 0);
 
 		if (xecurelib.errMsg != null)
 			errMsg = new String(xecurelib.errMsg);
@@ -149,7 +149,7 @@ public class FileSigner {
 		return errno;
 	}
 
-	public int addTimeStampMessage_CMS(String fileIn, String fileOut, int hashAlgor)
+	public int addTimeStampMessage_CMS(String fileIn, String fileOut, int timeout)
 	{
 		if (fileIn == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "FileSigner.addTimeStampMessage: fileIn is null");
@@ -167,7 +167,7 @@ public class FileSigner {
 		errno = xecurelib.addFileTimeStampMsg(fileIn.getBytes(), 
 									fileOut.getBytes(), 
 									config.getTSAIp().getBytes(), 
-									config.getTSAPort(), hashAlgor, 1);
+									config.getTSAPort(), timeout, 1);
 
 		if (xecurelib.errMsg != null)
 			errMsg = new String(xecurelib.errMsg);
