@@ -32,7 +32,7 @@ public class Cipher
 		this(config);
 		if (encodingCharSet == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.constructor: encodingCharSet is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.constructor: encodingCharSet is null.");
 		}
 		else
 		{
@@ -58,12 +58,11 @@ public class Cipher
 	{
 		try
 		{
-			String tmp = "";
-			tmp = new String(tmp.getBytes(), encodingCharSet);
+			new String("".getBytes(), encodingCharSet);
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.setCharacterEncoding: UnsupportedEncodingException [" + encodingCharSet + "]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.setCharacterEncoding: UnsupportedEncodingException [" + encodingCharSet + "]");
 			throw e;
 		}
 		this.encodingCharSet = encodingCharSet;
@@ -80,13 +79,13 @@ public class Cipher
 		byte[] bcipher = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: session is null");
 			return new String("");
 		}
 
 		if (null == plain)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -99,7 +98,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bplain = plain.getBytes();
 			}
 		}
@@ -128,7 +127,7 @@ public class Cipher
 
 		if (bcipher == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		}
 
@@ -146,13 +145,13 @@ public class Cipher
 		byte[] bcipher = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: session is null");
 			return new String("");
 		}
 
 		if (null == plain)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -165,7 +164,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bplain = plain.getBytes();
 			}
 		}
@@ -194,7 +193,7 @@ public class Cipher
 
 		if (bcipher == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		}
 
@@ -212,13 +211,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -243,7 +242,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -255,7 +254,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -273,13 +272,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -304,7 +303,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -316,7 +315,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -332,7 +331,7 @@ public class Cipher
 	{
 		if (before == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: string is null.");
 			return new String("");
 		}
 
@@ -345,7 +344,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bbefore = before.getBytes();
 			}
 		}
@@ -360,7 +359,7 @@ public class Cipher
 
 		if (bafter == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: encoded string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: encoded string is null.");
 			return new String("");
 		}
 
@@ -372,7 +371,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -388,7 +387,7 @@ public class Cipher
 	{
 		if (before == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: string is null.");
 			return new String("");
 		}
 
@@ -401,7 +400,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bbefore = before.getBytes();
 			}
 		}
@@ -416,7 +415,7 @@ public class Cipher
 
 		if (bafter == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.urlDecode: decoded string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlDecode: decoded string is null.");
 			return new String("");
 		}
 
@@ -428,7 +427,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.urlDecode: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlDecode: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -447,13 +446,13 @@ public class Cipher
 		byte[] bcipher = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: session is null");
 			return new String("");
 		}
 
 		if (null == plain)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -467,7 +466,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				bplain = plain.getBytes();
 			}
 		}
@@ -497,7 +496,7 @@ public class Cipher
 
 		if (bcipher == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		}
 
@@ -517,13 +516,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -549,7 +548,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: plain is null. error while decryption.");
 			return null;
 		}
 
@@ -561,7 +560,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -580,13 +579,13 @@ public class Cipher
 		byte[] bplain = null;
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: session is null");
 			return new String("");
 		}
 
 		if (null == cipher)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: cipher is null");
 			return new String("");
 		}
 		byte[] bcipher = cipher.getBytes();
@@ -612,7 +611,7 @@ public class Cipher
 
 		if (bplain == null)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -624,7 +623,7 @@ public class Cipher
 			}
 			catch (java.io.UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt2: UnsupportedEncodingException [" + encodingCharSet + "]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt2: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
 
@@ -642,7 +641,7 @@ public class Cipher
 	{
 		if (null == session)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: session is null");
 			return new String("");
 		}
 
@@ -678,9 +677,7 @@ public class Cipher
 
 		System.arraycopy(MAC_key, 0, hmac, 0, MAC_key.length);
 		System.arraycopy(bMessage, 0, hmac, MAC_key.length, bMessage.length);
-		byte[] f = XWMessageDigest.digest("SHA-1", hmac);
-		String rs = toHexString(f);
-		return rs;
+		return toHexString(XWMessageDigest.digest("SHA-1", hmac));
 	}
 
 	/**
@@ -692,17 +689,17 @@ public class Cipher
 		String message = null;
 		String hmac = null;
 		String res = null;
-		int temp = -1;
-		temp = MessageHashValue.indexOf(delim);
+		int delimIndex = -1;
+		delimIndex = MessageHashValue.indexOf(delim);
 
-		if (temp == -1)
+		if (delimIndex == -1)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.verifyHMAC : delimeter was not found");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.verifyHMAC : delimeter was not found");
 			return false;
 		}
 
-		message = MessageHashValue.substring(0, temp);
-		hmac = MessageHashValue.substring(temp + delim.length());
+		message = MessageHashValue.substring(0, delimIndex);
+		hmac = MessageHashValue.substring(delimIndex + delim.length());
 		res = getHMAC(session, message);
 
 		if (session != null && hmac.compareTo(res) == 0)
