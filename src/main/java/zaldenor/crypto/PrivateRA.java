@@ -84,7 +84,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -92,7 +92,7 @@ public class PrivateRA {
         }
         if (config.getPrivateSrvCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -102,7 +102,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvKeyFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -111,7 +111,7 @@ public class PrivateRA {
         }
         if (config.getPrivateRaCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             
             errno = -3010;
@@ -131,7 +131,7 @@ public class PrivateRA {
        
         try {           
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -206,7 +206,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -214,7 +214,7 @@ public class PrivateRA {
         }
         if (config.getPrivateSrvCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -224,7 +224,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvKeyFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             
             errno = -3010;
@@ -234,7 +234,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             
             errno = -3010;
@@ -249,7 +249,7 @@ public class PrivateRA {
                 subjectAltExtraData, revocationData);
         try {           
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -323,7 +323,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -331,7 +331,7 @@ public class PrivateRA {
         }
         if (config.getPrivateSrvCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             
             errno = -3010;
@@ -341,7 +341,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvKeyFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             
             errno = -3010;
@@ -351,7 +351,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             
             errno = -3010;
@@ -366,7 +366,7 @@ public class PrivateRA {
                 subjectAltExtraData, revocationData);
         try {           
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -433,7 +433,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -442,7 +442,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateSrvCertFN value is null. Check zaldenor_servlet.conf";
@@ -451,7 +451,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvKeyFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -461,7 +461,7 @@ public class PrivateRA {
         
         if (config.getPrivateRaCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -478,7 +478,7 @@ public class PrivateRA {
 
         try {
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -504,7 +504,7 @@ public class PrivateRA {
        
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -513,7 +513,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -523,7 +523,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvKeyFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -533,7 +533,7 @@ public class PrivateRA {
 
         if (config.getPrivateRaCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -552,7 +552,7 @@ public class PrivateRA {
             return null;
         }
         else
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + certificateId + "' certificate is revoked.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + certificateId + "' certificate is revoked.");
         
         return new String(cert);
     }
@@ -568,7 +568,7 @@ public class PrivateRA {
      
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -577,7 +577,7 @@ public class PrivateRA {
 
         if (config.getPrivateSrvCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateSrvCertFN value is null. Check zaldenor_servlet.conf";
@@ -586,7 +586,7 @@ public class PrivateRA {
         
         if (config.getPrivateSrvKeyFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
 
             
             errno = -3010;
@@ -596,7 +596,7 @@ public class PrivateRA {
         
         if (config.getPrivateRaCertFN() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -608,7 +608,7 @@ public class PrivateRA {
         try {
             cert = new Certificate(config, _cert);
             
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is retrieved. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is retrieved. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);

@@ -217,7 +217,7 @@ public class PublicRA
 
         if (config.getRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicRA.registerNewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicRA.registerNewUser : raHost value is null. Check zaldenor_servlet.conf");
             errno = -3010; // invalid RA configuration
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
             return errno;
@@ -232,7 +232,7 @@ public class PublicRA
                 zipcode_bytes, address_bytes, phone_bytes,
                 company_zipcode_bytes, company_address_bytes, company_phone_bytes
         );
-        ZaldenorLog.write(config, 4, "PublicRA.registerNewUser : registerNewUser ret " + ret);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerNewUser : registerNewUser ret " + ret);
 
         errno = ret;
         if (ret != 0)
@@ -242,15 +242,15 @@ public class PublicRA
         }
 
         reguser_Message = new String(xecurelib.reguser_Message);
-        ZaldenorLog.write(config, 4, "PublicRA.registerNewUser : reguser_Message " + reguser_Message);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerNewUser : reguser_Message " + reguser_Message);
         reguser_RegDate = new String(xecurelib.reguser_RegDate);
-        ZaldenorLog.write(config, 4, "PublicRA.registerNewUser : reguser_RegDate " + reguser_RegDate);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerNewUser : reguser_RegDate " + reguser_RegDate);
         reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-        ZaldenorLog.write(config, 4, "PublicRA.registerNewUser : reguser_RegSerial 1" + reguser_RegSerial);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerNewUser : reguser_RegSerial 1" + reguser_RegSerial);
 
         if (xecurelib.reguser_Company != null)
         {
-            ZaldenorLog.write(config, 4, "PublicRA.registerNewUser : reguser_RegSerial ");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerNewUser : reguser_RegSerial ");
             reguser_Company = new String(xecurelib.reguser_Company);
         }
 
@@ -348,7 +348,7 @@ public class PublicRA
 
         if (config.getRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
             errno = -3010; // invalid RA configuration
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
             return errno;
@@ -363,7 +363,7 @@ public class PublicRA
                 zipcode_bytes, address_bytes, phone_bytes,
                 company_zipcode_bytes, company_address_bytes, company_phone_bytes
         );
-        ZaldenorLog.write(config, 4, "PublicRA.registerRenewUser : registerNewUser ret " + ret);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerRenewUser : registerNewUser ret " + ret);
 
         errno = ret;
         if (ret != 0)
@@ -373,11 +373,11 @@ public class PublicRA
         }
 
         reguser_Message = new String(xecurelib.reguser_Message);
-        ZaldenorLog.write(config, 4, "PublicRA.registerRenewUser : reguser_Message " + reguser_Message);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerRenewUser : reguser_Message " + reguser_Message);
         reguser_RegDate = new String(xecurelib.reguser_RegDate);
-        ZaldenorLog.write(config, 4, "PublicRA.registerRenewUser : reguser_RegDate " + reguser_RegDate);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerRenewUser : reguser_RegDate " + reguser_RegDate);
         reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-        ZaldenorLog.write(config, 4, "PublicRA.registerRenewUser : reguser_RegSerial " + reguser_RegSerial);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerRenewUser : reguser_RegSerial " + reguser_RegSerial);
 
         if (xecurelib.reguser_Company != null)
             reguser_Company = new String(xecurelib.reguser_Company);
@@ -476,7 +476,7 @@ public class PublicRA
 
         if (config.getRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
             errno = -3010; // invalid RA configuration
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
             return errno;
@@ -491,7 +491,7 @@ public class PublicRA
                 zipcode_bytes, address_bytes, phone_bytes,
                 company_zipcode_bytes, company_address_bytes, company_phone_bytes
         );
-        ZaldenorLog.write(config, 4, "PublicRA.registerUpdateUser : registerNewUser ret " + ret);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerUpdateUser : registerNewUser ret " + ret);
 
         errno = ret;
         if (ret != 0)
@@ -501,11 +501,11 @@ public class PublicRA
         }
 
         reguser_Message = new String(xecurelib.reguser_Message);
-        ZaldenorLog.write(config, 4, "PublicRA.registerUpdateUser : reguser_Message " + reguser_Message);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerUpdateUser : reguser_Message " + reguser_Message);
         reguser_RegDate = new String(xecurelib.reguser_RegDate);
-        ZaldenorLog.write(config, 4, "PublicRA.registerUpdateUser : reguser_RegDate " + reguser_RegDate);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerUpdateUser : reguser_RegDate " + reguser_RegDate);
         reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-        ZaldenorLog.write(config, 4, "PublicRA.registerUpdateUser : reguser_RegSerial " + reguser_RegSerial);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicRA.registerUpdateUser : reguser_RegSerial " + reguser_RegSerial);
 
         if (xecurelib.reguser_Company != null)
             reguser_Company = new String(xecurelib.reguser_Company);
@@ -557,7 +557,7 @@ public class PublicRA
 
         if (config.getRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicRA.registerNlNewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicRA.registerNlNewUser : raHost value is null. Check zaldenor_servlet.conf");
             errno = -3010; // invalid RA configuration
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
             return errno;
@@ -1130,7 +1130,7 @@ public class PublicRA
 
         if (config.getRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicRA.changeUserID : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicRA.changeUserID : raHost value is null. Check zaldenor_servlet.conf");
             errno = -3010; // invalid RA configuration
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
             return errno;

@@ -70,7 +70,7 @@ public class VidVerifier
 	{
 		if(VirtualID==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: data is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: data is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifier: data is null");
 			return -1;
@@ -87,7 +87,7 @@ public class VidVerifier
 
 		if(ret!=0)
 		{
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
 			return -1;
 		}
 
@@ -103,7 +103,7 @@ public class VidVerifier
 	{
 		if(VirtualID==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: data is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: data is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifier: data is null");
 			return -1;
@@ -120,7 +120,7 @@ public class VidVerifier
 
         if(ret!=0)
         {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
 			return -1;
 		}
 
@@ -136,14 +136,14 @@ public class VidVerifier
 	{
 		if(VirtualID==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: data is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: data is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: data is null");
 			return -1;
 		}
 		if(timeout==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: certPem is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: certPem is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is null");
 			return -1;
@@ -158,7 +158,7 @@ public class VidVerifier
 
 		if (nRet != 0) 
         {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
 			return -1;
 		}
 
@@ -172,14 +172,14 @@ public class VidVerifier
 	{
 		if(VirtualID==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: data is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: data is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: data is null");
 			return -1;
 		}
 		if(timeout==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: certPem is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: certPem is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is null");
 			return -1;
@@ -195,7 +195,7 @@ public class VidVerifier
 
 		if (nRet != 0) 
         {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
 			return -1;
 		}
 
@@ -220,14 +220,14 @@ public class VidVerifier
 	{
 		if(VirtualID==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyEx: data is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyEx: data is null");
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyEx: data is null");
 			return -1;
 		}
 		if(timeout==null)
 		{
-            ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyEx: certPem is null");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyEx: certPem is null");
 			errno = -7002;
 			errMsg = new String("VidVerifier.virtualIDVerifyEx: certPem is null");
 			return -1;
@@ -243,7 +243,7 @@ public class VidVerifier
 
 		if (nRet != 0) 
         {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifierEx: error while virtualIDVerifyEx.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierEx: error while virtualIDVerifyEx.");
 			return -1;
 		}
 
@@ -266,7 +266,7 @@ public class VidVerifier
 		byte[] data = xecurelib.getServerCertPem();
 		if (data == null) 
 		{
-			ZaldenorLog.write(config, 1, "VidVerifier.getServerCertPem: srv_cert_pem data is null. error while getServerCertPem.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.getServerCertPem: srv_cert_pem data is null. error while getServerCertPem.");
 			return -1;
 		}
 
@@ -304,7 +304,7 @@ public class VidVerifier
 		script.append("';\n");
 		if(VirtualID!=null)
 		{
-			ZaldenorLog.write(config, 1, new StringBuffer().append("IDN != NULL[")
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer().append("IDN != NULL[")
 					.append(VirtualID)
 					.append("]").toString());
 
@@ -318,7 +318,7 @@ public class VidVerifier
 
 		else
 		{
-			ZaldenorLog.write(config, 1, "IDN == NULL");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "IDN == NULL");
 			script.append(new StringBuffer().append("vmsg = VerifyVirtualID('','").append(currentTime).append("'").append(",s);\n").toString());
 		}
 		return script.toString();

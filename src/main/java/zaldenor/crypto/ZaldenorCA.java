@@ -44,14 +44,14 @@ public ZaldenorCA( ZaldenorConfig conf, String host, int port, int type, int rmp
 
 public int registerNewUser(String operator, String type, String name, String dn, String id, String ssn, String phone, String addr, String city, String state, String postcode, String country, String tel, String mobile, String fax, String email, String certType, String certClass, String corpCode, String orgCode, String orgIdCode, String extra1, String extra2, String extra3, String extra4, String extra5)
 {
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUser : start" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUser : start" );
 
 	return ( registerNewUserCore( operator, type, name, dn, id, ssn, phone, addr, city, state, postcode, country, tel, mobile, fax, email, certType, certClass, corpCode, orgCode == null ? "" :orgCode, orgIdCode == null ? "" : orgIdCode, extra1, extra2, extra3, extra4, extra5, 1 ) );
 }
 
 public int registerNewUser(String operator, String type, String name, String dn, String id, String ssn, String phone, String addr, String city, String state, String postcode, String country, String tel, String mobile, String fax, String email, String certType, String certClass, String corpCode, String orgCode, String orgIdCode, String extra1, String extra2, String extra3, String extra4)
 {
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUser : start" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUser : start" );
 
 	return ( registerNewUserCore( operator, type, name, dn, id, ssn, phone, addr, city, state, postcode, country, tel, mobile, fax, email, certType, certClass, corpCode, orgCode == null ? "" :orgCode, orgIdCode == null ? "" : orgIdCode, extra1, extra2, extra3, extra4, "", 1 ) );
 }
@@ -59,7 +59,7 @@ public int registerNewUser(String operator, String type, String name, String dn,
 
 public int registerNewUser(String operator, String type, String name, String dn, String id, String ssn, String phone, String addr, String city, String state, String postcode, String country, String tel, String mobile, String fax, String email, String certType, String certClass, String corpCode, String extra1, String extra2, String extra3, String extra4)
 {
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUser : start" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUser : start" );
 
 	return ( registerNewUserCore( operator, type, name, dn, id, ssn, phone, addr, city, state, postcode, country, tel, mobile, fax, email, certType, certClass, corpCode, "", "", extra1, extra2, extra3, extra4, "", 0 ) );
 }
@@ -67,7 +67,7 @@ public int registerNewUser(String operator, String type, String name, String dn,
 
 public int registerNewUser(String operator, String type, String name, String dn, String id, String ssn, String phone, String addr, String city, String state, String postcode, String country, String tel, String mobile, String fax, String email, String certType, String certClass, String corpCode)
 {
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUser : start" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUser : start" );
 
 	return ( registerNewUserCore( operator, type, name, dn, id, ssn, phone, addr, city, state, postcode, country, tel, mobile, fax, email, certType, certClass, corpCode, "", "", 0 ) );
 }
@@ -75,7 +75,7 @@ public int registerNewUser(String operator, String type, String name, String dn,
 
 public int registerNewUserM(String operator, String type, String name, String dn, String id, String ssn, String phone, String addr, String city, String state, String postcode, String country, String tel, String mobile, String fax, String email, String certType, String certClass, String corpCode, String orgCode, String orgIdCode)
 {
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUserM : start" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUserM : start" );
 
 	if( orgCode == null || orgCode.length() < 1 ||
 	    orgIdCode == null || orgIdCode.length() < 1 )
@@ -204,7 +204,7 @@ public int registerNewUserCore(String operator, String type, String name, String
 	}
 	else
 	{
-		ZaldenorLog.write( config, 0, "ZaldenorCA.registerNewUserCore : ZaldenorCAHost value is null. Check configuration" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorCA.registerNewUserCore : ZaldenorCAHost value is null. Check configuration" );
 		errno = -3010;
 		errMsg = "ZaldenorCAHost value is null. Check configuration";
 		return errno;
@@ -271,7 +271,7 @@ public int registerNewUserCore(String operator, String type, String name, String
 
 	reguser_CertClass = new String( "0000" );
 
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUserCore : done" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUserCore : done" );
 
 	return 0;
 }
@@ -385,7 +385,7 @@ public int registerReNewUser(String operator, String type, String name, String d
 	}
 	else
 	{
-		ZaldenorLog.write( config, 0, "ZaldenorCA.registerReNewUser : ZaldenorCAHost value is null. Check configuration" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorCA.registerReNewUser : ZaldenorCAHost value is null. Check configuration" );
 		errno = -3010;
 		errMsg = "ZaldenorCAHost value is null. Check configuration";
 		return errno;
@@ -452,7 +452,7 @@ public int registerReNewUser(String operator, String type, String name, String d
 	
 	reguser_CertClass = new String( "0000" );
 
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerNewUser : done" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerNewUser : done" );
 
 	return 0;
 }
@@ -635,7 +635,7 @@ public int registerPreNewUser(String operator, String type, String name, String 
 	}
 	else
 	{
-		ZaldenorLog.write( config, 0, "ZaldenorCA.registerPreNewUser : ZaldenorCAHost value is null. Check configuration" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorCA.registerPreNewUser : ZaldenorCAHost value is null. Check configuration" );
 		errno = -3010;
 		errMsg = "ZaldenorCAHost value is null. Check configuration";
 		return errno;
@@ -656,7 +656,7 @@ public int registerPreNewUser(String operator, String type, String name, String 
 		pre_reguser_Message = new String( xecurelib.pre_reguser_Message_XCA );
 	}
 
-	ZaldenorLog.write( config, 4, "ZaldenorCAClient.registerPreNewUser : done" );
+	ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.registerPreNewUser : done" );
 
 	return 0;
 }
@@ -710,7 +710,7 @@ public int requestCertSet(String refCode, String authCode, String keyPasswd, Str
 
 	if( config.getZaldenorCaHost() != null || caHost != null )
 	{
-		ZaldenorLog.write( config, 4, "ZaldenorCAClient.requestSecretDownload : before" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.requestSecretDownload : before" );
 		ret = xecurelib.requestSecretDownload(
 				caHost == null ? config.getZaldenorCaHost().getBytes() : caHost.getBytes(),
 				caPort == -1 ? config.getZaldenorCaPort() : caPort,
@@ -722,11 +722,11 @@ public int requestCertSet(String refCode, String authCode, String keyPasswd, Str
 				acPasswdB, 
 				akmPasswdB
 				);
-		ZaldenorLog.write( config, 4, "ZaldenorCAClient.requestSecretDownload : after [" + ret + "]" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorCAClient.requestSecretDownload : after [" + ret + "]" );
 	}
 	else
 	{
-		ZaldenorLog.write( config, 0, "ZaldenorCAClient.requestCertSet : ZaldenorCAHost value is null. Check configuration" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorCAClient.requestCertSet : ZaldenorCAHost value is null. Check configuration" );
 		errno = -3010;
 		errMsg = "ZaldenorCAHost value is null. Check configuration";
 		return errno;
@@ -863,7 +863,7 @@ public int modifyCertStatus(String operator, String certSerial, String serviceKe
 	}
 	else
 	{
-		ZaldenorLog.write( config, 0, "ZaldenorCAClient.modifyCertStatus : ZaldenorCAHost value is null. Check configuration" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorCAClient.modifyCertStatus : ZaldenorCAHost value is null. Check configuration" );
 		errno = -3010;
 		errMsg = "ZaldenorCAHost value is null. Check configuration";
 		return errno;
@@ -960,7 +960,7 @@ public int viewCertificate(String operator, String serviceKey, String corpCode, 
 	}
 	else
 	{
-		ZaldenorLog.write( config, 0, "ZaldenorCAClient.viewCertificate : ZaldenorCAHost value is null. Check configuration" );
+		ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorCAClient.viewCertificate : ZaldenorCAHost value is null. Check configuration" );
 		errno = -3010;
 		errMsg = "ZaldenorCAHost value is null. Check configuration";
 		return errno;

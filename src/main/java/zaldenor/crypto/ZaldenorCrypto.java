@@ -27,7 +27,7 @@ public class ZaldenorCrypto
 
 		if (charset == null) {
 			
-			ZaldenorLog.write(config, 1, "ZaldenorCrypto.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorCrypto.constructor : charset is null.");
 			throw new NullPointerException(
 					"ZaldenorCrypto.constructor : charset is null.");
 		}
@@ -36,14 +36,14 @@ public class ZaldenorCrypto
 		try {
 			"".getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
-			ZaldenorLog.write(config, 1, new StringBuffer().append(
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer().append(
 					"ZaldenorCrypto.constructor : UnsupportedEncodingException [")
 					.append(charset).append("]").toString());
 			throw e;
 		}
 
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, new StringBuffer()
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer()
 				.append("ZaldenorCrypto.constructor: charset [").append(charset)
 				.append("]").toString());
 	}
@@ -65,7 +65,7 @@ public class ZaldenorCrypto
 			} 
 			catch (UnsupportedEncodingException e) 
 			{
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						new StringBuffer().append(
 								"Signer.GenSignature: UnsupportedEncodingException ").append("[").append(
 								charset).append("]").toString());
@@ -87,7 +87,7 @@ public class ZaldenorCrypto
 
 		if (signed_msg_bytes == null) {
 			ZaldenorLog
-					.write(config, 1,
+					.write(config, ZaldenorLog.LOG_WARNING,
 							"Signer.GenSignature: signed_msg data is null. error while GenSignature.");
 			return new String("");
 		}

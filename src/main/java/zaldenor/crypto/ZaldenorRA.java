@@ -126,7 +126,7 @@ public class ZaldenorRA {
 
 		// call native function
 		if (config.getZaldenorRaHost() == null) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 					"ZaldenorRA.registerNewUser : zaldenorRaHost value is null. Check configuration");
 			errno = -3010;
 			errMsg = "zaldenorRaHost value is null. Check configuration";
@@ -183,7 +183,7 @@ public class ZaldenorRA {
 		if (xecurelib.reguser_CertClass_XRA != null)
 			reguser_CertClass = new String(xecurelib.reguser_CertClass_XRA);
 
-		ZaldenorLog.write(config, 4,
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"ZaldenorRAClient.registerNewUser : done");
 
 		return 0;
@@ -245,7 +245,7 @@ public class ZaldenorRA {
 
 		// call native function
 		if (config.getZaldenorRaHost() == null) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 					"ZaldenorRAClient.modifyCertStatus : zaldenorRaHost value is null. Check configuration");
 			errno = -3010;
 			errMsg = "zaldenorRaHost value is null. Check configuration";
@@ -330,7 +330,7 @@ public class ZaldenorRA {
 
 		// call native function
 		if (config.getZaldenorRaHost() == null) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 					"ZaldenorRAClient.viewCertificate : zaldenorRaHost value is null. Check configuration");
 			errno = -3010;
 			errMsg = "zaldenorRaHost value is null. Check configuration";
@@ -461,7 +461,7 @@ public class ZaldenorRA {
 
 		// call native function
 		if (config.getZaldenorRaHost() == null) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 					"ZaldenorRAClient.viewRegisterUserResult : zaldenorRaHost value is null. Check configuration");
 			errno = -3010;
 			errMsg = "zaldenorRaHost value is null. Check configuration";
