@@ -13,7 +13,7 @@ public class YessignCN {
 	{
 		int koreanPos = 0;
 		int endOfEngPos = 0;
-		endOfEngPos = cn.lastIndexOf((int)')');
+		endOfEngPos = cn.lastIndexOf(')');
 		
 		if (endOfEngPos == -1)
 			return;
@@ -24,7 +24,7 @@ public class YessignCN {
 		this.orgCode = cn.substring(endOfEngPos + 1, endOfEngPos+5);
 		this.id = cn.substring(endOfEngPos + 5);
 		
-		koreanPos = cn.lastIndexOf((int)'(');
+		koreanPos = cn.lastIndexOf('(');
 		if (koreanPos == -1)
 			return;
 		

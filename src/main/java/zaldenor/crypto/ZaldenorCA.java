@@ -974,129 +974,129 @@ public Object getResponseFromCertView(String key, int pos)
 	{
 		if( xecurelib.viewcert_TotalRecNum_XCA == 0 )
 		{
-			return (Object) new Integer( 0 );
+			return new Integer( 0 );
 		}
 		else
 		{
-			return (Object) new Integer( xecurelib.viewcert_TotalRecNum_XCA );
+			return new Integer( xecurelib.viewcert_TotalRecNum_XCA );
 		}
 	}
 	else if( pos > viewcert_rec_req_num )
 	{
-		return (Object) ( new String( "" ) );
+		return new String( "" );
 	}
 	else if( key.equals("SERIAL") )
 	{
 		if( xecurelib.viewcert_Serial_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_Serial_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_Serial_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("USERID") )
 	{
 		if( xecurelib.viewcert_UserId_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_UserId_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_UserId_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("USERDN") )
 	{
 		if( xecurelib.viewcert_UserDN_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_UserDN_XCA[ pos - 1  ] );
+			return new String( xecurelib.viewcert_UserDN_XCA[ pos - 1  ] );
 		}
 	}
 	else if( key.equals("SSN") )
 	{
 		if( xecurelib.viewcert_Ssn_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_Ssn_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_Ssn_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("VALIDFROM") )
 	{
 		if( xecurelib.viewcert_Validfrom_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_Validfrom_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_Validfrom_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("VALIDTO") )
 	{
 		if( xecurelib.viewcert_Validto_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_Validto_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_Validto_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("STATUS") )
 	{
 		if( xecurelib.viewcert_Status_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_Status_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_Status_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("RECNUM") )
 	{
 		if( xecurelib.viewcert_RecNum_XCA[ pos - 1 ] == 0 )
 		{
-			return (Object) new Integer( 0 );
+			return new Integer( 0 );
 		}
 		else
 		{
-			return (Object) new Integer( xecurelib.viewcert_RecNum_XCA[ pos - 1 ] );
+			return new Integer( xecurelib.viewcert_RecNum_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("CERTTYPE") )
 	{
 		if( xecurelib.viewcert_CertType_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_CertType_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_CertType_XCA[ pos - 1 ] );
 		}
 	}
 	else if( key.equals("CERTCLASS") )
 	{
 		if( xecurelib.viewcert_CertClass_XCA[ pos - 1 ] == null )
 		{
-			return (Object) ( new String( "" ) );
+			return new String( "" );
 		}
 		else
 		{
-			return (Object) new String( xecurelib.viewcert_CertClass_XCA[ pos - 1 ] );
+			return new String( xecurelib.viewcert_CertClass_XCA[ pos - 1 ] );
 		}
 	}
 	
-	return (Object) ( new String( "" ) );
+	return new String( "" );
 }
 
 public int getLastError()
