@@ -312,14 +312,14 @@ public class VidVerifier
 			String escapedID = VirtualID.replace("\\", "\\\\").replace("'", "\\'")
 					.replace("\r", "\\r").replace("\n", "\\n");
 	
-			script.append(new StringBuffer().append("vmsg = VerifyVirtualID('").append(escapedID).append("'").append(",")
-					.append("'").append(currentTime).append("'").append(",s);\n").toString());
+			script.append("vmsg = VerifyVirtualID('").append(escapedID).append("'").append(",")
+					.append("'").append(currentTime).append("'").append(",s);\n");
 		}
 
 		else
 		{
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "IDN == NULL");
-			script.append(new StringBuffer().append("vmsg = VerifyVirtualID('','").append(currentTime).append("'").append(",s);\n").toString());
+			script.append("vmsg = VerifyVirtualID('','").append(currentTime).append("'").append(",s);\n");
 		}
 		return script.toString();
 	}
@@ -362,8 +362,8 @@ public class VidVerifier
 		StringBuffer script = new StringBuffer( 6 * 1024 );
 		String oneLine = "";
 
-		script.append(new StringBuffer().append("var ").append(paramName).append(" = '';\n").toString());
-		script.append(new StringBuffer().append(paramName).append(" += '").toString());
+		script.append("var ").append(paramName).append(" = '';\n");
+		script.append(paramName).append(" += '");
 		
 		for (int idx = 0; idx < srvcert_pem.length(); idx++) 
 		{
@@ -371,7 +371,7 @@ public class VidVerifier
 			if (oneLine.equals("\n")) 
 			{
 				script.append("\\n';\n");
-				script.append(new StringBuffer().append(paramName).append(" += '").toString());
+				script.append(paramName).append(" += '");
 				
 			} 
 			else if (!oneLine.equals("\r")) 
