@@ -1260,7 +1260,7 @@ public class PublicRA
      */
     public int authDataView(String ssn, String userid)
     {
-        byte[] dn_bytes;
+        byte[] ssn_bytes;
         byte[] userid_bytes;
         int ret;
 
@@ -1276,11 +1276,11 @@ public class PublicRA
                 ssn = ssn.substring(lead_0_num);
             else if (lead_0_num < 0)
                 ssn = "0" + ssn;
-            dn_bytes = ssn.getBytes();
+            ssn_bytes = ssn.getBytes();
         }
         else
         {
-            dn_bytes = "".getBytes();
+            ssn_bytes = "".getBytes();
         }
 
         if (userid != null)
@@ -1292,7 +1292,7 @@ public class PublicRA
                 config.getRaHost().getBytes(),
                 config.getRaPort(),
                 config.getRaProtocol(),
-                dn_bytes,
+                ssn_bytes,
                 userid_bytes
         );
         if (ret != 0)
