@@ -34,7 +34,7 @@ public class PublicOCSP {
     public int registerCertificate(String userId, String pem) {
         int result = 0; 
         byte[] userIdBytes = null;
-        byte[] permitProfileLenBytes = "internet".getBytes();
+        byte[] profileBytes = "internet".getBytes();
         byte[] pemBytes = null;
         if (userId == null) {
             errno = -1101;
@@ -51,7 +51,7 @@ public class PublicOCSP {
         pemBytes = pem.getBytes();
 
         result = xecurelib.registerOCSPCertificate(config.getKeydbDir().getBytes(), config.getCertPolicy().getBytes(),
-        		 userIdBytes, pemBytes, permitProfileLenBytes);
+        		 userIdBytes, pemBytes, profileBytes);
 		
         errno = result;
         if (result != 0) {
@@ -67,13 +67,13 @@ public class PublicOCSP {
      * keyDB 디렉토리와 certPolicy 설정을 사용하며, 주어진 profile 값을 사용한다.
      * @param userId userid
      * @param pem 등록할 사용자의 pem 
-     * @param permitProfileLen 등록 시 사용할 profile 값 
+     * @param profile 등록 시 사용할 profile 값 
      * @return 성공 시 0, 실패 시 에러코드 
     */
-    public int registerCertificate(String userId, String pem, String permitProfileLen) {
+    public int registerCertificate(String userId, String pem, String profile) {
         int result = 0; 
         byte[] userIdBytes = null;
-        byte[] permitProfileLenBytes = null;       
+        byte[] profileBytes = null;       
         byte[] pemBytes = null;
 
         if (userId == null) {
@@ -88,7 +88,7 @@ public class PublicOCSP {
             return -1101;
         }
 
-        if (permitProfileLen == null) {
+        if (profile == null) {
             errno = -1101;
             errMsg = "missing profile";
             return -1101;
@@ -96,10 +96,10 @@ public class PublicOCSP {
 
         userIdBytes = userId.getBytes();
         pemBytes = pem.getBytes();
-        permitProfileLenBytes = permitProfileLen.getBytes();
+        profileBytes = profile.getBytes();
 
         result = xecurelib.registerOCSPCertificate(config.getKeydbDir().getBytes(), config.getCertPolicy().getBytes(),
-       		 userIdBytes, pemBytes, permitProfileLenBytes);
+       		 userIdBytes, pemBytes, profileBytes);
 		
         errno = result;
         if (result != 0) {
