@@ -500,7 +500,7 @@ public class PrivateRA {
      */
     public String revokeCertificate(String certificateId) { 
         byte[] _certId = certificateId.getBytes();
-        byte[] cert = null;
+        byte[] result = null;
        
         if (config.getPrivateRaAddr() == null) {
             String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -540,11 +540,11 @@ public class PrivateRA {
             return null;
         }
         
-        cert = xecurelib.revokeCertificate_SFPRA(config.getPrivateRaAddr().getBytes(), config.getPrivateRaPort(), 
+        result = xecurelib.revokeCertificate_SFPRA(config.getPrivateRaAddr().getBytes(), config.getPrivateRaPort(), 
                 config.getPrivateSrvCertFN().getBytes(), config.getPrivateSrvKeyFN().getBytes(), 
                 config.getPrivateRaCertFN().getBytes(), _certId);
         
-        if (cert == null) {
+        if (result == null) {
             errno = xecurelib.errno;
             
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -554,7 +554,7 @@ public class PrivateRA {
         else
             ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + certificateId + "' certificate is revoked.");
         
-        return new String(cert);
+        return new String(result);
     }
     /** 
      * 가입자의 인증서 정보를 얻기위한 API<br>
