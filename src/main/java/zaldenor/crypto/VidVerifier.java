@@ -276,7 +276,7 @@ public class VidVerifier
 	}
 
 
-	public String VerifyVidScript(String VirtualID) 
+	public String VerifyVidScript(String idn) 
 	{
 		long currentTime = getTimeInMillis();
 
@@ -285,31 +285,31 @@ public class VidVerifier
 
 		StringBuffer script = new StringBuffer(6 * 1024);
 
-		String oneLine = "";
+		String oneChar = "";
 
 		script.append("var vmsg = '';\n");
 		script.append("var s = '';\n");
 		script.append("s += '");
 		for (int idx = 0; idx < srvcert_pem.length(); idx++) 
 		{
-			oneLine = srvcert_pem.substring(idx, idx + 1);
-			if (oneLine.equals("\n")) 
+			oneChar = srvcert_pem.substring(idx, idx + 1);
+			if (oneChar.equals("\n")) 
 			{
 				script.append("\\n';\n");
 				script.append("s += '");
 			} 
-			else if (!oneLine.equals("\r")) 
-				script.append(oneLine);
+			else if (!oneChar.equals("\r")) 
+				script.append(oneChar);
 		}
 		script.append("';\n");
-		if(VirtualID!=null)
+		if(idn!=null)
 		{
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer().append("IDN != NULL[")
-					.append(VirtualID)
+					.append(idn)
 					.append("]").toString());
 
 			// escaped so the value stays inside the single-quoted script literal
-			String escapedID = VirtualID.replace("\\", "\\\\").replace("'", "\\'")
+			String escapedID = idn.replace("\\", "\\\\").replace("'", "\\'")
 					.replace("\r", "\\r").replace("\n", "\\n");
 	
 			script.append("vmsg = VerifyVirtualID('").append(escapedID).append("'").append(",")
@@ -330,22 +330,22 @@ public class VidVerifier
 			return null;
 
 		StringBuffer script = new StringBuffer( 6 * 1024 );
-		String oneLine = "";
+		String oneChar = "";
 
 		script.append( "var s = '';\n" );
 		script.append("s += '");
 		
 		for (int idx = 0; idx < srvcert_pem.length(); idx++) 
 		{
-			oneLine = srvcert_pem.substring(idx, idx + 1);
-			if (oneLine.equals("\n")) 
+			oneChar = srvcert_pem.substring(idx, idx + 1);
+			if (oneChar.equals("\n")) 
 			{
 				script.append("\\n';\n");
 				script.append("s += '");
 			} 
-			else if (!oneLine.equals("\r")) 
+			else if (!oneChar.equals("\r")) 
 			{
-				script.append(oneLine);
+				script.append(oneChar);
 			}
 		}
 		
@@ -360,22 +360,22 @@ public class VidVerifier
 			return null;
 
 		StringBuffer script = new StringBuffer( 6 * 1024 );
-		String oneLine = "";
+		String oneChar = "";
 
 		script.append("var ").append(paramName).append(" = '';\n");
 		script.append(paramName).append(" += '");
 		
 		for (int idx = 0; idx < srvcert_pem.length(); idx++) 
 		{
-			oneLine = srvcert_pem.substring(idx, idx + 1);
-			if (oneLine.equals("\n")) 
+			oneChar = srvcert_pem.substring(idx, idx + 1);
+			if (oneChar.equals("\n")) 
 			{
 				script.append("\\n';\n");
 				script.append(paramName).append(" += '");
 				
 			} 
-			else if (!oneLine.equals("\r")) 
-				script.append(oneLine);
+			else if (!oneChar.equals("\r")) 
+				script.append(oneChar);
 		}
 		
 		script.append("';\n");
