@@ -83,16 +83,14 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
             return null;
         }
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -101,8 +99,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -110,8 +107,7 @@ public class PrivateRA {
             return null;
         }
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -205,16 +201,14 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
             return null;
         }
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -223,8 +217,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -233,8 +226,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -322,16 +314,14 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
             return null;
         }
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -340,8 +330,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -350,8 +339,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -432,8 +420,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -441,8 +428,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateSrvCertFN value is null. Check zaldenor_servlet.conf";
@@ -450,8 +436,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -460,8 +445,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -503,8 +487,7 @@ public class PrivateRA {
         byte[] result = null;
        
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -512,8 +495,7 @@ public class PrivateRA {
         }      
         
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -522,8 +504,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -532,8 +513,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -567,8 +547,7 @@ public class PrivateRA {
         byte[] userIdBytes = userId.getBytes();
      
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -576,8 +555,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateSrvCertFN value is null. Check zaldenor_servlet.conf";
@@ -585,8 +563,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -595,8 +572,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
