@@ -83,16 +83,14 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
             return null;
         }
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -101,8 +99,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -110,8 +107,7 @@ public class PrivateRA {
             return null;
         }
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -131,7 +127,7 @@ public class PrivateRA {
        
         try {           
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -205,16 +201,14 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
             return null;
         }
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -223,8 +217,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -233,8 +226,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -249,7 +241,7 @@ public class PrivateRA {
                 subjectAltExtraData, revocationData);
         try {           
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -322,16 +314,14 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
             return null;
         }
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -340,8 +330,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -350,8 +339,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             
             errno = -3010;
@@ -366,7 +354,7 @@ public class PrivateRA {
                 subjectAltExtraData, revocationData);
         try {           
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -432,8 +420,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -441,8 +428,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateSrvCertFN value is null. Check zaldenor_servlet.conf";
@@ -450,8 +436,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -460,8 +445,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -478,7 +462,7 @@ public class PrivateRA {
 
         try {
             cert = new Certificate(config, _cert);
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is issued. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -500,11 +484,10 @@ public class PrivateRA {
      */
     public String revokeCertificate(String certificateId) { 
         byte[] _certId = certificateId.getBytes();
-        byte[] cert = null;
+        byte[] result = null;
        
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -512,8 +495,7 @@ public class PrivateRA {
         }      
         
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -522,8 +504,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -532,19 +513,18 @@ public class PrivateRA {
         }
 
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
             return null;
         }
         
-        cert = xecurelib.revokeCertificate_SFPRA(config.getPrivateRaAddr().getBytes(), config.getPrivateRaPort(), 
+        result = xecurelib.revokeCertificate_SFPRA(config.getPrivateRaAddr().getBytes(), config.getPrivateRaPort(), 
                 config.getPrivateSrvCertFN().getBytes(), config.getPrivateSrvKeyFN().getBytes(), 
                 config.getPrivateRaCertFN().getBytes(), _certId);
         
-        if (cert == null) {
+        if (result == null) {
             errno = xecurelib.errno;
             
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
@@ -552,9 +532,9 @@ public class PrivateRA {
             return null;
         }
         else
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + certificateId + "' certificate is revoked.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + certificateId + "' certificate is revoked.");
         
-        return new String(cert);
+        return new String(result);
     }
     /** 
      * 가입자의 인증서 정보를 얻기위한 API<br>
@@ -567,8 +547,7 @@ public class PrivateRA {
         byte[] userIdBytes = userId.getBytes();
      
         if (config.getPrivateRaAddr() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -576,8 +555,7 @@ public class PrivateRA {
         }
 
         if (config.getPrivateSrvCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateSrvCertFN value is null. Check zaldenor_servlet.conf";
@@ -585,8 +563,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateSrvKeyFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 
             
             errno = -3010;
@@ -595,8 +572,7 @@ public class PrivateRA {
         }
         
         if (config.getPrivateRaCertFN() == null) {
-            String msg = "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf";
-            ZaldenorLog.write(config, 0, msg);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
             
             errno = -3010;
             errMsg = "privateRaCertFN value is null. Check zaldenor_servlet.conf";
@@ -608,7 +584,7 @@ public class PrivateRA {
         try {
             cert = new Certificate(config, _cert);
             
-            ZaldenorLog.write(config, 4, "PrivateRA : '" + cert.getSubject() + "' certificate is retrieved. serial[" + cert.getSerial() + "]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PrivateRA : '" + cert.getSubject() + "' certificate is retrieved. serial[" + cert.getSerial() + "]");
         } catch (InvalidCertificateFormatException e) {
             errno = xecurelib.errno;
             if (null != xecurelib.errMsg) errMsg = new String(xecurelib.errMsg);
