@@ -91,12 +91,12 @@ public class ZaldenorConfig
 			
 			isConfigSet = true;
 			
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : license file path[" + license_file + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : license file path[" + license_file + "]");
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
 			this.printContents(new PrintStream(baos));
-			ZaldenorLog.write(this, -1, "ZaldenorConfig settings : \n" + baos.toString());
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig settings : \n" + baos.toString());
 		}
 	}
 	
@@ -155,11 +155,11 @@ public class ZaldenorConfig
 			
 			isConfigSet = true;
 			
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : license file path[" + license_file + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : license file path[" + license_file + "]");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
 			this.printContents(new PrintStream(baos));
-			ZaldenorLog.write(this, -1, "ZaldenorConfig settings : \n" + baos.toString());
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig settings : \n" + baos.toString());
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class ZaldenorConfig
 					"\t\t required version is " + conf_ver);
 			try
 			{
-				ZaldenorLog.write(this, 2, "ZaldenorConfig : warning! conf. file version is missed or wrong! \n" +
+				ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "ZaldenorConfig : warning! conf. file version is missed or wrong! \n" +
 						"\t\t required version is " + conf_ver);
 			} catch(Exception e ) { }
 		}
@@ -230,7 +230,7 @@ public class ZaldenorConfig
 		{
 			return Integer.parseInt(intExp);
 		} catch(NumberFormatException e) {
-			ZaldenorLog.write(this, 2,
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 						"ZaldenorConfig: \"" + intExp + "\"" + " in config. file is not number.");
 		}
 		return 0;
@@ -885,14 +885,14 @@ public class ZaldenorConfig
 				break;
 
 			data.ipsets[next++] = tmp.substring(begin,comma);
-			ZaldenorLog.write(this, 2, "IPSETS : " + data.ipsets[next - 1]);
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "IPSETS : " + data.ipsets[next - 1]);
 			begin = comma + 1;
 		}
 
 		if(begin < len)
 		{
 			data.ipsets[next] = tmp.substring(begin,len);
-			ZaldenorLog.write(this, 2, "IPSETS : " + data.ipsets[next]);
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "IPSETS : " + data.ipsets[next]);
 		}
 
 		return true;

@@ -58,7 +58,7 @@ public class ZaldenorSession
 		userAgent = u;
 
 		if (s == null) {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"ZaldenorSession.contructor : sid is null");
 
 			return;
@@ -81,7 +81,7 @@ public class ZaldenorSession
 			
 				for (int i = 0; i < invalid_ip_count; i++) {
 					if (host.equals(invalid_ip_set[i])) {
-						ZaldenorLog.write(config, 1,
+						ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							new StringBuffer().
                     		append("ZaldenorSession :  SID Search Refused : [").
                     		append(host).append("]").toString());
@@ -92,7 +92,7 @@ public class ZaldenorSession
 			}
 		}
 		catch (NumberFormatException e) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : invalid sid : ").
 				append(s).append(", request_path [").
@@ -102,7 +102,7 @@ public class ZaldenorSession
 			return;
 		}
 		catch (IndexOutOfBoundsException e) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : invalid sid : ").
 				append(s).append(", request_path [").
@@ -114,7 +114,7 @@ public class ZaldenorSession
 
 		// SEARCH request to the session server.
 		if (search(s, r)) {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : ").
 				append("session search success. sid [").
@@ -125,7 +125,7 @@ public class ZaldenorSession
 			);
 		}
 		else {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : session search fail. sid [").
 				append(s).append("], request_path [").
@@ -146,7 +146,7 @@ public class ZaldenorSession
 		b = delete();
 
 		if (b) {
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.endSession : ").
 				append("session delete success. sid [").
@@ -154,7 +154,7 @@ public class ZaldenorSession
 			);
 		}
 		else {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				new StringBuffer().
 				append("ZaldenorSession.endSession : ").
 				append("session delete fail. sid [").
@@ -180,7 +180,7 @@ public class ZaldenorSession
 		boolean s_ok = false;
 
 		if (s == null) {
-			ZaldenorLog.write(m, 4,
+			ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
 				"ZaldenorSession.endSession : sid is null.");
 
 			return s_ok;
@@ -201,7 +201,7 @@ public class ZaldenorSession
 
 			for (int i = 0; i < m.getInValidIPSetsCount(); i++) {
 				if (host.equals(m.getInValidIPSets()[i])) {
-					ZaldenorLog.write(m, 1,
+					ZaldenorLog.write(m, ZaldenorLog.LOG_WARNING,
 						new StringBuffer().
 						append("ZaldenorSession.endSession : SID Delete Refused : [").
 						append(host).append("]").toString());
@@ -224,7 +224,7 @@ public class ZaldenorSession
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-				ZaldenorLog.write(m, 4,
+				ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
 					new StringBuffer().
 					append("ZaldenorSession.endSession : ").
 					append("connection success to ").
@@ -243,7 +243,7 @@ public class ZaldenorSession
 				out.write(request.getBytes(), 0, request.length());
 				out.flush();
 
-				ZaldenorLog.write(m, 4,
+				ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
 					new StringBuffer().
 					append("ZaldenorSession.endSession : ").
 					append("send request [DELETE]").
@@ -284,7 +284,7 @@ public class ZaldenorSession
 				socket.close();
 
 				if (s_ok) {
-					ZaldenorLog.write(m, 4,
+					ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
         	        	new StringBuffer().
             	        append("ZaldenorSession.endSession : ").
                 	    append("session delete success [").
@@ -292,7 +292,7 @@ public class ZaldenorSession
 						append("]").toString());
 				}
 				else {
-					ZaldenorLog.write(m, 4,
+					ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
     	                new StringBuffer().
         	            append("ZaldenorSession.endSession : ").
             	        append("session delete fail [").
@@ -301,7 +301,7 @@ public class ZaldenorSession
 				}
 			}
 			catch (IOException e) {
-				ZaldenorLog.write(m, 0,
+				ZaldenorLog.write(m, ZaldenorLog.LOG_FATAL,
 					new StringBuffer().
 					append("ZaldenorSession.endSession : ").
 					append("connection failed to host : ").
@@ -311,7 +311,7 @@ public class ZaldenorSession
 			}
 		}
 		catch (NumberFormatException e) {
-			ZaldenorLog.write(m, 0,
+			ZaldenorLog.write(m, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.endSession : ").
 				append("invalid sid : ").append(s).
@@ -319,7 +319,7 @@ public class ZaldenorSession
 			);
 		}
 		catch (IndexOutOfBoundsException e) {
-			ZaldenorLog.write(m, 0,
+			ZaldenorLog.write(m, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.endSession : ").
 				append("invalid sid : ").append(s).
@@ -365,7 +365,7 @@ public class ZaldenorSession
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.search : ").
 				append("connection success to ").
@@ -373,7 +373,7 @@ public class ZaldenorSession
 				append(port).toString());
 
 			if (config.isTransferMode(r)) {
-				ZaldenorLog.write(config, 2,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_INFO,
                     new StringBuffer().
                     append("ZaldenorSession.search : ").
                     append("transfer mode for PDA").toString());
@@ -398,7 +398,7 @@ public class ZaldenorSession
 			out.write(request.getBytes());
 			out.flush();
 
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                 new StringBuffer().
                 append("ZaldenorSession.search : ").
                 append("send request [SEARCH]").
@@ -523,7 +523,7 @@ public class ZaldenorSession
                                 append(peer_pem).append(value).toString();
 					}
 
-					ZaldenorLog.write(config, 4,
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 						new StringBuffer().
                         append("ZaldenorSession.search : ").
                         append("response [").
@@ -541,7 +541,7 @@ public class ZaldenorSession
 			socket.close();
 		}
 		catch (IOException e) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.search : ").
 				append("connection failed to host : ").
@@ -550,7 +550,7 @@ public class ZaldenorSession
 			);
 		}
 		catch(NullPointerException e) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                 new StringBuffer().
                 append("ZaldenorSession.search : ").
                 append("null pointer exception").
@@ -586,7 +586,7 @@ public class ZaldenorSession
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.update : ").
 				append("connection success to ").
@@ -612,7 +612,7 @@ public class ZaldenorSession
 			out.write(request.getBytes());
 			out.flush();
 
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.update : ").
 				append("send request [UPDATE]").
@@ -653,7 +653,7 @@ public class ZaldenorSession
 			socket.close();
 
 			if (s_ok) {
-				ZaldenorLog.write(config, 4,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                     new StringBuffer().
                     append("ZaldenorSession.update : ").
                     append("session update success [").
@@ -661,7 +661,7 @@ public class ZaldenorSession
 					append("]").toString());
 			}
 			else {
-				ZaldenorLog.write(config, 4,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
    	                new StringBuffer().
 					append("ZaldenorSession.update : ").
 					append("session update fail [").
@@ -670,7 +670,7 @@ public class ZaldenorSession
 			}
 		}
 		catch (IOException e) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.update : ").
 				append("connection failed to host : ").
@@ -707,7 +707,7 @@ public class ZaldenorSession
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.delete : ").
 				append("connection success to ").
@@ -728,7 +728,7 @@ public class ZaldenorSession
 			out.write(request.getBytes(), 0, request.length());
 			out.flush();
 
-			ZaldenorLog.write(config, 4,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.delete : ").
 				append("send request [DELETE]").
@@ -768,7 +768,7 @@ public class ZaldenorSession
 			socket.close();
 
 			if (s_ok) {
-				ZaldenorLog.write(config, 4,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                     new StringBuffer().
 					append("ZaldenorSession.delete : ").
 					append("session delete success [").
@@ -776,7 +776,7 @@ public class ZaldenorSession
 					append("]").toString());
 			}
 			else {
-				ZaldenorLog.write(config, 4,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
    	                new StringBuffer().
 					append("ZaldenorSession.delete : ").
 					append("session delete fail [").
@@ -785,7 +785,7 @@ public class ZaldenorSession
 			}
 		}
 		catch (IOException e) {
-			ZaldenorLog.write(config, 0,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.delete : ").
 				append("connection failed to host : ").
