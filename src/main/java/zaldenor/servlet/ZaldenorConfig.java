@@ -421,8 +421,7 @@ public class ZaldenorConfig
 		
 		os.println("Certificate-useHSM : " + data.serverCert_useHSM);
 		os.println("Certificate-slotID : " + data.serverCert_slotID);
-		String encPIN = (data.serverCert_encPIN == null) ? "null" : "****";
-		os.println("Certificate-encPIN : " + encPIN);
+		os.println("Certificate-encPIN : " + ((data.serverCert_encPIN == null) ? "null" : "****"));
 		os.println("Certificate-keyObjectID : " + data.serverCert_keyObjID);
 		os.println("Certificate-certObjectID : " + data.serverCert_certObjID);
 	}
@@ -468,8 +467,7 @@ public class ZaldenorConfig
 		os.println("RmpCert-keyPwd : " + ((data.rmpKeyPwd == null) ? "null" : "****"));
 		os.println("RmpCert-useHSM : " + data.rmpCert_useHSM);
 		os.println("RmpCert-slotID : " + data.rmpCert_slotID);
-		String encPIN = (data.rmpCert_encPIN == null) ? "null" : "****";
-		os.println("RmpCert-encPIN : " + encPIN);
+		os.println("RmpCert-encPIN : " + ((data.rmpCert_encPIN == null) ? "null" : "****"));
 		os.println("RmpCert-keyObjectID : " + data.rmpCert_keyObjID);
 		os.println("RmpCert-certObjectID : " + data.rmpCert_certObjID);
 		os.println("RmpCert-useRmpAgent : " + data.useRmpAgent);
@@ -751,8 +749,7 @@ public class ZaldenorConfig
 
 		os.println("XECURECA-useHSM : " + data.xcaCert_useHSM);
 		os.println("XECURECA-slotID : " + data.xcaCert_slotID);
-		String encPIN = (data.xcaCert_encPIN == null) ? "null" : "****";
-		os.println("XECURECA-encPIN : " + encPIN);
+		os.println("XECURECA-encPIN : " + ((data.xcaCert_encPIN == null) ? "null" : "****"));
 		os.println("XECURECA-keyObjectID : " + data.xcaCert_keyObjID);
 		os.println("XECURECA-certObjectID : " + data.xcaCert_certObjID);
 

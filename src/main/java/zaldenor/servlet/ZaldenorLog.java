@@ -41,14 +41,12 @@ public class ZaldenorLog {
 			Date cdate = new Date();
 			if (logFile.endsWith(".log") == false) {
 				SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
-				String cTime = f.format(cdate);
-				logFile = logFile + cTime + ".log";
+				logFile = logFile + f.format(cdate) + ".log";
 			}
 			PrintWriter writer = new PrintWriter(new FileOutputStream(logFile,true));
 
 			SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			String cTime = f.format(cdate);
-			writer.write(cTime + " : " +logmsg + "\n" );
+			writer.write(f.format(cdate) + " : " +logmsg + "\n" );
 			writer.close();
 
 		} catch (IOException e) {

@@ -460,7 +460,7 @@ public class ZaldenorSessionCtl {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line;
-			int eq, timeout;
+			int eq;
 			String name;
 
 			if ((line = reader.readLine()) == null) {
@@ -483,8 +483,7 @@ public class ZaldenorSessionCtl {
 				return -1;
 			}
 
-			timeout = Integer.parseInt(line.substring(eq + 1));
-			rtnVal = timeout;
+			rtnVal = Integer.parseInt(line.substring(eq + 1));
 		}
 
 		sck.close();
