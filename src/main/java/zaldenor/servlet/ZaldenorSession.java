@@ -43,21 +43,21 @@ public class ZaldenorSession
 	/**
 	 * ZaldenorSession constructor
 	 * 
-	 * @param m ZaldenorConfig instance.
-	 * @param s Session id.
-	 * @param r Request path.
-	 * @param u User agent.
+	 * @param config ZaldenorConfig instance.
+	 * @param sessionId Session id.
+	 * @param requestPath Request path.
+	 * @param userAgent User agent.
 	 */
-	public ZaldenorSession(ZaldenorConfig m, String s, String r, String u)
+	public ZaldenorSession(ZaldenorConfig config, String sessionId, String requestPath, String userAgent)
 	{
-		int invalid_ip_count = m.getInValidIPSetsCount();
+		int invalid_ip_count = config.getInValidIPSetsCount();
 	
-		config = m;
+		this.config = config;
 		cipher_suite = new int[2];
 		version = new int[2];
-		userAgent = u;
+		this.userAgent = userAgent;
 
-		if (s == null) {
+		if (sessionId == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"ZaldenorSession.contructor : sid is null");
 
@@ -65,19 +65,19 @@ public class ZaldenorSession
 		}
 
 		try {
-			int ip1 = Integer.parseInt(s.substring(0, 2), 16);
-			int ip2 = Integer.parseInt(s.substring(2, 4), 16);
-			int ip3 = Integer.parseInt(s.substring(4, 6), 16);
-			int ip4 = Integer.parseInt(s.substring(6, 8), 16);
+			int ip1 = Integer.parseInt(sessionId.substring(0, 2), 16);
+			int ip2 = Integer.parseInt(sessionId.substring(2, 4), 16);
+			int ip3 = Integer.parseInt(sessionId.substring(4, 6), 16);
+			int ip4 = Integer.parseInt(sessionId.substring(6, 8), 16);
 			host = new StringBuffer().append(String.valueOf(ip1)).
                                       append(".").append(String.valueOf(ip2)).
                                       append(".").append(String.valueOf(ip3)).
                                       append(".").append(String.valueOf(ip4)).
                                       toString();
-			port = Integer.parseInt(s.substring(8, 12), 16);
+			port = Integer.parseInt(sessionId.substring(8, 12), 16);
 
 			if (invalid_ip_count != 0) {
-				String invalid_ip_set[] = m.getInValidIPSets();
+				String invalid_ip_set[] = config.getInValidIPSets();
 			
 				for (int i = 0; i < invalid_ip_count; i++) {
 					if (host.equals(invalid_ip_set[i])) {
@@ -95,8 +95,8 @@ public class ZaldenorSession
 			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : invalid sid : ").
-				append(s).append(", request_path [").
-				append(r).append("]").toString()
+				append(sessionId).append(", request_path [").
+				append(requestPath).append("]").toString()
 			);
 
 			return;
@@ -105,21 +105,21 @@ public class ZaldenorSession
 			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : invalid sid : ").
-				append(s).append(", request_path [").
-				append(r).append("]").toString()
+				append(sessionId).append(", request_path [").
+				append(requestPath).append("]").toString()
 			);
 
 			return;
 		}
 
 		// SEARCH request to the session server.
-		if (search(s, r)) {
+		if (search(sessionId, requestPath)) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : ").
 				append("session search success. sid [").
-				append(s).append("], request_path [").
-				append(r).append("], auth type [").
+				append(sessionId).append("], request_path [").
+				append(requestPath).append("], auth type [").
 				append(getAuthType()).
 				append("]").toString()
 			);
@@ -128,8 +128,8 @@ public class ZaldenorSession
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 				new StringBuffer().
 				append("ZaldenorSession.contructor : session search fail. sid [").
-				append(s).append("], request_path [").
-				append(r).append("]").toString()
+				append(sessionId).append("], request_path [").
+				append(requestPath).append("]").toString()
 			);
 		}
 	}
@@ -171,37 +171,37 @@ public class ZaldenorSession
 	 * to log out ZaldenorSession.
 	 * This API sends a DELETE request to the session server to delete its session information.
 	 *
-	 * @param m ZaldenorConfig instance.
-	 * @param s Session id.
+	 * @param config ZaldenorConfig instance.
+	 * @param sessionId Session id.
 	 * @return boolean true if session is deleted successfully. otherwise false.
 	 */
-	public static boolean endSession(ZaldenorConfig m, String s)
+	public static boolean endSession(ZaldenorConfig config, String sessionId)
 	{
 		boolean s_ok = false;
 
-		if (s == null) {
-			ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
+		if (sessionId == null) {
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 				"ZaldenorSession.endSession : sid is null.");
 
 			return s_ok;
 		}
 
 		try {
-			int ip1 = Integer.parseInt(s.substring(0, 2), 16);
-			int ip2 = Integer.parseInt(s.substring(2, 4), 16);
-			int ip3 = Integer.parseInt(s.substring(4, 6), 16);
-			int ip4 = Integer.parseInt(s.substring(6, 8), 16);
+			int ip1 = Integer.parseInt(sessionId.substring(0, 2), 16);
+			int ip2 = Integer.parseInt(sessionId.substring(2, 4), 16);
+			int ip3 = Integer.parseInt(sessionId.substring(4, 6), 16);
+			int ip4 = Integer.parseInt(sessionId.substring(6, 8), 16);
 			String host = new StringBuffer().
                            	append(String.valueOf(ip1)).
                            	append(".").append(String.valueOf(ip2)).
                            	append(".").append(String.valueOf(ip3)).
                            	append(".").append(String.valueOf(ip4)).
                            	toString();
-			int port = Integer.parseInt(s.substring(8, 12), 16);
+			int port = Integer.parseInt(sessionId.substring(8, 12), 16);
 
-			for (int i = 0; i < m.getInValidIPSetsCount(); i++) {
-				if (host.equals(m.getInValidIPSets()[i])) {
-					ZaldenorLog.write(m, ZaldenorLog.LOG_WARNING,
+			for (int i = 0; i < config.getInValidIPSetsCount(); i++) {
+				if (host.equals(config.getInValidIPSets()[i])) {
+					ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						new StringBuffer().
 						append("ZaldenorSession.endSession : SID Delete Refused : [").
 						append(host).append("]").toString());
@@ -217,14 +217,14 @@ public class ZaldenorSession
 
 				Socket socket = new Socket();
 				socket.connect(new InetSocketAddress(host, port),
-					           m.getXgateConnectTimeout() * 1000);
+					           config.getXgateConnectTimeout() * 1000);
 
-				socket.setSoTimeout( 180 * m.getPrivateRaSocketTimeOut() );
+				socket.setSoTimeout( 180 * config.getPrivateRaSocketTimeOut() );
 
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-				ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 					new StringBuffer().
 					append("ZaldenorSession.endSession : ").
 					append("connection success to ").
@@ -238,16 +238,16 @@ public class ZaldenorSession
 
 				request = new StringBuffer().
 				          append("SID=").
-				          append(s).append("\n\n").
+				          append(sessionId).append("\n\n").
 				          toString();
 				out.write(request.getBytes(), 0, request.length());
 				out.flush();
 
-				ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 					new StringBuffer().
 					append("ZaldenorSession.endSession : ").
 					append("send request [DELETE]").
-					append("[SID=").append(s).
+					append("[SID=").append(sessionId).
 					append("]").toString()
 				);
 
@@ -284,24 +284,24 @@ public class ZaldenorSession
 				socket.close();
 
 				if (s_ok) {
-					ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
         	        	new StringBuffer().
             	        append("ZaldenorSession.endSession : ").
                 	    append("session delete success [").
-						append(s).
+						append(sessionId).
 						append("]").toString());
 				}
 				else {
-					ZaldenorLog.write(m, ZaldenorLog.LOG_TRACE,
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
     	                new StringBuffer().
         	            append("ZaldenorSession.endSession : ").
             	        append("session delete fail [").
-						append(s).
+						append(sessionId).
 						append("]").toString());
 				}
 			}
 			catch (IOException e) {
-				ZaldenorLog.write(m, ZaldenorLog.LOG_FATAL,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 					new StringBuffer().
 					append("ZaldenorSession.endSession : ").
 					append("connection failed to host : ").
@@ -311,18 +311,18 @@ public class ZaldenorSession
 			}
 		}
 		catch (NumberFormatException e) {
-			ZaldenorLog.write(m, ZaldenorLog.LOG_FATAL,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.endSession : ").
-				append("invalid sid : ").append(s).
+				append("invalid sid : ").append(sessionId).
 				toString()
 			);
 		}
 		catch (IndexOutOfBoundsException e) {
-			ZaldenorLog.write(m, ZaldenorLog.LOG_FATAL,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
 				new StringBuffer().
 				append("ZaldenorSession.endSession : ").
-				append("invalid sid : ").append(s).
+				append("invalid sid : ").append(sessionId).
 				toString()
 			);
 		}
@@ -341,7 +341,7 @@ public class ZaldenorSession
 	}
 
 	// SEARCH request
-	private boolean search(String s, String r)
+	private boolean search(String sessionId, String requestPath)
 	{
 		String request, line;
 		StringTokenizer st;
@@ -349,7 +349,7 @@ public class ZaldenorSession
 
 		s_ok = false;
 
-		if (s == null) {
+		if (sessionId == null) {
 			s_ok = false;
 
 			return s_ok;
@@ -372,7 +372,7 @@ public class ZaldenorSession
 				append(host).append(":").
 				append(port).toString());
 
-			if (config.isTransferMode(r)) {
+			if (config.isTransferMode(requestPath)) {
 				ZaldenorLog.write(config, ZaldenorLog.LOG_INFO,
                     new StringBuffer().
                     append("ZaldenorSession.search : ").
@@ -387,13 +387,13 @@ public class ZaldenorSession
 
 			request = new StringBuffer().
 				append("SID=").
-                append(s).append("\n").
+                append(sessionId).append("\n").
 				toString();
 			out.write(request.getBytes(), 0, request.length());
 
 			request = new StringBuffer().
 				append("REQUEST_PATH=").
-                append(r).append("\n\n").
+                append(requestPath).append("\n\n").
 				toString();
 			out.write(request.getBytes());
 			out.flush();
@@ -402,8 +402,8 @@ public class ZaldenorSession
                 new StringBuffer().
                 append("ZaldenorSession.search : ").
                 append("send request [SEARCH]").
-				append("[SID=").append(s).
-                append("][REQUEST_PATH=").append(r).
+				append("[SID=").append(sessionId).
+                append("][REQUEST_PATH=").append(requestPath).
                 append("]").toString()
             );
 
