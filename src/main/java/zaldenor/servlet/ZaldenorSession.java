@@ -213,7 +213,7 @@ public class ZaldenorSession
 			try {
 				String request, line;
 				StringTokenizer st;
-				boolean end;
+				boolean more;
 
 				Socket socket = new Socket();
 				socket.connect(new InetSocketAddress(host, port),
@@ -260,9 +260,9 @@ public class ZaldenorSession
 				catch (Exception e) {}
 
 				st = new StringTokenizer(new String(recvbuf), "\n");
-				end = true;
+				more = true;
 
-				while(end) {
+				while(more) {
 					line = null;
 
 					if (st.hasMoreTokens()) {
@@ -275,7 +275,7 @@ public class ZaldenorSession
 						}
 					}
 					else {
-						end = false;
+						more = false;
 					}
 				}
 
@@ -345,7 +345,7 @@ public class ZaldenorSession
 	{
 		String request, line;
 		StringTokenizer st;
-		boolean end, s_ok;
+		boolean more, s_ok;
 
 		s_ok = false;
 
@@ -416,9 +416,9 @@ public class ZaldenorSession
 			catch (Exception e) {}
 
 			st = new StringTokenizer(new String(recvbuf), "\n");
-			end = true;
+			more = true;
 
-			while (end) {
+			while (more) {
 				line = null;
 				String key = null, value = null;
 
@@ -532,7 +532,7 @@ public class ZaldenorSession
 
 				}
 				else {
-					end = false;
+					more = false;
 				}
 			}
 
@@ -566,7 +566,7 @@ public class ZaldenorSession
 	{
 		String request, line;
 		StringTokenizer st;
-		boolean end, s_ok;
+		boolean more, s_ok;
 
 		s_ok = false;
 
@@ -630,9 +630,9 @@ public class ZaldenorSession
 			catch (Exception e) {}
 
 			st = new StringTokenizer(new String(recvbuf), "\n");
-			end = true;
+			more = true;
 
-			while (end) {
+			while (more) {
 				line = null;
 
 				if (st.hasMoreTokens()) {
@@ -644,7 +644,7 @@ public class ZaldenorSession
 					}
 				}
 				else {
-					end = false;
+					more = false;
 				}
 			}
 
@@ -687,7 +687,7 @@ public class ZaldenorSession
 	{
 		String request, line;
 		StringTokenizer st;
-		boolean end, s_ok;
+		boolean more, s_ok;
 
 		s_ok = false;
 
@@ -745,9 +745,9 @@ public class ZaldenorSession
 			catch (Exception e) {}
 
 			st = new StringTokenizer(new String(recvbuf), "\n");
-			end = true;
+			more = true;
 
-			while (end) {
+			while (more) {
 				line = null;
 
 				if (st.hasMoreTokens()) {
@@ -759,7 +759,7 @@ public class ZaldenorSession
 					}
 				}
 				else {
-					end = false;
+					more = false;
 				}
 			}
 

@@ -534,7 +534,7 @@ public class ZaldenorSessionCtl {
 	 */
 	private boolean procRespMsg(InputStream in) throws IOException {
 
-		ByteArrayOutputStream bfile = new ByteArrayOutputStream(64);
+		ByteArrayOutputStream msgBuf = new ByteArrayOutputStream(64);
 		String status;
 		int c;
 
@@ -542,27 +542,27 @@ public class ZaldenorSessionCtl {
 		while((c = in.read()) != '\n') {
 			if (c == -1)
 				break;
-			bfile.write(c);
+			msgBuf.write(c);
 	 	}
 
-		status = bfile.toString().trim();
+		status = msgBuf.toString().trim();
 
 		if (status.equals("OK"))
 			return true;
 		else if (status.equals("ERROR")) {
-	 	 	bfile.reset();
-	 	 	bfile.write(XGATE_ERR_PREFIX);
+	 	 	msgBuf.reset();
+	 	 	msgBuf.write(XGATE_ERR_PREFIX);
 
 	 	 	while((c = in.read()) != -1)
-				bfile.write(c);
+				msgBuf.write(c);
 
-	 	 	this.errMsg = bfile.toString().trim();
+	 	 	this.errMsg = msgBuf.toString().trim();
 			return false;
 	  	} else {
 			while((c = in.read()) != -1)
-				bfile.write(c);
+				msgBuf.write(c);
 
-			this.errMsg = bfile.toString().trim();
+			this.errMsg = msgBuf.toString().trim();
 			return false;
 		}
 	}
