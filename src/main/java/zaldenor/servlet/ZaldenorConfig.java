@@ -218,7 +218,7 @@ public class ZaldenorConfig
 		testAuthorizedCertificateSettings(ps);
 		testTimeStamp(ps);
 		testHashValue(ps);
-		testValidSearchIPSettings(ps);
+		testInValidSearchIPSettings(ps);
 		testE2E(ps);
 	}
 	
@@ -253,7 +253,7 @@ public class ZaldenorConfig
 			return false;
 	}
 	
-	public boolean isTransferMode(String pdaAgentType)
+	public boolean isTransferMode(String requestPath)
 	{
 		if (data.transferMode.equals("all"))
 			return true;
@@ -263,7 +263,7 @@ public class ZaldenorConfig
 			flag_transferPdaByDir = false;   // set again for each request
 			if (data.transferDir != null) {
 				for (int i = 0; i < data.transferDir.length; i++) {
-					if (pdaAgentType.equals(data.transferDir[i])) {
+					if (requestPath.equals(data.transferDir[i])) {
 						flag_transferPdaByDir = true;
 						return true;
 					}
@@ -895,7 +895,7 @@ public class ZaldenorConfig
 		return true;
 	}
 
-	private void testValidSearchIPSettings(PrintStream os)
+	private void testInValidSearchIPSettings(PrintStream os)
 	{
 		if(os == null)	os = System.out;
 		
