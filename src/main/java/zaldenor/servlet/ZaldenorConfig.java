@@ -91,12 +91,12 @@ public class ZaldenorConfig
 			
 			isConfigSet = true;
 			
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : license file path[" + license_file + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : license file path[" + license_file + "]");
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
 			this.printContents(new PrintStream(baos));
-			ZaldenorLog.write(this, -1, "ZaldenorConfig settings : \n" + baos.toString());
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig settings : \n" + baos.toString());
 		}
 	}
 	
@@ -155,11 +155,11 @@ public class ZaldenorConfig
 			
 			isConfigSet = true;
 			
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : license file path[" + license_file + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : configuration file path[" + Conf_Name + "]");
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : license file path[" + license_file + "]");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
 			this.printContents(new PrintStream(baos));
-			ZaldenorLog.write(this, -1, "ZaldenorConfig settings : \n" + baos.toString());
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig settings : \n" + baos.toString());
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class ZaldenorConfig
 					"\t\t required version is " + conf_ver);
 			try
 			{
-				ZaldenorLog.write(this, 2, "ZaldenorConfig : warning! conf. file version is missed or wrong! \n" +
+				ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "ZaldenorConfig : warning! conf. file version is missed or wrong! \n" +
 						"\t\t required version is " + conf_ver);
 			} catch(Exception e ) { }
 		}
@@ -218,7 +218,7 @@ public class ZaldenorConfig
 		testAuthorizedCertificateSettings(ps);
 		testTimeStamp(ps);
 		testHashValue(ps);
-		testValidSearchIPSettings(ps);
+		testInValidSearchIPSettings(ps);
 		testE2E(ps);
 	}
 	
@@ -230,7 +230,7 @@ public class ZaldenorConfig
 		{
 			return Integer.parseInt(intExp);
 		} catch(NumberFormatException e) {
-			ZaldenorLog.write(this, 2,
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 						"ZaldenorConfig: \"" + intExp + "\"" + " in config. file is not number.");
 		}
 		return 0;
@@ -253,7 +253,7 @@ public class ZaldenorConfig
 			return false;
 	}
 	
-	public boolean isTransferMode(String pdaAgentType)
+	public boolean isTransferMode(String requestPath)
 	{
 		if (data.transferMode.equals("all"))
 			return true;
@@ -263,7 +263,7 @@ public class ZaldenorConfig
 			flag_transferPdaByDir = false;   // set again for each request
 			if (data.transferDir != null) {
 				for (int i = 0; i < data.transferDir.length; i++) {
-					if (pdaAgentType.equals(data.transferDir[i])) {
+					if (requestPath.equals(data.transferDir[i])) {
 						flag_transferPdaByDir = true;
 						return true;
 					}
@@ -421,8 +421,7 @@ public class ZaldenorConfig
 		
 		os.println("Certificate-useHSM : " + data.serverCert_useHSM);
 		os.println("Certificate-slotID : " + data.serverCert_slotID);
-		String encPIN = (data.serverCert_encPIN == null) ? "null" : "****";
-		os.println("Certificate-encPIN : " + encPIN);
+		os.println("Certificate-encPIN : " + ((data.serverCert_encPIN == null) ? "null" : "****"));
 		os.println("Certificate-keyObjectID : " + data.serverCert_keyObjID);
 		os.println("Certificate-certObjectID : " + data.serverCert_certObjID);
 	}
@@ -468,8 +467,7 @@ public class ZaldenorConfig
 		os.println("RmpCert-keyPwd : " + ((data.rmpKeyPwd == null) ? "null" : "****"));
 		os.println("RmpCert-useHSM : " + data.rmpCert_useHSM);
 		os.println("RmpCert-slotID : " + data.rmpCert_slotID);
-		String encPIN = (data.rmpCert_encPIN == null) ? "null" : "****";
-		os.println("RmpCert-encPIN : " + encPIN);
+		os.println("RmpCert-encPIN : " + ((data.rmpCert_encPIN == null) ? "null" : "****"));
 		os.println("RmpCert-keyObjectID : " + data.rmpCert_keyObjID);
 		os.println("RmpCert-certObjectID : " + data.rmpCert_certObjID);
 		os.println("RmpCert-useRmpAgent : " + data.useRmpAgent);
@@ -751,8 +749,7 @@ public class ZaldenorConfig
 
 		os.println("XECURECA-useHSM : " + data.xcaCert_useHSM);
 		os.println("XECURECA-slotID : " + data.xcaCert_slotID);
-		String encPIN = (data.xcaCert_encPIN == null) ? "null" : "****";
-		os.println("XECURECA-encPIN : " + encPIN);
+		os.println("XECURECA-encPIN : " + ((data.xcaCert_encPIN == null) ? "null" : "****"));
 		os.println("XECURECA-keyObjectID : " + data.xcaCert_keyObjID);
 		os.println("XECURECA-certObjectID : " + data.xcaCert_certObjID);
 
@@ -885,20 +882,20 @@ public class ZaldenorConfig
 				break;
 
 			data.ipsets[next++] = tmp.substring(begin,comma);
-			ZaldenorLog.write(this, 2, "IPSETS : " + data.ipsets[next - 1]);
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "IPSETS : " + data.ipsets[next - 1]);
 			begin = comma + 1;
 		}
 
 		if(begin < len)
 		{
 			data.ipsets[next] = tmp.substring(begin,len);
-			ZaldenorLog.write(this, 2, "IPSETS : " + data.ipsets[next]);
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "IPSETS : " + data.ipsets[next]);
 		}
 
 		return true;
 	}
 
-	private void testValidSearchIPSettings(PrintStream os)
+	private void testInValidSearchIPSettings(PrintStream os)
 	{
 		if(os == null)	os = System.out;
 		
