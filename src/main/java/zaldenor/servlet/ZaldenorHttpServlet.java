@@ -38,7 +38,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 					"conf file [" + getZaldenorConfigFilePath(config) + "]";
 			
 			config.getServletContext().log(sLog);
-			ZaldenorLog.write(xecConfig, 2, sLog);
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_INFO, sLog);
 			
 			sZaldenorClientObject =  "<OBJECT ID='ZaldenorWeb' "+
 						"CLASSID='CLSID:7E9FDB80-5316-11D4-B02C-00C04F0CD404' "+
@@ -140,7 +140,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 
 		String sZaldenorSessionID = getZaldenorSessionId(request, response);
 		if (sZaldenorSessionID == null) {
-			ZaldenorLog.write(xecConfig, 1,
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING,
 				"ZaldenorHttpServlet.service : ["+ sRemoteAddr +
 				"] invalid request. no session id.");
 			if (xecConfig.useStartSession())
@@ -157,7 +157,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 					request.getRequestURI(), sClientType);
 	
 		if (xecSession.getSessionId() == null) {
-			ZaldenorLog.write(xecConfig, 1,
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING,
 				"ZaldenorHttpServlet.service : ["+ sRemoteAddr +
 				"] invalid session id , or expired session id. [" +
 				sZaldenorSessionID + "]");
@@ -168,7 +168,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 			return;
 		}
 
-		ZaldenorLog.write(xecConfig, 4,
+		ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,
 			"ZaldenorHttpServlet.service : ["+ sRemoteAddr + "][" +
 			sZaldenorSessionID + "]");
 
@@ -210,7 +210,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 			if (xecConfig.isUseSIDCookie() == false)
 				return null;
 
-			ZaldenorLog.write(xecConfig, 4,
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,
 				"ZaldenorHttpServlet.getZaldenorSessionId : "+
 				"UseSIDCookie is on. Try to find cookie SID");
 			Cookie [] cookies = request.getCookies();
@@ -220,7 +220,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 
 					if(cName != null && cName.equals("SID")) {
 						String cValue = cookies[i].getValue();
-						ZaldenorLog.write(xecConfig, 4,
+						ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,
 							"ZaldenorHttpServlet.getZaldenorSessionId : "+
 							"UseSIDCookie is on. find cookie SID ["+
 							cValue + "]");
@@ -228,7 +228,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 					}
 				}
 			}
-			ZaldenorLog.write(xecConfig, 4,
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,
 				"ZaldenorHttpServlet.getZaldenorSessionId : "+
 				"UseSIDCookie is on. There is no cookie SID ");
 			return null;
@@ -248,7 +248,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 			if (sDomain != null && sDomain.equals("") == false)
 				sidCookie.setDomain(sDomain);
 			response.addCookie(sidCookie);
-			ZaldenorLog.write(xecConfig, 4,
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,
 				"ZaldenorHttpServlet.getZaldenorSessionId : "+
 				"UseSIDCookie is on. SID cookie is set ["+
 				SID + "]");

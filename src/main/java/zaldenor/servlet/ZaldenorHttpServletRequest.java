@@ -48,23 +48,23 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 				try{
 					setReqCharacterEncoding(charset);
 					
-					ZaldenorLog.write(this.config, 4, "ZaldenorHttpServletRequest.constructor: charset ["+charset+"]");
+					ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.constructor: charset ["+charset+"]");
 					
 					this.cipher_instance = new Cipher(this.config, charset);											
 				}catch(java.io.UnsupportedEncodingException uee){
-					ZaldenorLog.write(this.config, 1, "ZaldenorHttpServletRequest.constructor: UnsupportedEncodingException ["+charset+"]");
+					ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequest.constructor: UnsupportedEncodingException ["+charset+"]");
 					
 					this.cipher_instance = new Cipher(this.config);
 				}
 			}else{
 				this.cipher_instance = new Cipher(this.config);
 				
-				ZaldenorLog.write(this.config, 4, "ZaldenorHttpServletRequest.constructor");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.constructor");
 			}
 		}else{
 			this.cipher_instance = new Cipher(this.config);
 			
-			ZaldenorLog.write(this.config, 4, "ZaldenorHttpServletRequest.constructor");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.constructor");
 		}
 			
 		decrypt();
@@ -126,18 +126,18 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 				value_decrypted = cipher_instance.BlockOwnDecrypt(zaldenorSession, value);	//E2E
 				
 				if(value_decrypted != null && !value_decrypted.equals("")){
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
 				}else{
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");	
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");	
 				}
 				break;
 		    case 2:
 				value_decrypted = cipher_instance.BlockOwnDecrypt2(zaldenorSession, value);	//E2E
 				
 				if(value_decrypted != null && !value_decrypted.equals("")){
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
 				}else{
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");	
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");	
 				}	
 				break;
 			case 3:
@@ -161,10 +161,10 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 					
 					if(value_decrypted != null && !value_decrypted.equals("")){
 					
-						ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
+						ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
 					}else{
 						value_decrypted = value;
-						ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");
+						ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");
 					}
 				}else if(prefix_swap != null && name.startsWith(prefix_swap)){
 					if(config.getCutE2EPrefix()){
@@ -175,10 +175,10 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 					
 					if(value_decrypted != null && !value_decrypted.equals("")){
 					
-						ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
+						ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption success");
 					}else{
 						value_decrypted = value;
-						ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");
+						ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : E2E decryption failed ["+name+" : "+value+"]");
 					}	
 					
 				}					
@@ -194,7 +194,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 				
 				params_decrypted.append(value_decrypted);
 				
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : CutE2EPrefix");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : CutE2EPrefix");
 			}else{
 				if(value_decrypted!=null && value_decrypted.length()>0)
 					value = value_decrypted;
@@ -210,7 +210,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 	{
 		if(zaldenorSession == null || this.zaldenorSession.getSessionId()==null)
 		{
-            ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequest.decrypt : sid is null. decrypt fail.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequest.decrypt : sid is null. decrypt fail.");
 			return;
 		}		
 		formParms.clear();
@@ -225,7 +225,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 		{
 			return;
 		}
-        ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : encrypted query string ["+param+"]");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : encrypted query string ["+param+"]");
 
         /* check encrypted query string position */
 		pos = param.indexOf(';');
@@ -239,11 +239,11 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 			query_string = buildFormParameters(values[0]);
 			if (query_string != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted query string ["+query_string.length()+" chars]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted query string ["+query_string.length()+" chars]");
 			} 
 			else
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted query string is null.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted query string is null.");
 			}
 		}
 
@@ -255,16 +255,16 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 			{
 				return;
 			}
-            ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : encrypted posting data ["+values[1]+"]");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : encrypted posting data ["+values[1]+"]");
 
 			posting_data = buildFormParameters(values[1]);
 			if (posting_data != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted posting data ["+posting_data.length()+" chars]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted posting data ["+posting_data.length()+" chars]");
 			} 
 			else
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted posting data is null.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted posting data is null.");
 			}
 
 		}
@@ -301,12 +301,12 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
     public String getParameter(String param){
     	if(query_string == null && posting_data == null)
 		{
-   			ZaldenorLog.write(config, 4,"ZaldenorHttpServletRequest.getParameter : get paremeter from HttpServletRequest - "+param+"["+req.getParameter(param)+"]");
+   			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,"ZaldenorHttpServletRequest.getParameter : get paremeter from HttpServletRequest - "+param+"["+req.getParameter(param)+"]");
     		return req.getParameter(param);
     	}
     	else
     	{		
-    		ZaldenorLog.write(config, 4,"ZaldenorHttpServletRequest.getParameter :"+param);
+    		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,"ZaldenorHttpServletRequest.getParameter :"+param);
     		return getParameterValue(param);
     	}
 	}
@@ -315,7 +315,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
     {
         if(query_string == null && posting_data == null)
         {
-            ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameterNames : get paremeter names from HttpServletRequest ");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.getParameterNames : get paremeter names from HttpServletRequest ");
             return req.getParameterNames();
         }
         else
@@ -377,7 +377,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
             else values = null;
         }
         
-		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameterValues():"+param);
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.getParameterValues():"+param);
 
         return values;
     }

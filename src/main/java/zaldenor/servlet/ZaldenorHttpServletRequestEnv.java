@@ -31,27 +31,27 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 					
 					this.envelope = new EnvelopeData(this.config, charset);
 					
-					ZaldenorLog.write(this.config, 4, "ZaldenorHttpServletRequestEnv.constructor: charset ["+charset+"]");
+					ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.constructor: charset ["+charset+"]");
 				}catch(java.io.UnsupportedEncodingException uee){
 					this.cipher_instance = new Cipher(this.config);
 					
 					this.envelope = new EnvelopeData(this.config);
 					
-					ZaldenorLog.write(this.config, 1, "ZaldenorHttpServletRequestEnv.constructor: UnsupportedEncodingException ["+charset+"]");
+					ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequestEnv.constructor: UnsupportedEncodingException ["+charset+"]");
 				}
 			}else{
 				this.cipher_instance = new Cipher(this.config);
 				
 				this.envelope = new EnvelopeData(this.config);
 				
-				ZaldenorLog.write(this.config, 4, "ZaldenorHttpServletRequestEnv.constructor");				
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.constructor");				
 			}
 		}else{
 			this.cipher_instance = new Cipher(this.config);
 			
 			this.envelope = new EnvelopeData(this.config);
 			
-			ZaldenorLog.write(this.config, 4, "ZaldenorHttpServletRequestEnv.constructor");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.constructor");
 		}
 		
 		isEnv = decrypt();
@@ -106,12 +106,12 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 		param = req.getParameter("eq");			
 			if(param != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : enveloped query string ["+param+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.decrypt : enveloped query string ["+param+"]");
 				
 				query_string = envelope.deEnvelopeData(param);
 				if (query_string != null)
 				{
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped query string ["+query_string.length()+" chars]");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped query string ["+query_string.length()+" chars]");
 
 					buildFormParameters(query_string);
 					
@@ -119,7 +119,7 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 				} 
 				else
 				{
-					ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequestEnv.decrypt : can't deEnvelope query string. ["+envelope.getLastError()+":"+envelope.getLastErrorMsg()+"]");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequestEnv.decrypt : can't deEnvelope query string. ["+envelope.getLastError()+":"+envelope.getLastErrorMsg()+"]");
 				}
 			}			
 
@@ -127,12 +127,12 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 		String postParam = req.getParameter("ep");
 		if(postParam != null)
 		{
-			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : enveloped post data ["+postParam+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.decrypt : enveloped post data ["+postParam+"]");
 
 			posting_data = envelope.deEnvelopeData(postParam);
 			if (posting_data != null)
 			{
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped post data ["+posting_data.length()+" chars]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequestEnv.decrypt : deEnveloped post data ["+posting_data.length()+" chars]");
 				
 				buildFormParameters(posting_data);
 				
@@ -140,13 +140,13 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 			} 
 			else
 			{
-				ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequestEnv.decrypt : can't deEnvelope post data ["+envelope.getLastError()+":"+envelope.getLastErrorMsg()+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequestEnv.decrypt : can't deEnvelope post data ["+envelope.getLastError()+":"+envelope.getLastErrorMsg()+"]");
 			}
 		}
 		
 		if(param == null && postParam == null)
 		{
-			ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequestEnv.decrypt : no enveloped data");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequestEnv.decrypt : no enveloped data");
 		}
 		
 		return bEnveloped;

@@ -91,7 +91,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 
 		cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.constructor : " +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : " +
 			"buffer size [" + bufsize + "]");
 	}
 
@@ -109,14 +109,14 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 
 		cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig(), cs);
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.constructor : " +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : " +
 			"buffer size [" + bufsize + "]" + " charset : [" + cs + "]");
 
 		charSetEncoding = cs;
 	}
 
 	public void close() throws IOException {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.close");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.close");
 		if (encryptOn) {
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
 			String seg = encrypt(buffer.toString());
@@ -127,7 +127,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	}
 
 	public void flush() throws IOException {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.flush");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.flush");
 		if (encryptOn) {
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
 			String seg = encrypt(buffer.toString());
@@ -151,7 +151,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		partChar.reset();
 		partChar.write(bytes, whole.position(), bytes.length - whole.position());
 		String strbuf = byteArray2String(bytes, 0, whole.position());
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream: buf [" + strbuf +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream: buf [" + strbuf +
 			"] off [" + off + "] len [" + len + "]");
 		print(strbuf);
 	}
@@ -287,7 +287,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			try {
 				return new String(buf, off, len, charSetEncoding);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 1, "ZaldenorOutputStream." +
+				ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_WARNING, "ZaldenorOutputStream." +
 					"byteArray2String: UnsupportedEncodingException [" + charSetEncoding + "]");
 				return new String(buf, off, len);
 			}
@@ -308,7 +308,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		}
 
 		if (null != fragBuf) { //Frag Tag Buffer 가 남아 있다면 ~~~
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.print : " +
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.print : " +
 				"Tag Fragmentation added [" + fragBuf + "]");
 			str = fragBuf.concat(str); //fragBuf 를 str 앞쪽에 붙이고
 			fragBuf = null;            //새로운 fragBuf 로 사용
@@ -317,12 +317,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		i = findTagFrag(str);  //Fragmentation 지점
 		if (0 < i) {           //Fragmentation 이 존재하면
 			fragBuf = str.substring(i);
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.print : " +
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.print : " +
 				"Tag Fragmentation found [" + fragBuf + "]");
 			str = str.substring(0, i);
 		} else if (0 == i) {              // 전부가 Fragmentation 이다.
 			fragBuf = str;         // Buffer에 저장하고
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.print : " +
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.print : " +
 				"Tag Fragmentation found [" + fragBuf + "]");
 			return;                // 전송시키지 않고 빠져나간다.
 		}
@@ -532,7 +532,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	private String encrypt(String plain) {
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
-			4, "ZaldenorOutputStream." +
+			ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream." +
 			"encrypt plain [" + plain + "]");
 
 		if (( zaldenorSession.getSessionId() ) == null ||
@@ -609,7 +609,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		if (agent != null && agent.length() > 0 && (agent.charAt(0) == 'N'))
 			plain = cipher_instance.urlEncode(plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncrypt : plain [" + plain + "]");
 
 		if (encryptExOn && (agent.charAt(0) != 'N'))
@@ -617,7 +617,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		else
 			cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncrypt : cipher [" + cipher + "]");
 
 		StringBuffer b = new StringBuffer(buffer_size);
@@ -633,10 +633,10 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		}
 
 		if ((agent != null) && (agent.length() > 0) && (agent.charAt(0) == 'I')) { // iPhone
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorOutputStream.rawEncrypt : add iPhone tag <div>");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorOutputStream.rawEncrypt : add iPhone tag <div>");
 			b.append("<div id='"+this.getEncryptionAreaID()+"'>");
 		} else {
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
 			div_id = this.getEncryptionAreaID_AnySign();
 			b.append("<div id='"+div_id+"'>");
 		}
@@ -740,14 +740,14 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			String escape_msg_AnySign = getEscape(document_write);
 
 			b.append("document.write(unescape('" + escape_msg_AnySign + "'));\n");
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 					"ZaldenorOutputStream.rawEncrypt : escape_msg_AnySign [" + escape_msg_AnySign + "]");
 
 			b.append("//]]>");
 			b.append("</script>");
 		}
 		String retS = b.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : " +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : " +
 				"cipher script [" + retS + "]");
 		return retS;
 	}
@@ -763,12 +763,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		if (agent != null && agent.length() > 0 && (agent.charAt(0) == 'N'))
 			plain = cipher_instance.urlEncode(plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncryptTr : plain [" + plain + "]");
 
 		String cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncryptTr : cipher [" + cipher + "]");
 
 		StringBuffer b = new StringBuffer(buffer_size);
@@ -839,7 +839,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		b.append("</script>");
 
 		String retS = b.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream." +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream." +
 			"rawEncryptTr : cipher script [" + retS + "]");
 		return retS;
 	}
@@ -854,12 +854,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	public void cs_print(String str) throws IOException
 	{
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.cs_print : plain [" + str + "]");
 
 		String cipher = csEncrypt(str);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.cs_print : cipher [" + cipher + "]");
 
 		out.write(cipher.getBytes());

@@ -69,7 +69,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		this.buffer = new StringBuffer(buffer_size);
 		this.cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
 		this.transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "]");
     }
 
     public ZaldenorPrintWriter(ZaldenorSession zaldenorSession, PrintWriter out,  int buffer_size, String encoding) {
@@ -86,13 +86,13 @@ public class ZaldenorPrintWriter extends PrintWriter {
         this.cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig(), encoding);
         this.transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "] charset : [" + encoding + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "] charset : [" + encoding + "]");
     }
 
     //-------------------------------------------------------------------------
 
     public @Override void close() {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.close");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.close");
 		flush();
 		out.close();
     }
@@ -100,7 +100,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
     //-------------------------------------------------------------------------
 
     public @Override void flush() {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.flush");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.flush");
 		String enc_buffer;
 		if (encryptOn) {
 			// missing tag, but encrypt as is
@@ -112,7 +112,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
 		if (fragBuf != null) {
 			out.print(fragBuf);
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 1, "ZaldenorPrintWriter.flush : tag fragmentation buffer not empty [ " + fragBuf + "  ]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_WARNING, "ZaldenorPrintWriter.flush : tag fragmentation buffer not empty [ " + fragBuf + "  ]");
 			fragBuf = null;
 		}
 		out.flush();
@@ -122,12 +122,12 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
     public @Override void write(char[] buf, int off, int len) {
 		String str = new String(buf, off, len);
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.write char array : buf [" + str + "] off [" + off + "] len [" + len + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.write char array : buf [" + str + "] off [" + off + "] len [" + len + "]");
 		print(str);
     }
 
     public @Override void write(String s, int off, int len) {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter:write string : s [" + s + "] off [" + off + "] len [" + len + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter:write string : s [" + s + "] off [" + off + "] len [" + len + "]");
 		print(s.substring(off, off + len));
     }
 
@@ -190,7 +190,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 			String value = "null";
 			return;
 		}
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "[ " + frag + "  ]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "[ " + frag + "  ]");
 
 		int openIdx = -1;
 		int closeIdx = -1;
@@ -202,7 +202,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
 		// fragmentation check
 		if (fragBuf != null) {
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.print : Tag Fragmentation added [" + this.fragBuf + "]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.print : Tag Fragmentation added [" + this.fragBuf + "]");
 			frag = fragBuf.concat(frag);
 			fragBuf = null;
 		}
@@ -210,13 +210,13 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		if (lastIdx > 0) {
 			// separate head and tail
 			fragBuf = frag.substring(lastIdx);
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.print : Tag Fragmentation found [" + this.fragBuf + "]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.print : Tag Fragmentation found [" + this.fragBuf + "]");
 			frag = frag.substring(0, lastIdx);
 		}
 		else if (lastIdx == 0) {
 			// whole string is Tag fragmentation
 			fragBuf = frag;
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.print : Tag Fragmentation found [" + this.fragBuf + "]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.print : Tag Fragmentation found [" + this.fragBuf + "]");
 			return;
 		}
 		if (zaldenorSession.getZaldenorConfig().isTransferMode()) {
@@ -408,7 +408,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
     private String encrypt(String str_plain) {
 		if (zaldenorSession.getSessionId() == null || str_plain == null || str_plain.length() == 0) return new String("");
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.encrypt : plain [" + str_plain + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.encrypt : plain [" + str_plain + "]");
 		if (xmlEncryptOn)
 			return csEncrypt(str_plain);
 		else if (xmlTransformOn)
@@ -464,13 +464,13 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		    str_plain = cipher_instance.urlEncode(str_plain);
 		}
 		
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncrypt : plain [" + str_plain + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : plain [" + str_plain + "]");
 		if (encryptExOn && userAgent.charAt(0) != 'N')
 		    b64_text = cipher_instance.BlockEncrypt2(zaldenorSession, str_plain);
 		else
 		    b64_text = cipher_instance.BlockEncrypt(zaldenorSession, str_plain);
 		
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),4,"ZaldenorPrintWriter.rawEncrypt : cipher [" + b64_text + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_TRACE,"ZaldenorPrintWriter.rawEncrypt : cipher [" + b64_text + "]");
 		StringBuffer sb = new StringBuffer(buffer_size);
 		
 		String script;		
@@ -484,12 +484,12 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         // AnySign 대응 코드
         if(userAgent != null && userAgent.length() > 0 && userAgent.charAt(0) == 'I'){
-            ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),2,"ZaldenorPrintWriter.rawEncrypt : add iPhone tag <div>");
+            ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_INFO,"ZaldenorPrintWriter.rawEncrypt : add iPhone tag <div>");
             sb.append(new StringBuffer("<div id='").append(getEncryptionAreaID()).append("'>").toString());
         }
         else
         {
-            ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),2,"ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
+            ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_INFO,"ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
             encId = getEncryptionAreaID_AnySign();
             // 암호화 데이터 영역 id
             sb.append(new StringBuffer("<div id='").append(encId).append("'>").toString());
@@ -601,7 +601,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 			escape_msg_AnySign = getEscape(new StringBuffer("<script>\r\ndocument.write(BlockDec(s, ").append(encId).append("));\r\n</script>").toString());
 			sb.append(new StringBuffer()
 								   .append("document.write(unescape('").append(escape_msg_AnySign).append("'));\n").toString());
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncrypt : escape_msg_AnySign [" + escape_msg_AnySign + "]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : escape_msg_AnySign [" + escape_msg_AnySign + "]");
 			sb.append ("//]]>\n");
 			sb.append("</script>");
 		}
@@ -610,7 +610,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
         sb.append("</div>");
 		
 		script = sb.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + script + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + script + "]");
 		return script;
 	}
 
@@ -620,9 +620,9 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		if (userAgent != null && userAgent.length() > 0 && userAgent.charAt(0) == 'N') {
 		    str_plain = cipher_instance.urlEncode(str_plain);
 		}
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),4,"ZaldenorPrintWriter.rawEncryptTr : plain [" + str_plain + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_TRACE,"ZaldenorPrintWriter.rawEncryptTr : plain [" + str_plain + "]");
 		String b64_text = cipher_instance.BlockEncrypt(zaldenorSession, str_plain);
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),4,"ZaldenorPrintWriter.rawEncryptTr : cipher [" + b64_text + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_TRACE,"ZaldenorPrintWriter.rawEncryptTr : cipher [" + b64_text + "]");
 		StringBuffer sb = new StringBuffer(buffer_size);
 		sb.append("<script language='JavaScript'>\n");
 		sb.append ("//<![CDATA[\n");
@@ -711,7 +711,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		sb.append("</script>");
 
 		String script = sb.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),4,"ZaldenorPrintWriter.rawEncryptTr : cipher script [" + script + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_TRACE,"ZaldenorPrintWriter.rawEncryptTr : cipher script [" + script + "]");
 		return script;
 	}
 
@@ -721,9 +721,9 @@ public class ZaldenorPrintWriter extends PrintWriter {
 	}
 		
 	public void cs_print(String plain) {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),4,"ZaldenorPrintWriter.cs_print : plain [" + plain + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_TRACE,"ZaldenorPrintWriter.cs_print : plain [" + plain + "]");
 		String b64_text = csEncrypt(plain);
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),4,"ZaldenorPrintWriter.cs_print : cipher [" + b64_text + "]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_TRACE,"ZaldenorPrintWriter.cs_print : cipher [" + b64_text + "]");
 		out.println(b64_text);
 	}
 

@@ -128,7 +128,7 @@ public class ZaldenorServlet
         String zaldenor_session_id = getZaldenorSessionId(sreq, sres);
 
         if (zaldenor_session_id == null) {
-            ZaldenorLog.write(xecConfig, 1,
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING,
                             "ZaldenorHttpServlet.service : [" + 
                             remote_addr + "] invalid request. no session id.");
             throw new ZaldenorServletException("ZaldenorWeb : no session id.");
@@ -138,7 +138,7 @@ public class ZaldenorServlet
                                           sreq.getRequestURI(), agent_type);
 
         if (zaldenorSession.getSessionId() == null) {
-            ZaldenorLog.write(xecConfig, 1,
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING,
                             "ZaldenorHttpServlet.service : [" +
                                         remote_addr + 
                                         "] invalid session id , or expired session id. [" + zaldenor_session_id + "]");
@@ -146,7 +146,7 @@ public class ZaldenorServlet
             throw new ZaldenorServletException("ZaldenorWeb : Invalid session id, expired session id. [" + zaldenor_session_id + "]");
         }
         
-        ZaldenorLog.write(xecConfig, 4,
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,
                         "ZaldenorHttpServlet.service : [" + remote_addr + "][" +
                         zaldenor_session_id + "]");
 
@@ -168,7 +168,7 @@ public class ZaldenorServlet
                 return null;
 
             // if using cookie, try to find SID cookie
-            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
             Cookie[] cookies = sreq.getCookies();
             if (cookies != null) {
                 for (int i = 0; i < cookies.length; i++) {
@@ -178,13 +178,13 @@ public class ZaldenorServlet
                     )
                     {
                         zaldenor_session_id = cookies[i].getValue();
-                        ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + zaldenor_session_id + "]");
+                        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + zaldenor_session_id + "]");
                         return zaldenor_session_id;
                     }
                 }
             }
 
-            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
             return null;
         }
 
@@ -214,7 +214,7 @@ public class ZaldenorServlet
             }
             
             sres.addCookie(sid_cookie);
-            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + zaldenor_session_id + "]");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + zaldenor_session_id + "]");
         }
 
         return zaldenor_session_id;
@@ -241,7 +241,7 @@ public class ZaldenorServlet
         if (zaldenorSession.getSessionId() == null || plain == null)
             return cipher;
         
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.encrypt : plain [" + plain + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.encrypt : plain [" + plain + "]");
 
         String user_agent = zaldenorSession.getUserAgent();
 
@@ -294,9 +294,9 @@ public class ZaldenorServlet
         {
             plain = cipher_instance.urlEncode(plain);
         }
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : plain [" + plain + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : plain [" + plain + "]");
         String cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : cipher [" + cipher + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher [" + cipher + "]");
         StringBuffer cipher_script = new StringBuffer(xecConfig.getResponseBufferSize());
         int i = 0;
 
@@ -341,7 +341,7 @@ public class ZaldenorServlet
                 "<script>\ndocument.write(unescape('%3c%73%63%72%69%70%74%3e%0d%0a%64%6f%63%75%6d%65%6e%74%2e%77%72%69%74%65%28%42%6c%6f%63%6b%44%65%63%28%73%29%29%3b%0d%0a%3c%2f%73%63%72%69%70%74%3e'));\n</script>");
 
         String ret = cipher_script.toString();
-            ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + ret + "]");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + ret + "]");
 
         return ret;
     }
@@ -363,7 +363,7 @@ public class ZaldenorServlet
             plain = cipher_instance.urlEncode(plain);
         }
 
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : plain [" + plain + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : plain [" + plain + "]");
 
         String cipher = "";
         
@@ -372,7 +372,7 @@ public class ZaldenorServlet
         else
             cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
 
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : cipher [" + cipher + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher [" + cipher + "]");
         StringBuffer cipher_script = new StringBuffer(xecConfig.getResponseBufferSize());
 
         if(user_agent.charAt(0) != 'N') {
@@ -432,7 +432,7 @@ public class ZaldenorServlet
         }
 
         String ret = cipher_script.toString();
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + ret + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + ret + "]");
 
         return ret;
     }
@@ -456,9 +456,9 @@ public class ZaldenorServlet
 
         String user_agent = zaldenorSession.getUserAgent();
 
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorServlet.xmlEncrypt : call cipher.BlockEncrypt");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorServlet.xmlEncrypt : call cipher.BlockEncrypt");
         String cipher = cipher_instance.BlockEncrypt(zaldenorSession, str);
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorServlet.xmlEncrypt : cipher.BlockEncrypt cipher="+ cipher);
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorServlet.xmlEncrypt : cipher.BlockEncrypt cipher="+ cipher);
 
         StringBuffer cipher_script = new StringBuffer();
         int i;
@@ -503,7 +503,7 @@ public class ZaldenorServlet
 
         ret = cipher_script.toString();
 
-        ZaldenorLog.write(xecConfig, 4, "xmlEncrypt() =" + ret);
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "xmlEncrypt() =" + ret);
 
         return ret;
     }

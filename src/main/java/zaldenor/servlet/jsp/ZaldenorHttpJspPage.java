@@ -90,7 +90,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
         	xecConfig = new ZaldenorConfig(getZaldenorConfigFilePath(config));
             String msg = "ZaldenorHttpJspPage.init : conf file [" + getZaldenorConfigFilePath(config) + "]";
 	        config.getServletContext().log(msg);
-            ZaldenorLog.write(xecConfig, 4, msg);
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, msg);
         } catch (FileNotFoundException e) {
             String msg = "ZaldenorHttpJspPage : conf file [" + getZaldenorConfigFilePath(config) + "] does not exist";
             config.getServletContext().log(msg);
@@ -167,7 +167,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
         zaldenorSessionId = getZaldenorSessionId(req, res);
 
         if (zaldenorSessionId == null) {
-            ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid request. no session id.");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid request. no session id.");
 
             if (xecConfig.useStartSession()) {
                 doStartSession(req, res);
@@ -181,7 +181,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
             ZaldenorSession session = new ZaldenorSession(xecConfig, zaldenorSessionId, req.getRequestURI(), uA);
 
             if (session.getSessionId() == null) {
-                ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid session id , or expired session id. [" + zaldenorSessionId + "]");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid session id , or expired session id. [" + zaldenorSessionId + "]");
 
                 if (xecConfig.useStartSession()) {
                     doStartSession(req, res);
@@ -189,7 +189,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
                     sendError(req, res);
                 }
             } else {
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpJspPage.service : [" + remote_addr + "][" + zaldenorSessionId + "]");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpJspPage.service : [" + remote_addr + "][" + zaldenorSessionId + "]");
                 _jspService(new ZaldenorHttpServletRequest(session, req), new ZaldenorHttpServletResponse(session, res));
             }
         }
@@ -257,13 +257,13 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
                 }
                 res.addCookie(cookie);
 
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + zaldenorSessionId + "]");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + zaldenorSessionId + "]");
             }
             return zaldenorSessionId;
 
         } else {
             if (xecConfig.isUseSIDCookie()) {
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
 
                 Cookie cookies[] = req.getCookies();
                 String cookie_sid = null;
@@ -274,14 +274,14 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
 
                         if (n != null && n.equals("SID")) {
                             cookie_sid = cookies[i].getValue();
-                            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + cookie_sid + "]");
+                            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + cookie_sid + "]");
 
                             return cookie_sid;
                         }
                     }
                 }
 
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
             }
         }
 

@@ -47,7 +47,7 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage {
 
         cryptoReq = new ZaldenorHttpServletRequestEnv(xecConfig, req);
         if (!cryptoReq.isEnveloped()) {
-            ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPageEnv.service : [" + remote_addr + "] invalid request.");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPageEnv.service : [" + remote_addr + "] invalid request.");
 
             if (xecConfig.useStartSession()) {
                 doStartSession(req, res);
@@ -55,7 +55,7 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage {
                 sendError(req, res);
             }
         } else {
-            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpJspPageEnv.service : [" + remote_addr + "]");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpJspPageEnv.service : [" + remote_addr + "]");
             _jspService(cryptoReq, res);
         }
     }
