@@ -50,8 +50,7 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse{
 
 	public String encodeURL(String url)
 	{
-        String redirect_url =  res.encodeURL(url);
-        return redirect_url;
+		return res.encodeURL(url);
 	}
 
 	public String encodeUrl(String url)

@@ -119,8 +119,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.close");
 		if (encryptOn) {
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
-			String seg = encrypt(buffer.toString());
-			out.println(seg);
+			out.println(encrypt(buffer.toString()));
 			buffer.setLength(0);
 		}
 		out.close();
@@ -130,8 +129,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.flush");
 		if (encryptOn) {
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
-			String seg = encrypt(buffer.toString());
-			out.println(seg);
+			out.println(encrypt(buffer.toString()));
 			buffer.setLength(0);
 			out.flush();
 		}
@@ -300,7 +298,6 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		int begin_tag_len = 18;
 		int search_from = 0;
 		int end_search_from = 16;
-		String prestr = null;
 
 		if (str == null) {
 			str = "null";
@@ -341,8 +338,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 			String help = str;
 			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
-				prestr = new String(help.substring(0,idx));
-				out.print(prestr);
+				out.print(help.substring(0,idx));
 			} else {
 				out.print(help);
 			}
@@ -475,8 +471,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				encryptOn = false;
 				encryptExOn = false;
 				xmlTransformOn = false;
-				String seg = encrypt(buffer.toString());
-				out.write(seg.getBytes());
+				out.write(encrypt(buffer.toString()).getBytes());
 				buffer.setLength(0);
 			} else {
 				out.write(str.getBytes());
@@ -495,8 +490,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				encryptExOn = false;
 				xmlTransformOn = true;
 				xmlEncryptOn = false;
-				String seg = encrypt(buffer.toString());
-				out.write(seg.getBytes());
+				out.write(encrypt(buffer.toString()).getBytes());
 				buffer.setLength(0);
 			} else {
 				out.write(str.getBytes());

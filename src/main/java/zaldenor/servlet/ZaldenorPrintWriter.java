@@ -101,12 +101,10 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
     public @Override void flush() {
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.flush");
-		String enc_buffer;
 		if (encryptOn) {
 			// missing tag, but encrypt as is
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
-			enc_buffer = encrypt(buffer.toString());
-			out.println(enc_buffer);
+			out.println(encrypt(buffer.toString()));
 			buffer.setLength(0);
 		}
 
@@ -229,10 +227,8 @@ public class ZaldenorPrintWriter extends PrintWriter {
 				"&--->");
 
 			int tmpIdx = frag.indexOf(BEGIN_ENC_TAG);
-			String xmlStr;
 			if (tmpIdx >= 0) {
-				xmlStr = new String(frag.substring(0, tmpIdx));
-				out.print(xmlStr);
+				out.print(frag.substring(0, tmpIdx));
 			}
 			int nextEnc = -1;
 			while (true) {
@@ -246,19 +242,16 @@ public class ZaldenorPrintWriter extends PrintWriter {
 				}
 				if (openEnc >= 0) out.print(DEC_SCRIPT_AGREE);
 				if (nextEnc == -1) break;
-				xmlStr = new String(frag.substring(openEnc + openLen, nextEnc));
-				out.print(xmlStr);
+				out.print(frag.substring(openEnc + openLen, nextEnc));
 				if (openEnc > closeEnc) tmpIdx = openEnc + openLen;
 				else tmpIdx = closeEnc + closeLen;
 				beginEnc = (tmpIdx > nextEnc) ? tmpIdx : nextEnc;
 			}
 			if (openEnc != -1) {
-				xmlStr = new String(frag.substring(openEnc + openLen));
-				out.print(xmlStr);
+				out.print(frag.substring(openEnc + openLen));
 			}
 			else if (closeEnc != -1) {
-				xmlStr = new String(frag);   // an end tag but no begin tag: nothing was printed yet
-				out.print(xmlStr);
+				out.print(frag);   // an end tag but no begin tag: nothing was printed yet
 			}
 		}
 		else {
@@ -351,12 +344,10 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		}
 		else if (frag.equals(END_ENC_TAG)) {
 			if (encryptOn) {
-				String enc_buffer;
 				encryptOn = false;
 				encryptExOn = false;
 				xmlTransformOn = false;
-				enc_buffer = encrypt(buffer.toString());
-				out.println(enc_buffer);
+				out.println(encrypt(buffer.toString()));
 				buffer.setLength(0);
 			}
 			else out.print(frag);
@@ -371,13 +362,11 @@ public class ZaldenorPrintWriter extends PrintWriter {
 		}
 		else if (frag.equals(END_XML_ENC_TAG)) {
 			if (encryptOn) {
-				String enc_buffer;
 				encryptOn = false;
 				encryptExOn = false;
 				xmlTransformOn = true;
 				xmlEncryptOn = false;
-				enc_buffer = encrypt(buffer.toString());;
-				out.println(enc_buffer);
+				out.println(encrypt(buffer.toString()));
 				buffer.setLength(0);
 			}
 			else out.print(frag);
@@ -442,13 +431,11 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
 	private int encryptionAreaCount = 0;
 	public String getEncryptionAreaID() {
-		String result = "ZaldenorSmart_EncryptionAreaID_"+(encryptionAreaCount++);
-		return result;
+		return "ZaldenorSmart_EncryptionAreaID_"+(encryptionAreaCount++);
 	}
 	
 	public String getEncryptionAreaID_AnySign() {
-		String result = "AnySign_EncryptionAreaID_"+(encryptionAreaCount++);
-		return result;
+		return "AnySign_EncryptionAreaID_"+(encryptionAreaCount++);
 	}
     public String rawEncrypt(String str_plain) {
 		if (str_plain == null) return new String(""); 
@@ -478,21 +465,21 @@ public class ZaldenorPrintWriter extends PrintWriter {
 			escape_b64_text = new String();
 			this.enc_count++;
 			tagName = new StringBuffer("xw").append(this.enc_count).toString();
-			sb.append(new StringBuffer("<span id=").append(tagName).append(">").toString());
+			sb.append("<span id=").append(tagName).append(">");
 			sb.append("</span>");			
 		}
 
         // AnySign 대응 코드
         if(userAgent != null && userAgent.length() > 0 && userAgent.charAt(0) == 'I'){
             ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_INFO,"ZaldenorPrintWriter.rawEncrypt : add iPhone tag <div>");
-            sb.append(new StringBuffer("<div id='").append(getEncryptionAreaID()).append("'>").toString());
+            sb.append("<div id='").append(getEncryptionAreaID()).append("'>");
         }
         else
         {
             ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),ZaldenorLog.LOG_INFO,"ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
             encId = getEncryptionAreaID_AnySign();
             // 암호화 데이터 영역 id
-            sb.append(new StringBuffer("<div id='").append(encId).append("'>").toString());
+            sb.append("<div id='").append(encId).append("'>");
         }		
 		
 		sb.append("<script type='text/javascript'>\n");
@@ -585,8 +572,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 										.append("</script>").toString());
 			sb.append("<script type='text/javascript'>\n");
 			sb.append ("//<![CDATA[\n");
-			sb.append(new StringBuffer()
-								   .append("document.write(unescape('").append(escape_b64_text).append("'));\n").toString());
+			sb.append("document.write(unescape('").append(escape_b64_text).append("'));\n");
 			sb.append ("//]]>\n");
 			sb.append("</script>");
 		} else if (userAgent != null && userAgent.length() > 0 && userAgent.charAt(0) == 'I') {
@@ -599,8 +585,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 			sb.append("<script type='text/javascript'>\n");
 			sb.append("//<![CDATA[\n");
 			escape_msg_AnySign = getEscape(new StringBuffer("<script>\r\ndocument.write(BlockDec(s, ").append(encId).append("));\r\n</script>").toString());
-			sb.append(new StringBuffer()
-								   .append("document.write(unescape('").append(escape_msg_AnySign).append("'));\n").toString());
+			sb.append("document.write(unescape('").append(escape_msg_AnySign).append("'));\n");
 			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : escape_msg_AnySign [" + escape_msg_AnySign + "]");
 			sb.append ("//]]>\n");
 			sb.append("</script>");

@@ -442,9 +442,7 @@ public class ZaldenorServlet
         if (plain == null)
             return new String("");
             
-        String cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
-
-        return cipher;   
+        return cipher_instance.BlockEncrypt(zaldenorSession, plain);
     }
 
     public String xmlEncrypt(String str)

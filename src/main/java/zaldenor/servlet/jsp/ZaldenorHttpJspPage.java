@@ -307,8 +307,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
      */
 	protected ClassLoader getClassLoader() {
 		if (cl == null) {
-			Class cls = getClass();
-			return cls.getClassLoader();
+			return getClass().getClassLoader();
 		}
 		return cl;
     }
