@@ -334,7 +334,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				"&BALGO=" + zaldenorSession.bulk_cipher_algorithm +
 				"&HALGO=" + zaldenorSession.hash_algorithm +
 				"&--->");
-			int blen = 18;
+			int blen = BEGIN_ENC_TAG.length();
 
 			String help = str;
 			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
@@ -375,20 +375,20 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			}
 		} else {
 			while (true) {
-				int beg_len = 18, end_len = 16;
+				int beg_len = BEGIN_ENC_TAG.length(), end_len = END_ENC_TAG.length();
 				int posi = 0;
 
 				begin_tag_idx1 = str.indexOf("<!---BEGIN_", search_from);
 				if (begin_tag_idx1 > -1) { // possibly matched
 					if (str.regionMatches(begin_tag_idx1 + 11, "ENC--->", 0, 7)) {
 						begin_tag_idx2 = -1;
-						beg_len = 18;
+						beg_len = BEGIN_ENC_TAG.length();
 					} else if (str.regionMatches(begin_tag_idx1 + 11, "XML_ENC--->", 0, 11)) {
 						begin_tag_idx2 = begin_tag_idx1 + 11;
-						beg_len = 22;
+						beg_len = BEGIN_XML_ENC_TAG.length();
 					} else if (str.regionMatches(begin_tag_idx1 + 11, "EX_ENC--->", 0, 10)) {
 						begin_tag_idx2 = begin_tag_idx1 + 10;
-						beg_len = 21;
+						beg_len = BEGIN_EX_ENC_TAG.length();
 					} else {
 						begin_tag_idx2 = -1; // supposedly matched
 						begin_tag_idx1 = -1;
@@ -401,13 +401,13 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				if (end_tag_idx1 > -1) {
 					if (str.regionMatches(end_tag_idx1 + 9, "ENC--->", 0, 7)) {
 						end_tag_idx2 = -1;
-						end_len = 16;
+						end_len = END_ENC_TAG.length();
 					} else if (str.regionMatches(end_tag_idx1 + 9, "XML_ENC--->", 0, 11)) {
 						end_tag_idx2 = end_tag_idx1 + 9;
-						end_len = 20;
+						end_len = END_XML_ENC_TAG.length();
 					} else if (str.regionMatches(end_tag_idx1 + 9, "EX_ENC--->", 0, 10)) {
 						end_tag_idx2 = end_tag_idx1 + 9;
-						end_len = 19;
+						end_len = END_EX_ENC_TAG.length();
 					} else {
 						end_tag_idx1 = -1;
 						end_tag_idx2 = -1;
