@@ -431,12 +431,12 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 		
      }
         
-    public void setCharacterEncoding(String env) throws java.io.UnsupportedEncodingException  
+    public void setCharacterEncoding(String enc) throws java.io.UnsupportedEncodingException  
     {
-    	setReqCharacterEncoding(env);
+    	setReqCharacterEncoding(enc);
     	
     	if(this.config.getUsePageCharset()){
-    		this.cipher_instance = new Cipher(this.config, env);											
+    		this.cipher_instance = new Cipher(this.config, enc);											
     				
     		decrypt();
     	}

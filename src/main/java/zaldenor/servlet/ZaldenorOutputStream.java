@@ -77,9 +77,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		return new String(getEscape(msg.getBytes()));
 	}
 
-	public ZaldenorOutputStream (ZaldenorSession s, ServletOutputStream o, int bufsize) {
-		out = o;
-		zaldenorSession = s;
+	public ZaldenorOutputStream (ZaldenorSession session, ServletOutputStream stream, int bufsize) {
+		out = stream;
+		zaldenorSession = session;
 		buffer_size = bufsize;
 		enc_count = 0;
 		encryptExOn = false;
@@ -95,9 +95,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			"buffer size [" + bufsize + "]");
 	}
 
-	public ZaldenorOutputStream (ZaldenorSession s, ServletOutputStream o, int bufsize, String cs) {
-		out = o;
-		zaldenorSession = s;
+	public ZaldenorOutputStream (ZaldenorSession session, ServletOutputStream stream, int bufsize, String cs) {
+		out = stream;
+		zaldenorSession = session;
 		buffer_size = bufsize;
 		enc_count = 0;
 		encryptExOn = false;
@@ -326,7 +326,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 		if (zaldenorSession.getZaldenorConfig().isTransferMode()) {
 			int p1 = 0, p2 = 0, idx = 0, begin_idx =0, end_idx = 0, n_idx = -1;
-			String ibuf = new String("<!---BEGIN_ENC?" +
+			String keysTag = new String("<!---BEGIN_ENC?" +
 				"SMACKEY=" + zaldenorSession.server_MAC_key +
 				"&SKEY=" + zaldenorSession.server_key +
 				"&SIV=" + zaldenorSession.server_IV +
@@ -353,7 +353,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				if (begin_idx == -1) {   // no begin tag: the chunk was printed whole above
 					return;
 				} else {
-					out.write(ibuf.getBytes());
+					out.write(keysTag.getBytes());
 					if (n_idx == -1) {
 						out.print(help.substring(begin_idx + BEGIN_ENC_TAG.length()));
 						return;

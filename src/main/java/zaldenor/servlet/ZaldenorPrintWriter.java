@@ -218,7 +218,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 			return;
 		}
 		if (zaldenorSession.getZaldenorConfig().isTransferMode()) {
-			String DEC_SCRIPT_AGREE = new String("<!---BEGIN_ENC?SMACKEY=" +
+			String keysTag = new String("<!---BEGIN_ENC?SMACKEY=" +
 				zaldenorSession.server_MAC_key + "&SKEY=" + zaldenorSession.server_key +
 				"&SIV=" + zaldenorSession.server_IV +
 				"&UAGENT=" + zaldenorSession.getUserAgent() +
@@ -240,7 +240,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 					out.print(frag);
 					return;
 				}
-				if (openEnc >= 0) out.print(DEC_SCRIPT_AGREE);
+				if (openEnc >= 0) out.print(keysTag);
 				if (nextEnc == -1) break;
 				out.print(frag.substring(openEnc + openLen, nextEnc));
 				if (openEnc > closeEnc) tmpIdx = openEnc + openLen;

@@ -144,7 +144,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
         HttpServletResponse res = (HttpServletResponse) response;
 
         String userAgent = req.getHeader("User-Agent");
-        String uA = null;
+        String agentType = null;
         String remote_addr = req.getRemoteAddr();
 
         String zaldenorSessionId = null;
@@ -156,12 +156,12 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
 
         if(userAgent != null && userAgent.indexOf("MSIE") == -1){
 	    	if(userAgent.indexOf("Gecko") > 0 || userAgent.indexOf("Opera") != -1 ){
-	    		uA = "G";
+	    		agentType = "G";
 	    	}else{
-				uA = "N";
+				agentType = "N";
 	    	}
 	    }else{
-	    	uA = "M";
+	    	agentType = "M";
 	    }
 
         zaldenorSessionId = getZaldenorSessionId(req, res);
@@ -178,7 +178,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
             xecConfig.isTransferMode(req.getRequestURI());
             xecConfig.isTransferModebyAddr(req.getServerName());
 
-            ZaldenorSession session = new ZaldenorSession(xecConfig, zaldenorSessionId, req.getRequestURI(), uA);
+            ZaldenorSession session = new ZaldenorSession(xecConfig, zaldenorSessionId, req.getRequestURI(), agentType);
 
             if (session.getSessionId() == null) {
                 ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid session id , or expired session id. [" + zaldenorSessionId + "]");
@@ -270,9 +270,9 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
 
                 if (cookies != null) {
                     for (int i = 0; i < cookies.length; i++) {
-                        String n = cookies[i].getName();
+                        String cName = cookies[i].getName();
 
-                        if (n != null && n.equals("SID")) {
+                        if (cName != null && cName.equals("SID")) {
                             cookie_sid = cookies[i].getValue();
                             ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + cookie_sid + "]");
 
