@@ -336,29 +336,28 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				"&--->");
 			int blen = BEGIN_ENC_TAG.length();
 
-			String help = str;
-			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
-				out.print(help.substring(0,idx));
+			if ((idx = str.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
+				out.print(str.substring(0,idx));
 			} else {
-				out.print(help);
+				out.print(str);
 			}
 
 			while (true) {
-				begin_idx = help.indexOf(BEGIN_ENC_TAG, search_from);
-				end_idx = help.indexOf(END_ENC_TAG, search_from);
+				begin_idx = str.indexOf(BEGIN_ENC_TAG, search_from);
+				end_idx = str.indexOf(END_ENC_TAG, search_from);
 				// n_idx: the next begin tag after this one, -1 if none
-				if (help.length() - begin_idx >= blen)
-					n_idx = help.indexOf(BEGIN_ENC_TAG, begin_idx + blen);
+				if (str.length() - begin_idx >= blen)
+					n_idx = str.indexOf(BEGIN_ENC_TAG, begin_idx + blen);
 
 				if (begin_idx == -1) {   // no begin tag: the chunk was printed whole above
 					return;
 				} else {
 					out.write(keysTag.getBytes());
 					if (n_idx == -1) {
-						out.print(help.substring(begin_idx + BEGIN_ENC_TAG.length()));
+						out.print(str.substring(begin_idx + BEGIN_ENC_TAG.length()));
 						return;
 					} else {
-						out.print(help.substring(begin_idx + BEGIN_ENC_TAG.length(), n_idx));
+						out.print(str.substring(begin_idx + BEGIN_ENC_TAG.length(), n_idx));
 						if (begin_idx > end_idx)
 							p1 = begin_idx + BEGIN_ENC_TAG.length();
 						else
