@@ -77,9 +77,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		return new String(getEscape(msg.getBytes()));
 	}
 
-	public ZaldenorOutputStream (ZaldenorSession s, ServletOutputStream o, int bufsize) {
-		out = o;
-		zaldenorSession = s;
+	public ZaldenorOutputStream (ZaldenorSession session, ServletOutputStream stream, int bufsize) {
+		out = stream;
+		zaldenorSession = session;
 		buffer_size = bufsize;
 		enc_count = 0;
 		encryptExOn = false;
@@ -91,13 +91,13 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 
 		cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.constructor : " +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : " +
 			"buffer size [" + bufsize + "]");
 	}
 
-	public ZaldenorOutputStream (ZaldenorSession s, ServletOutputStream o, int bufsize, String cs) {
-		out = o;
-		zaldenorSession = s;
+	public ZaldenorOutputStream (ZaldenorSession session, ServletOutputStream stream, int bufsize, String cs) {
+		out = stream;
+		zaldenorSession = session;
 		buffer_size = bufsize;
 		enc_count = 0;
 		encryptExOn = false;
@@ -109,29 +109,27 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 
 		cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig(), cs);
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.constructor : " +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : " +
 			"buffer size [" + bufsize + "]" + " charset : [" + cs + "]");
 
 		charSetEncoding = cs;
 	}
 
 	public void close() throws IOException {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.close");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.close");
 		if (encryptOn) {
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
-			String seg = encrypt(buffer.toString());
-			out.println(seg);
+			out.println(encrypt(buffer.toString()));
 			buffer.setLength(0);
 		}
 		out.close();
 	}
 
 	public void flush() throws IOException {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.flush");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.flush");
 		if (encryptOn) {
 			out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
-			String seg = encrypt(buffer.toString());
-			out.println(seg);
+			out.println(encrypt(buffer.toString()));
 			buffer.setLength(0);
 			out.flush();
 		}
@@ -151,7 +149,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		partChar.reset();
 		partChar.write(bytes, whole.position(), bytes.length - whole.position());
 		String strbuf = byteArray2String(bytes, 0, whole.position());
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream: buf [" + strbuf +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream: buf [" + strbuf +
 			"] off [" + off + "] len [" + len + "]");
 		print(strbuf);
 	}
@@ -287,7 +285,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			try {
 				return new String(buf, off, len, charSetEncoding);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 1, "ZaldenorOutputStream." +
+				ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_WARNING, "ZaldenorOutputStream." +
 					"byteArray2String: UnsupportedEncodingException [" + charSetEncoding + "]");
 				return new String(buf, off, len);
 			}
@@ -300,7 +298,6 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		int begin_tag_len = 18;
 		int search_from = 0;
 		int end_search_from = 16;
-		String prestr = null;
 
 		if (str == null) {
 			str = "null";
@@ -308,7 +305,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		}
 
 		if (null != fragBuf) { //Frag Tag Buffer 가 남아 있다면 ~~~
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.print : " +
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.print : " +
 				"Tag Fragmentation added [" + fragBuf + "]");
 			str = fragBuf.concat(str); //fragBuf 를 str 앞쪽에 붙이고
 			fragBuf = null;            //새로운 fragBuf 로 사용
@@ -317,19 +314,19 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		i = findTagFrag(str);  //Fragmentation 지점
 		if (0 < i) {           //Fragmentation 이 존재하면
 			fragBuf = str.substring(i);
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.print : " +
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.print : " +
 				"Tag Fragmentation found [" + fragBuf + "]");
 			str = str.substring(0, i);
 		} else if (0 == i) {              // 전부가 Fragmentation 이다.
 			fragBuf = str;         // Buffer에 저장하고
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.print : " +
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.print : " +
 				"Tag Fragmentation found [" + fragBuf + "]");
 			return;                // 전송시키지 않고 빠져나간다.
 		}
 
 		if (zaldenorSession.getZaldenorConfig().isTransferMode()) {
 			int p1 = 0, p2 = 0, idx = 0, begin_idx =0, end_idx = 0, n_idx = -1;
-			String ibuf = new String("<!---BEGIN_ENC?" +
+			String keysTag = new String("<!---BEGIN_ENC?" +
 				"SMACKEY=" + zaldenorSession.server_MAC_key +
 				"&SKEY=" + zaldenorSession.server_key +
 				"&SIV=" + zaldenorSession.server_IV +
@@ -337,32 +334,30 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				"&BALGO=" + zaldenorSession.bulk_cipher_algorithm +
 				"&HALGO=" + zaldenorSession.hash_algorithm +
 				"&--->");
-			int blen = 18;
+			int blen = BEGIN_ENC_TAG.length();
 
-			String help = str;
-			if ((idx = help.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
-				prestr = new String(help.substring(0,idx));
-				out.print(prestr);
+			if ((idx = str.indexOf(BEGIN_ENC_TAG, search_from)) >= 0) {
+				out.print(str.substring(0,idx));
 			} else {
-				out.print(help);
+				out.print(str);
 			}
 
 			while (true) {
-				begin_idx = help.indexOf(BEGIN_ENC_TAG, search_from);
-				end_idx = help.indexOf(END_ENC_TAG, search_from);
+				begin_idx = str.indexOf(BEGIN_ENC_TAG, search_from);
+				end_idx = str.indexOf(END_ENC_TAG, search_from);
 				// n_idx: the next begin tag after this one, -1 if none
-				if (help.length() - begin_idx >= blen)
-					n_idx = help.indexOf(BEGIN_ENC_TAG, begin_idx + blen);
+				if (str.length() - begin_idx >= blen)
+					n_idx = str.indexOf(BEGIN_ENC_TAG, begin_idx + blen);
 
 				if (begin_idx == -1) {   // no begin tag: the chunk was printed whole above
 					return;
 				} else {
-					out.write(ibuf.getBytes());
+					out.write(keysTag.getBytes());
 					if (n_idx == -1) {
-						out.print(help.substring(begin_idx + BEGIN_ENC_TAG.length()));
+						out.print(str.substring(begin_idx + BEGIN_ENC_TAG.length()));
 						return;
 					} else {
-						out.print(help.substring(begin_idx + BEGIN_ENC_TAG.length(), n_idx));
+						out.print(str.substring(begin_idx + BEGIN_ENC_TAG.length(), n_idx));
 						if (begin_idx > end_idx)
 							p1 = begin_idx + BEGIN_ENC_TAG.length();
 						else
@@ -379,20 +374,20 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			}
 		} else {
 			while (true) {
-				int beg_len = 18, end_len = 16;
+				int beg_len = BEGIN_ENC_TAG.length(), end_len = END_ENC_TAG.length();
 				int posi = 0;
 
 				begin_tag_idx1 = str.indexOf("<!---BEGIN_", search_from);
 				if (begin_tag_idx1 > -1) { // possibly matched
 					if (str.regionMatches(begin_tag_idx1 + 11, "ENC--->", 0, 7)) {
 						begin_tag_idx2 = -1;
-						beg_len = 18;
+						beg_len = BEGIN_ENC_TAG.length();
 					} else if (str.regionMatches(begin_tag_idx1 + 11, "XML_ENC--->", 0, 11)) {
 						begin_tag_idx2 = begin_tag_idx1 + 11;
-						beg_len = 22;
+						beg_len = BEGIN_XML_ENC_TAG.length();
 					} else if (str.regionMatches(begin_tag_idx1 + 11, "EX_ENC--->", 0, 10)) {
 						begin_tag_idx2 = begin_tag_idx1 + 10;
-						beg_len = 21;
+						beg_len = BEGIN_EX_ENC_TAG.length();
 					} else {
 						begin_tag_idx2 = -1; // supposedly matched
 						begin_tag_idx1 = -1;
@@ -405,13 +400,13 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				if (end_tag_idx1 > -1) {
 					if (str.regionMatches(end_tag_idx1 + 9, "ENC--->", 0, 7)) {
 						end_tag_idx2 = -1;
-						end_len = 16;
+						end_len = END_ENC_TAG.length();
 					} else if (str.regionMatches(end_tag_idx1 + 9, "XML_ENC--->", 0, 11)) {
 						end_tag_idx2 = end_tag_idx1 + 9;
-						end_len = 20;
+						end_len = END_XML_ENC_TAG.length();
 					} else if (str.regionMatches(end_tag_idx1 + 9, "EX_ENC--->", 0, 10)) {
 						end_tag_idx2 = end_tag_idx1 + 9;
-						end_len = 19;
+						end_len = END_EX_ENC_TAG.length();
 					} else {
 						end_tag_idx1 = -1;
 						end_tag_idx2 = -1;
@@ -475,8 +470,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				encryptOn = false;
 				encryptExOn = false;
 				xmlTransformOn = false;
-				String seg = encrypt(buffer.toString());
-				out.write(seg.getBytes());
+				out.write(encrypt(buffer.toString()).getBytes());
 				buffer.setLength(0);
 			} else {
 				out.write(str.getBytes());
@@ -495,8 +489,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				encryptExOn = false;
 				xmlTransformOn = true;
 				xmlEncryptOn = false;
-				String seg = encrypt(buffer.toString());
-				out.write(seg.getBytes());
+				out.write(encrypt(buffer.toString()).getBytes());
 				buffer.setLength(0);
 			} else {
 				out.write(str.getBytes());
@@ -532,7 +525,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	private String encrypt(String plain) {
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
-			4, "ZaldenorOutputStream." +
+			ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream." +
 			"encrypt plain [" + plain + "]");
 
 		if (( zaldenorSession.getSessionId() ) == null ||
@@ -609,7 +602,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		if (agent != null && agent.length() > 0 && (agent.charAt(0) == 'N'))
 			plain = cipher_instance.urlEncode(plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncrypt : plain [" + plain + "]");
 
 		if (encryptExOn && (agent.charAt(0) != 'N'))
@@ -617,7 +610,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		else
 			cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncrypt : cipher [" + cipher + "]");
 
 		StringBuffer b = new StringBuffer(buffer_size);
@@ -633,10 +626,10 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		}
 
 		if ((agent != null) && (agent.length() > 0) && (agent.charAt(0) == 'I')) { // iPhone
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorOutputStream.rawEncrypt : add iPhone tag <div>");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorOutputStream.rawEncrypt : add iPhone tag <div>");
 			b.append("<div id='"+this.getEncryptionAreaID()+"'>");
 		} else {
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorOutputStream.rawEncrypt : add AnySign tag <div>");
 			div_id = this.getEncryptionAreaID_AnySign();
 			b.append("<div id='"+div_id+"'>");
 		}
@@ -740,14 +733,14 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			String escape_msg_AnySign = getEscape(document_write);
 
 			b.append("document.write(unescape('" + escape_msg_AnySign + "'));\n");
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 					"ZaldenorOutputStream.rawEncrypt : escape_msg_AnySign [" + escape_msg_AnySign + "]");
 
 			b.append("//]]>");
 			b.append("</script>");
 		}
 		String retS = b.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : " +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : " +
 				"cipher script [" + retS + "]");
 		return retS;
 	}
@@ -763,12 +756,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		if (agent != null && agent.length() > 0 && (agent.charAt(0) == 'N'))
 			plain = cipher_instance.urlEncode(plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncryptTr : plain [" + plain + "]");
 
 		String cipher = cipher_instance.BlockEncrypt(zaldenorSession, plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.rawEncryptTr : cipher [" + cipher + "]");
 
 		StringBuffer b = new StringBuffer(buffer_size);
@@ -839,7 +832,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		b.append("</script>");
 
 		String retS = b.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream." +
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream." +
 			"rawEncryptTr : cipher script [" + retS + "]");
 		return retS;
 	}
@@ -854,12 +847,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	public void cs_print(String str) throws IOException
 	{
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.cs_print : plain [" + str + "]");
 
 		String cipher = csEncrypt(str);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 			"ZaldenorOutputStream.cs_print : cipher [" + cipher + "]");
 
 		out.write(cipher.getBytes());

@@ -90,7 +90,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
         	xecConfig = new ZaldenorConfig(getZaldenorConfigFilePath(config));
             String msg = "ZaldenorHttpJspPage.init : conf file [" + getZaldenorConfigFilePath(config) + "]";
 	        config.getServletContext().log(msg);
-            ZaldenorLog.write(xecConfig, 4, msg);
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, msg);
         } catch (FileNotFoundException e) {
             String msg = "ZaldenorHttpJspPage : conf file [" + getZaldenorConfigFilePath(config) + "] does not exist";
             config.getServletContext().log(msg);
@@ -144,7 +144,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
         HttpServletResponse res = (HttpServletResponse) response;
 
         String userAgent = req.getHeader("User-Agent");
-        String uA = null;
+        String agentType = null;
         String remote_addr = req.getRemoteAddr();
 
         String zaldenorSessionId = null;
@@ -156,18 +156,18 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
 
         if(userAgent != null && userAgent.indexOf("MSIE") == -1){
 	    	if(userAgent.indexOf("Gecko") > 0 || userAgent.indexOf("Opera") != -1 ){
-	    		uA = "G";
+	    		agentType = "G";
 	    	}else{
-				uA = "N";
+				agentType = "N";
 	    	}
 	    }else{
-	    	uA = "M";
+	    	agentType = "M";
 	    }
 
         zaldenorSessionId = getZaldenorSessionId(req, res);
 
         if (zaldenorSessionId == null) {
-            ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid request. no session id.");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid request. no session id.");
 
             if (xecConfig.useStartSession()) {
                 doStartSession(req, res);
@@ -178,10 +178,10 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
             xecConfig.isTransferMode(req.getRequestURI());
             xecConfig.isTransferModebyAddr(req.getServerName());
 
-            ZaldenorSession session = new ZaldenorSession(xecConfig, zaldenorSessionId, req.getRequestURI(), uA);
+            ZaldenorSession session = new ZaldenorSession(xecConfig, zaldenorSessionId, req.getRequestURI(), agentType);
 
             if (session.getSessionId() == null) {
-                ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid session id , or expired session id. [" + zaldenorSessionId + "]");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : [" + remote_addr + "] invalid session id , or expired session id. [" + zaldenorSessionId + "]");
 
                 if (xecConfig.useStartSession()) {
                     doStartSession(req, res);
@@ -189,7 +189,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
                     sendError(req, res);
                 }
             } else {
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpJspPage.service : [" + remote_addr + "][" + zaldenorSessionId + "]");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpJspPage.service : [" + remote_addr + "][" + zaldenorSessionId + "]");
                 _jspService(new ZaldenorHttpServletRequest(session, req), new ZaldenorHttpServletResponse(session, res));
             }
         }
@@ -257,31 +257,31 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
                 }
                 res.addCookie(cookie);
 
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + zaldenorSessionId + "]");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + zaldenorSessionId + "]");
             }
             return zaldenorSessionId;
 
         } else {
             if (xecConfig.isUseSIDCookie()) {
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
 
                 Cookie cookies[] = req.getCookies();
                 String cookie_sid = null;
 
                 if (cookies != null) {
                     for (int i = 0; i < cookies.length; i++) {
-                        String n = cookies[i].getName();
+                        String cName = cookies[i].getName();
 
-                        if (n != null && n.equals("SID")) {
+                        if (cName != null && cName.equals("SID")) {
                             cookie_sid = cookies[i].getValue();
-                            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + cookie_sid + "]");
+                            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + cookie_sid + "]");
 
                             return cookie_sid;
                         }
                     }
                 }
 
-                ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
+                ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
             }
         }
 
@@ -307,8 +307,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet
      */
 	protected ClassLoader getClassLoader() {
 		if (cl == null) {
-			Class cls = getClass();
-			return cls.getClassLoader();
+			return getClass().getClassLoader();
 		}
 		return cl;
     }
