@@ -188,16 +188,16 @@ public class ZaldenorLib
 	public native byte[] blockDec(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] ct);
 	public native byte[] blockDec2(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] ct);
 
-	public native byte[] blockEncFile(int algo, int len, byte[] key, byte[] iv, byte[] InputPath, byte[] OutputPath);	
-	public native byte[] blockDecFile(int algo, int len, byte[] key, byte[] iv, byte[] InputPath, byte[] OutputPath);
+	public native byte[] blockEncFile(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] pt);	
+	public native byte[] blockDecFile(int algo, int hashAlgo, byte[] macKey, byte[] key, byte[] iv, byte[] ct);
 
 	// support Env Function
-	public native byte[] envelopeBinData(byte[] plaindata, byte[] certs);
+	public native byte[] envelopeBinData(byte[] cert, byte[] plaindata);
 	public native byte[] envelopeData(byte[] certPem, byte[] plaindata, int inform);
 	public native byte[] keKeyEnvelopeData(byte[] keKey, byte[] plaindata, int inform);
 	public native byte[] envelopeBinDataCMS(byte[] plaindata, byte[] certs);
 	public native byte[] envelopeDataCMS(byte[] certPem, byte[] plaindata, int inform);
-	public native byte[] multiCertsEnvDataCMS(byte[][] certpems, byte[] data, int algo);
+	public native byte[] multiCertsEnvDataCMS(byte[][] certpems, byte[] data, int inform);
 	public native byte[] keKeyEnvelopeDataCMS(byte[] keKey, byte[] plaindata, int inform);
 	public native byte[] deEnvelopeData(byte[] pCipherTxt);
 	public native byte[] keKeyDeEnvelopeData(byte[] keKey, byte[] pCipherTxt);    
@@ -218,7 +218,7 @@ public class ZaldenorLib
 
 	// support Signature Function
 	public native byte[] genSignature(byte[] pIn, int option);
-	public native int    verifySignature(byte[] pMsg, byte[] pSignature, int type, byte[] pCert);
+	public native int    verifySignature(byte[] pMsg, byte[] pSignature, int type, byte[] CA_Certs);
 	public native byte[] signMessage(byte[] pIn);
 	public native byte[] signMessageExt(byte[] pIn, int includeSignerCert, int PEM_DER);
 	public native byte[] signMessageBase64(byte[] pIn); 
@@ -240,7 +240,7 @@ public class ZaldenorLib
 
 	// support Extract Signer Cert Info Function
 	public native int extractCertInfo(byte[] pCert);    
-	public native int VerifyCertificate(byte[] certPem, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] operatorId, byte[] cadnList);
+	public native int VerifyCertificate(byte[] certPem, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] path, byte[] option);
 	public native int registerNewUserR(byte[] code, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] AuthCode, byte[] RegAuth, byte[] User_DN, byte[] process_desc, byte[] postCode, byte[] address, byte[] email, byte[] phone, byte[] Gender, byte[] UseMDN, byte[] UseEVID, byte[] extra);
 	public native int registerReNewUserR(byte[] certserial, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] AuthCode, byte[] RegAuth, byte[] DN, byte[] process_desc, byte[] postCode, byte[] address, byte[] email, byte[] phone, byte[] RE_DN, byte[] UseMDN, byte[] UseEVID, byte[] extra);  
 	public native int registerUpdateUserR(byte[] code, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] AuthCode, byte[] RegAuth, byte[] DN, byte[] process_desc, byte[] postCode, byte[] address, byte[] email, byte[] phone, byte[] UseMDN, byte[] RE_DN, byte[] UseEVID, byte[] extra);
@@ -250,57 +250,57 @@ public class ZaldenorLib
 	public native int forceRevokeCertificateR(byte[] userId, int sock, int probe_count, byte[] hash, byte[] fgac, byte[] msg);
 	public native int registerNlNewUserR(byte[] code, int Port, int filesize, byte[] hash, byte[] name, byte[] id, byte[] SSN, byte[] RefCode);
 
-	public native int    registerNewUser(byte[] code, int detach, int type, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] phone, byte[] email, byte[] addres, byte[] Gender, byte[] BirthDate, byte[] DurType, byte[] DurDate, byte[] CorpCode, byte[] CorpName, byte[] DeptName, byte[] RegReason, byte[] RegDate, byte[] UseMDN); 
+	public native int    registerNewUser(byte[] raHost, int raPort, int raProtocol, byte[] user_name, byte[] user_type, byte[] company_name, byte[] user_id, byte[] userdn, byte[] ssn, byte[] usercode, byte[] policy_type, byte[] email, byte[] mobile_tel, byte[] fax_tel, byte[] zipcode, byte[] address, byte[] phone, byte[] company_zipcode, byte[] company_address, byte[] company_phone); 
 
-	public native int    registerRenewUser(byte[] certSerial, int wnclude_cmp_info, int req_no, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] phone, byte[] email, byte[] address, byte[] Gender, byte[] CorpCode, byte[] CorpName, byte[] DeptName, byte[] RegReason, byte[] reqType, byte[] UseMDN, byte[] UseEVID, byte[] extra1, byte[] extra2);
+	public native int    registerRenewUser(byte[] raHost, int raPort, int raProtocol, byte[] user_name, byte[] user_type, byte[] company_name, byte[] user_id, byte[] userdn, byte[] ssn, byte[] usercode, byte[] policy_type, byte[] email, byte[] mobile_tel, byte[] fax_tel, byte[] zipcode, byte[] address, byte[] phone, byte[] company_zipcode, byte[] company_address, byte[] company_phone);
 
-	public native int    registerUpdateUser(byte[] Code, int ByteSize, int CheckSum, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] phone, byte[] email, byte[] address, byte[] CorpCode, byte[] CorpName, byte[] DeptName, byte[] RegReason, byte[] RegDate, byte[] UseEVID, byte[] RE_DN, byte[] reqType, byte[] extra1, byte[] extra2);
+	public native int    registerUpdateUser(byte[] raHost, int raPort, int raProtocol, byte[] user_name, byte[] user_type, byte[] company_name, byte[] user_id, byte[] userdn, byte[] ssn, byte[] usercode, byte[] policy_type, byte[] email, byte[] mobile_tel, byte[] fax_tel, byte[] zipcode, byte[] address, byte[] phone, byte[] company_zipcode, byte[] company_address, byte[] company_phone);
 
-	public native int    registerNlNewUser(byte[] code, int detach, int type, byte[] name, byte[] id, byte[] SSN, byte[] RefCode, byte[] extra);
+	public native int    registerNlNewUser(byte[] raHost, int raPort, int raProtocol, byte[] user_id, byte[] cert_serial, byte[] userdn, byte[] email, byte[] phone);
 
-	public native int    modifyCertStatus(byte[] userid, int Port, int filesize, byte[] Hash, byte[] reason, 
-                                              byte[] ko_msg, byte[] extra, int startRec, int linenum);
+	public native int    modifyCertStatus(byte[] raHost, int raPort, int raProtocol, byte[] user_id, byte[] ssn, 
+                                              byte[] cert_serial, byte[] service_code, int useRmpAgent, int configUseRmpAgent);
 
-	public native int    viewCertificate(byte[] serial_num, int Port, int filesize, byte[] Hash, byte[] dfrom, byte[] dto,
-                                             byte[] status, int wnclude_info, int staus_info, int Linenum, int mdn);
+	public native int    viewCertificate(byte[] raHost, int raPort, int raProtocol, byte[] user_id, byte[] ssn, byte[] service_code,
+                                             byte[] cert_serial, int rec_start_num, int rec_req_num, int useRmpAgent, int configUseRmpAgent);
 
-	public native int    viewRegisterUserResult(byte[] evt, int Port, int filesize, byte[] Hash, byte[] dfrom, byte[] dto, byte[] forced);
+	public native int    viewRegisterUserResult(byte[] raHost, int raPort, int raProtocol, byte[] user_id, byte[] ssn, byte[] refCode, byte[] authCode);
 
-	public native int    changeUserID(byte[] userid, int Port, int filesize, byte[] Hash, byte[] ko_msg);
+	public native int    changeUserID(byte[] raHost, int raPort, int raProtocol, byte[] oldUserId, byte[] newUserId);
 
-	public native int    forceRevokeCertificate(byte[] userId, int sock, byte[] hash, byte[] fgac, byte[] msg, int mdn);
+	public native int    forceRevokeCertificate(byte[] raAdminHost, int raAdminPort, byte[] policyType, byte[] ssn, byte[] userId, int revokeReason);
 
-	public native int    authDataView(byte[] userid, int Port, int filesize, byte[] Hash, byte[] ko_msg); 
-	public native int	 certIssueConfirm(byte[] code, int Port, int filesize, byte[] Hash, byte[] msg);
+	public native int    authDataView(byte[] raHost, int raPort, int raProtocol, byte[] ssn, byte[] userid); 
+	public native int	 certIssueConfirm(byte[] raHost, int raPort, int raProtocol, byte[] policyType, byte[] ssn);
 	public native int    setSocketTimeOut_SFPRA(int timeoutSec);
-	public native byte[] requestCertificate_SFPRA(byte[] r1, int r2, byte[] r3, byte[] r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13);
-	public native byte[] replaceCertificate_SFPRA(byte[] r1, int r2, byte[] r3, byte[] r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13);
-	public native byte[] renewCertificate_SFPRA(byte[] r1, int r2, byte[] r3, byte[] r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13);
-	public native byte[] updateCertificate_SFPRA(byte[] r1, int r2, byte[] r3, byte[] r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12);
-	public native byte[] revokeCertificate_SFPRA(byte[] r1, int r2, byte[] r3, byte[] r4, byte[] r5, byte[] r6);
-	public native byte[] getCertificate_SFPRA(byte[] r1, int r2, byte[] r3, byte[] r4, byte[] r5, byte[] r6);
-	public native int    virtualIDVerify(byte[] p1, int p2, byte[] p3);
+	public native byte[] requestCertificate_SFPRA(byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] userId, byte[] password, byte[] csr, byte[] profile, byte[] extensions, byte[] subjectAlt, byte[] subjectAltExtra, byte[] revocation);
+	public native byte[] replaceCertificate_SFPRA(byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] userId, byte[] password, byte[] csr, byte[] profile, byte[] extensions, byte[] subjectAlt, byte[] subjectAltExtra, byte[] revocation);
+	public native byte[] renewCertificate_SFPRA(byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] userId, byte[] password, byte[] csr, byte[] profile, byte[] extensions, byte[] subjectAlt, byte[] subjectAltExtra, byte[] revocation);
+	public native byte[] updateCertificate_SFPRA(byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] userId, byte[] password, byte[] csr, byte[] extensions, byte[] subjectAlt, byte[] subjectAltExtra, byte[] revocation);
+	public native byte[] revokeCertificate_SFPRA(byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] certificateId);
+	public native byte[] getCertificate_SFPRA(byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] userId);
+	public native int    virtualIDVerify(byte[] virtualID, int timeout, byte[] certPem);
 	public native long   UTCTime();
 	public native byte[] getServerCertPem();
-	public native int    virtualIDVerifyS(byte[] p1, byte[] p2, byte[] p3);
-	public native int    virtualIDVerifyEx(byte[] p1, byte[] p2, byte[] p3, byte[] p4, int p5);
-	public native int    registerOCSPCertificate(byte[] passwd, byte[] ocrt, byte[] oprv, byte[] h, byte[] p);
+	public native int    virtualIDVerifyS(byte[] virtualID, byte[] timeout, byte[] CA_Certs);
+	public native int    virtualIDVerifyEx(byte[] virtualID, byte[] timeout, byte[] CA_Certs, byte[] env_vid, int env_vid_len);
+	public native int    registerOCSPCertificate(byte[] keydbDir, byte[] certPolicy, byte[] userId, byte[] pem, byte[] profile);
 
-	public native int    registerNewUser_XRA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13, byte[] r14, byte[] r15, byte[] r16, byte[] r17, byte[] r18, byte[] r19, byte[] r20, byte[] r21, byte[] r22);
-	public native int    modifyCertStatus_XRA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8);
-	public native int    viewCertificate_XRA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, int r9, int r10);
-	public native int    viewRegisterUserResult_XRA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6);
+	public native int    registerNewUser_XRA(byte[] zaldenorRaHost, int zaldenorRaPort, int raType, int rmpType, byte[] operatorId, byte[] userType, byte[] company, byte[] userName, byte[] userId, byte[] ssn, byte[] refCode, byte[] email, byte[] phone, byte[] address1, byte[] address2, byte[] city, byte[] state, byte[] zip, byte[] country, byte[] passport, byte[] certType, byte[] certClass);
+	public native int    modifyCertStatus_XRA(byte[] zaldenorRaHost, int zaldenorRaPort, int raType, int rmpType, byte[] operatorId, byte[] certSerial, byte[] serviceCode, byte[] reasonCode);
+	public native int    viewCertificate_XRA(byte[] zaldenorRaHost, int zaldenorRaPort, int raType, int rmpType, byte[] operatorId, byte[] serviceCode, byte[] userId, byte[] userSsn, int startRecord, int viewcert_rec_req_num);
+	public native int    viewRegisterUserResult_XRA(byte[] zaldenorRaHost, int zaldenorRaPort, int raType, int rmpType, byte[] userId, byte[] code);
 
-	public native int    registerNewUser_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13, byte[] r14, byte[] r15, byte[] r16, byte[] r17, byte[] r18, byte[] r19, byte[] r20, byte[] r21, byte[] r22, byte[] r23, byte[] r24, byte[] r25, byte[] r26, byte[] r27, byte[] r28, byte[] r29, byte[] r30, int r31);
+	public native int    registerNewUser_XCA(byte[] caHost, int caPort, int caType, int caRmpType, byte[] operator, byte[] userType, byte[] name, byte[] dn, byte[] id, byte[] ssn, byte[] phone, byte[] addr, byte[] city, byte[] state, byte[] postcode, byte[] country, byte[] tel, byte[] mobile, byte[] fax, byte[] email, byte[] certType, byte[] certClass, byte[] corpCode, byte[] orgCode, byte[] orgIdCode, byte[] extra1, byte[] extra2, byte[] extra3, byte[] extra4, byte[] extra5, int linefeedFlag);
 
-	public native int    registerReNewUser_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13, byte[] r14, byte[] r15, byte[] r16, byte[] r17, byte[] r18, byte[] r19, byte[] r20, byte[] r21, byte[] r22, byte[] r23, byte[] r24, byte[] r25, byte[] r26, byte[] r27, byte[] r28, byte[] r29, byte[] r30, int r31);
+	public native int    registerReNewUser_XCA(byte[] caHost, int caPort, int caType, int caRmpType, byte[] operator, byte[] userType, byte[] name, byte[] dn, byte[] id, byte[] ssn, byte[] phone, byte[] addr, byte[] city, byte[] state, byte[] postcode, byte[] country, byte[] tel, byte[] mobile, byte[] fax, byte[] email, byte[] certType, byte[] certClass, byte[] corpCode, byte[] orgCode, byte[] orgIdCode, byte[] extra1, byte[] extra2, byte[] extra3, byte[] extra4, byte[] extra5, int linefeedFlag);
 
-	public native int    registerPreNewUser_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9, byte[] r10, byte[] r11, byte[] r12, byte[] r13, byte[] r14, byte[] r15, byte[] r16, byte[] r17, byte[] r18, byte[] r19, byte[] r20, byte[] r21, byte[] r22, byte[] r23, byte[] r24, byte[] r25, byte[] r26, byte[] r27, byte[] r28, byte[] r29, byte[] r30);
+	public native int    registerPreNewUser_XCA(byte[] caHost, int caPort, int caType, int caRmpType, byte[] operator, byte[] userType, byte[] name, byte[] dn, byte[] id, byte[] ssn, byte[] phone, byte[] addr, byte[] city, byte[] state, byte[] postcode, byte[] country, byte[] tel, byte[] mobile, byte[] fax, byte[] email, byte[] certType, byte[] certClass, byte[] corpCode, byte[] orgCode, byte[] orgIdCode, byte[] extra1, byte[] extra2, byte[] extra3, byte[] extra4, byte[] extra5);
 
-	public native int    requestSecretDownload(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, byte[] r9);
+	public native int    requestSecretDownload(byte[] caHost, int caPort, int caType, int caRmpType, byte[] refCode, byte[] authCode, byte[] keyPasswd, byte[] acPasswd, byte[] akmPasswd);
 
-	public native int    modifyCertStatus_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7);
-	public native int    viewCertificate_XCA(byte[] r1, int r2, int r3, int r4, byte[] r5, byte[] r6, byte[] r7, byte[] r8, int r9, int r10);
+	public native int    modifyCertStatus_XCA(byte[] caHost, int caPort, int caType, int caRmpType, byte[] operator, byte[] certSerial, byte[] serviceKey);
+	public native int    viewCertificate_XCA(byte[] caHost, int caPort, int caType, int caRmpType, byte[] operator, byte[] serviceKey, byte[] corpCode, byte[] id, int reqRecPos, int reqRecNum);
 
 	public native byte[] addTimeStampMsg(byte[] data, byte[] tsaIp, int tsaPort, int timeout, int cms);
 	public native int 	 addFileTimeStampMsg(byte[] ifile, byte[]ofile, byte[] tsaIp, int tsaPort, int timeout, int cms);
